@@ -1,0 +1,35 @@
+package bratenia.ccma.batchedit.wizard;
+
+import bratenia.ccma.common.gui.dialog.wizard.Wizard;
+import bratenia.ccma.menu.Messages;
+import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
+import bratenia.utils.threading.BackgroundRunner;
+
+import java.util.SortedSet;
+
+public final class BatchEditWizard extends Wizard
+    {
+    public BatchEditWizard(final ProjectContext context, final SortedSet chosenLibraries)
+        {
+        // Unlike the single-purpose wizards, this one starts on STAR and lets OperationStep pick
+        // the operation.
+        super(new BatchEditModel(), Messages.batchEditWizardTitle$, false, context.getOwnerWindow());
+
+        ((BatchEditModel)getWizardModel()).setOperation(Operation.STAR);
+
+        final BatchEditWizard boundWizard = this;       // So the wizard itself can be bound in its assembly
+
+        // The six steps are added later through BackgroundRunner, in page order; the summary step
+        // is always last.
+        BackgroundRunner.run(() ->
+            {
+            addStep(new FileSelectionStep(context, boundWizard, false));
+            addStep(new OperationStep(boundWizard));
+            addStep(new OperationSettingsStep(boundWizard));
+            addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
+            addStep(new FileReviewStep(boundWizard));
+            addStep(new SummaryStep(boundWizard));
+            });
+        }
+    }

@@ -1,0 +1,51 @@
+package bratenia.ccma.batchedit.wizard;
+
+import bratenia.ccma.common.gui.dialog.wizard.WizardModel;
+import bratenia.ccma.common.gui.dialog.wizard.Wizard;
+import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
+import bratenia.utils.threading.BackgroundRunner;
+
+import java.util.SortedSet;
+
+/** A wizard dedicated to snapping compounds across a batch of files.
+ *
+ */
+public class CompoundSnapWizard extends Wizard
+    {
+    public CompoundSnapWizard(final ProjectContext context, final SortedSet chosenLibraries)
+        {
+        // The boolean and the owner window are passed to the base Wizard; the model is always a
+        // fresh BatchEditModel.
+        super(new BatchEditModel(), "Compound Snapper",false, context.getOwnerWindow());
+        ((BatchEditModel)getWizardModel()).setOperation(Operation.SNAP_COMPOUNDS);
+        final CompoundSnapWizard boundWizard = this;  // That is, bound, in the enclosed local sense of the word here.
+        // The steps are added through BackgroundRunner, so they are built after this constructor
+        // returns.
+        BackgroundRunner.run(() ->
+             {
+             addStep(new FileSelectionStep(context, boundWizard, true));
+             addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
+             addStep(new FileReviewStep(boundWizard));
+             addStep(new SummaryStep(boundWizard));
+             ((BatchEditModel)getWizardModel()).setOperation(Operation.SNAP_COMPOUNDS);
+             });
+        }
+
+    /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
+    public BatchEditModel getBatchModel()
+        {
+        BatchEditModel mp = (BatchEditModel)super.getModel();
+        // Any operation other than the snap one makes this throw, so callers only ever see a snap
+        // model; a null model is returned as it is.
+        if ((mp != null) && (mp.getOperation() !=Operation.SNAP_COMPOUNDS ))
+            throw new IllegalStateException();
+
+        return mp;
+        }
+
+    public @Override WizardModel getModel()
+        {
+        return getBatchModel();
+        }
+    }

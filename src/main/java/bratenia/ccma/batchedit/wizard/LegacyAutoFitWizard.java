@@ -1,0 +1,52 @@
+package bratenia.ccma.batchedit.wizard;
+
+import bratenia.ccma.common.gui.dialog.wizard.WizardModel;
+import bratenia.ccma.common.gui.dialog.wizard.Wizard;
+import bratenia.ccma.menu.Messages;
+import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
+import bratenia.utils.threading.BackgroundRunner;
+
+import java.util.SortedSet;
+
+/** LegacyAutoFit the library for all the Cnx Files.  */
+public class LegacyAutoFitWizard extends Wizard
+    {
+    public LegacyAutoFitWizard(final ProjectContext context, final SortedSet chosenLibraries)
+        {
+        // The title comes from the bundle; the model is always a fresh BatchEditModel.
+        super(new BatchEditModel(), Messages.batchAutoFitWizardTitle$, false, context.getOwnerWindow());
+        ((BatchEditModel)getWizardModel()).setOperation(Operation.LEGACYAUTO_FIT);
+        final LegacyAutoFitWizard boundWizard = this;  // That is, bound, in the enclosed local sense of the word here.
+        // The steps are added through BackgroundRunner, so they are built after this constructor
+        // returns.
+        BackgroundRunner.run(() ->
+                {
+                addStep(new FileSelectionStep(context, boundWizard, true));
+                addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
+                addStep(new FileReviewStep(boundWizard));
+                addStep(new SummaryStep(boundWizard));
+                ((BatchEditModel)getWizardModel()).setOperation(Operation.LEGACYAUTO_FIT);
+                });
+        }
+
+    /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
+    public BatchEditModel getBatchModel()
+        {
+        BatchEditModel mp = (BatchEditModel)super.getModel();
+        // Any operation other than the legacy fit makes this throw; a null model is returned as it
+        // is.
+        if ((mp != null) && (mp.getOperation() != Operation.LEGACYAUTO_FIT))
+            throw new IllegalStateException();
+
+        return mp;
+        }
+
+    public @Override WizardModel getModel()
+        {
+        // Routing through getBatchModel means every base-class call to getModel also checks the
+        // operation.
+        return getBatchModel();
+        }
+
+    }

@@ -1,0 +1,50 @@
+package bratenia.ccma.batchedit.wizard;
+
+import bratenia.ccma.common.gui.dialog.wizard.WizardModel;
+import bratenia.ccma.common.gui.dialog.wizard.Wizard;
+import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
+import bratenia.utils.threading.BackgroundRunner;
+
+import java.util.SortedSet;
+
+/** LinearFit the library for all the Cnx Files.  */
+public class LinearFitWizard extends Wizard
+    {
+        public LinearFitWizard(final ProjectContext context, final SortedSet chosenLibraries)
+            {
+            super(new BatchEditModel(), "Batch Concentration Optimizer", false, context.getOwnerWindow());
+            final LinearFitWizard boundWizard = this;  // That is, bound, in the enclosed local sense of the word here.
+            // The stage is sized to its scene before any steps are added.
+            boundWizard.getStage().sizeToScene();
+            ((BatchEditModel) getWizardModel()).setOperation(Operation.LINEAR_FIT);
+            // LinearFitStep comes after file review and before the summary, so the fit settings
+            // are shown before confirming.
+            BackgroundRunner.run(() ->
+                    {
+                    addStep(new FileSelectionStep(context, boundWizard, true));
+                    addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
+                    addStep(new FileReviewStep(boundWizard));
+                    addStep(new LinearFitStep(context, boundWizard));
+                    addStep(new SummaryStep(boundWizard));
+                    ((BatchEditModel) getWizardModel()).setOperation(Operation.LINEAR_FIT);
+                    });
+            }
+
+        /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
+        public BatchEditModel getBatchModel()
+            {
+            BatchEditModel mp = (BatchEditModel) super.getModel();
+            // Any operation other than the linear fit makes this throw, so a wrong model fails as
+            // soon as it is read.
+            if ((mp != null) && (mp.getOperation() != Operation.LINEAR_FIT))
+                throw new IllegalStateException();
+
+            return mp;
+            }
+
+        public @Override WizardModel getModel()
+            {
+            return getBatchModel();
+            }
+    }

@@ -1,0 +1,46 @@
+package bratenia.ccma.batchedit.wizard;
+
+import bratenia.ccma.common.gui.dialog.wizard.WizardModel;
+import bratenia.ccma.common.gui.dialog.wizard.Wizard;
+import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
+import bratenia.utils.threading.BackgroundRunner;
+
+/**
+ * Wizard for importing a profile into a batch of files.
+ *
+ */
+public class ProfileImportWizard extends Wizard
+    {
+    public ProfileImportWizard(final ProjectContext context)
+        {
+        // There is no compound selection step; ImportSourceStep supplies what this import needs.
+        super(new BatchEditModel(), "Batch Profile Import",  false, context.getOwnerWindow());
+        ((BatchEditModel)getWizardModel()).setOperation(Operation.IMPORT_PROFILE);
+        final ProfileImportWizard boundWizard = this;           // So the wizard itself can be bound in enclosed local defs.
+        BackgroundRunner.run(() ->
+            {
+            addStep(new ImportSourceStep(context, boundWizard));
+            addStep(new FileReviewStep(boundWizard));
+            addStep(new SummaryStep(boundWizard));
+            ((BatchEditModel)getWizardModel()).setOperation(Operation.IMPORT_PROFILE);
+            });
+        }
+
+    /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
+    public BatchEditModel getBatchModel()
+        {
+        BatchEditModel mp = (BatchEditModel)super.getModel();
+        // Any operation other than profile import makes this throw; a null model is returned as it
+        // is.
+        if ((mp != null) && (mp.getOperation() != Operation.IMPORT_PROFILE))
+            throw new IllegalStateException();
+
+        return mp;
+        }
+
+    public @Override WizardModel getModel()
+        {
+        return getBatchModel();
+        }
+    }
