@@ -1,15 +1,15 @@
 package bratenia.ccma.application;
 
-import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.projects.ProjectRegistry;
+import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.application.registry.ProjectRegistry;
 import bratenia.ccma.core.ErrorReporter;
 import bratenia.ccma.core.support.crash.CrashReport;
 import bratenia.ccma.core.ui.dialogs.OptionDialog;
-import bratenia.utils.concurrent.BackgroundRunner;
-import bratenia.utils.concurrent.NamedThread;
+import bratenia.utils.threads.BackgroundRunner;
+import bratenia.utils.threads.NamedThread;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.logging.Logger;
-import bratenia.utils.tasks.Task;
+import bratenia.utils.commands.Command;
 
 import com.google.common.base.Preconditions;
 

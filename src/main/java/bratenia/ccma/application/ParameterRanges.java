@@ -1,11 +1,11 @@
 package bratenia.ccma.application;
 
-import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.application.prefs.Preferences;
 import bratenia.ccma.core.params.Bounds;
 import bratenia.ccma.core.params.ParameterFormat;
 import bratenia.ccma.core.params.PrimaryLimits;
 import bratenia.ccma.core.params.SecondaryLimits;
-import bratenia.utils.math.Region2;
+import bratenia.utils.ranges.Region2;
 
 /**
  * Contains constants for parameters which can be potentially used throughout the application.

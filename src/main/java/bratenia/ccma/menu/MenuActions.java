@@ -10,7 +10,7 @@ import bratenia.ccma.core.app.jobs.compound.MatchCompoundsJob;
 import bratenia.ccma.core.app.menu.BaseMenuActions;
 import bratenia.ccma.core.display.CompoundColor;
 import bratenia.ccma.core.display.ConcentrationUnit;
-import bratenia.ccma.core.model.profile.PeakModel;
+import bratenia.ccma.core.model.peaks.PeakModel;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.registry.CompoundRegistries;
 import bratenia.ccma.core.model.registry.CompoundRegistry;

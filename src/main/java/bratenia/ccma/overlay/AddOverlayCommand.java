@@ -1,12 +1,12 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.application.research.BinaryVectorWriter;
-import bratenia.ccma.application.settings.Preferences;
-import bratenia.ccma.core.Alerts;
+import bratenia.ccma.application.prefs.Preferences;
+import bratenia.ccma.core.ui.dialogs.Alerts;
 import bratenia.ccma.core.Messages;
-import bratenia.ccma.core.data.fitting.IdealTransforms;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.core.data.spectrum.Experiment;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.data.spectrum.SpectrumType;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.ui.dialogs.MessageDialogs;

@@ -1,6 +1,6 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.utils.StringUtils;
 import bratenia.utils.threads.BackgroundRunner;
 

@@ -3,16 +3,16 @@ package bratenia.ccma.application.research;
 import bratenia.ccma.analysis.signal.shape.fitting.LineShape;
 import bratenia.ccma.analysis.signal.shape.fitting.LineShapeFitter;
 import bratenia.ccma.analysis.data.peaks.PeakGroup;
-import bratenia.ccma.analysis.data.peaks.PeakModel;
-import bratenia.ccma.analysis.data.spectra.Spectrum;
-import bratenia.ccma.analysis.units.ShiftUnit;
+import bratenia.ccma.core.model.peaks.PeakModel;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.units.ShiftUnit;
 import bratenia.ccma.analysis.tools.LineModel;
 import bratenia.ccma.analysis.tools.PointSampler;
 import bratenia.ccma.processing.filters.SignalFilter;
 import bratenia.utils.files.PathUtils;
 import bratenia.utils.logging.Logger;
 import bratenia.utils.math.Point;
-import bratenia.utils.regions.Region2;
+import bratenia.utils.ranges.Region2;
 
 import com.google.common.base.Preconditions;
 

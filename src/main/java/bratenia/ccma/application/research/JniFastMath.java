@@ -2,11 +2,11 @@ package bratenia.ccma.application.research;
 
 import bratenia.ccma.fit.linear.QpResult;
 import bratenia.utils.logging.Logger;
-import bratenia.utils.math.ArrayUtils2;
-import bratenia.utils.qp.QpConstraints;
-import bratenia.utils.qp.QpProblem;
-import bratenia.utils.regions.Bounds;
-import bratenia.utils.regions.Region2;
+import bratenia.utils.arrays.ArrayUtils2;
+import bratenia.utils.tasks.QpConstraints;
+import bratenia.utils.tasks.QpProblem;
+import bratenia.utils.ranges.Bounds;
+import bratenia.utils.ranges.Region2;
 
 import java.util.List;
 
@@ -42,11 +42,11 @@ public class JniFastMath {
   /**
    * The region's start and end are passed unchanged as the index range.
    */
-  public static double shapeCost(double[] signal, double[] shape, bratenia.utils.regions.Bounds regionToCheck) {
+  public static double shapeCost(double[] signal, double[] shape, bratenia.utils.ranges.Bounds regionToCheck) {
     return costOfShape(signal, shape, regionToCheck.getStart(), regionToCheck.getEnd());
   }
   
-  public static double cosineShapeCost(double[] signal, double[] shape, bratenia.utils.regions.Bounds regionToCheck) {
+  public static double cosineShapeCost(double[] signal, double[] shape, bratenia.utils.ranges.Bounds regionToCheck) {
     return costOfShapeCos(signal, shape, regionToCheck.getStart(), regionToCheck.getEnd());
   }
   

@@ -1,18 +1,18 @@
 package bratenia.ccma.batchedit.wizard;
 
-import bratenia.ccma.common.gui.dialog.wizard.WizardModel;
-import bratenia.ccma.common.model.compound.core.Compound;
+import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
+import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.common.model.sets.CompoundSet;
 import bratenia.ccma.common.model.sets.CompoundSource;
-import bratenia.ccma.common.model.transform.IdealTransforms;
-import bratenia.ccma.common.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.transform.IdealTransforms;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.application.prefs.Preferences;
 import bratenia.ccma.fit.linear.FitOptions;
 import bratenia.ccma.fit.linear.FitSettings;
 import bratenia.utils.Equality;
-import bratenia.utils.range.Region2;
-import bratenia.utils.threading.BackgroundRunner;
+import bratenia.utils.ranges.Region2;
+import bratenia.utils.threads.BackgroundRunner;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;

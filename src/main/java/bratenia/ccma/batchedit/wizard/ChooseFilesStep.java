@@ -2,10 +2,10 @@ package bratenia.ccma.batchedit.wizard;
 
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
-import bratenia.ccma.core.model.compounds.CompoundSource;
+import bratenia.ccma.common.model.sets.CompoundSource;
 import bratenia.ccma.core.model.events.ChangeListener2;
-import bratenia.ccma.core.model.profiles.IdealTransforms;
-import bratenia.ccma.core.model.spectra.Spectrum;
+import bratenia.ccma.core.model.transform.IdealTransforms;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.ui.dialogs.progress.ProgressDisplay;
 import bratenia.ccma.core.ui.dialogs.wizard.FileScanTask;
 import bratenia.ccma.core.ui.dialogs.wizard.StepStateAdapter;

@@ -1,10 +1,10 @@
 package bratenia.ccma.batchedit.wizard;
 
-import bratenia.ccma.common.gui.dialog.wizard.WizardModel;
-import bratenia.ccma.common.gui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
+import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
-import bratenia.utils.threading.BackgroundRunner;
+import bratenia.utils.threads.BackgroundRunner;
 
 import java.util.SortedSet;
 

@@ -4,7 +4,7 @@ import bratenia.ccma.core.Labels;
 import bratenia.ccma.core.model.events.ChangeListener2;
 import bratenia.ccma.core.numbers.NumberRange;
 import bratenia.ccma.core.resources.Images;
-import bratenia.ccma.core.ui.controls.HelpTooltip;
+import bratenia.ccma.core.ui.controls.StyledTooltip;
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.core.ui.controls.fields.NoteTextArea;
 import bratenia.ccma.core.ui.controls.fields.NumberField;

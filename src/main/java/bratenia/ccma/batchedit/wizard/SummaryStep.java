@@ -1,10 +1,10 @@
 package bratenia.ccma.batchedit.wizard;
 
-import bratenia.ccma.common.gui.dialog.wizard.Wizard;
-import bratenia.ccma.common.gui.dialog.wizard.WizardStep;
+import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
+import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
 import bratenia.ccma.common.gui.text.ReflowingTextFlow;
-import bratenia.ccma.common.gui.markup.FormattedText;
-import bratenia.ccma.common.model.event.ChangeListener2;
+import bratenia.ccma.core.ui.layout.FormattedText;
+import bratenia.ccma.core.model.events.ChangeListener2;
 import bratenia.ccma.application.ParameterRanges;
 import bratenia.ccma.menu.Messages;
 import bratenia.ccma.batchedit.wizard.BatchEditModel.ClearOption;

@@ -2,11 +2,11 @@ package bratenia.ccma.fileio.reader;
 
 import bratenia.ccma.app.fileio.convert.ConverterState;
 import bratenia.ccma.app.fileio.convert.ConverterStrings;
-import bratenia.ccma.app.ui.controls.TitledSection;
+import bratenia.ccma.core.ui.panes.TitledSection;
 import bratenia.ccma.app.ui.controls.preview.PreviewData;
 import bratenia.ccma.app.ui.dialog.base.ButtonPosition;
-import bratenia.ccma.app.ui.dialog.base.ModalDialog;
-import bratenia.ccma.app.ui.metrics.UiScale;
+import bratenia.ccma.core.ui.dialogs.modal.ModalDialog;
+import bratenia.ccma.core.ui.layout.UiScale;
 import bratenia.ccma.app.ui.plot.view.PlotView;
 
 import com.google.common.base.Preconditions;

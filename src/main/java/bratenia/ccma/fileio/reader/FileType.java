@@ -10,8 +10,8 @@ import bratenia.ccma.app.fileio.convert.reader.jeol.JeolReader;
 import bratenia.ccma.app.fileio.convert.reader.mnova.MnovaReader;
 import bratenia.ccma.app.fileio.convert.reader.nmrpipe.NmrPipeFidReader;
 import bratenia.ccma.app.fileio.convert.reader.nmrpipe.NmrPipeFt2Reader;
-import bratenia.utils.concurrent.BackgroundRunner;
-import bratenia.utils.logging.ErrorLog;
+import bratenia.utils.threads.BackgroundRunner;
+import bratenia.utils.logging.Logger;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

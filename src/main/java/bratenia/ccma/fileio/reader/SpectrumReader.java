@@ -11,10 +11,10 @@ import bratenia.ccma.app.fileio.convert.reader.jeol.JeolReader;
 import bratenia.ccma.app.fileio.convert.reader.mnova.MnovaReader;
 import bratenia.ccma.app.fileio.convert.reader.nmrpipe.NmrPipeFidReader;
 import bratenia.ccma.app.fileio.convert.reader.nmrpipe.NmrPipeFt2Reader;
-import bratenia.utils.concurrent.BackgroundRunner;
-import bratenia.utils.geometry.Point;
+import bratenia.utils.threads.BackgroundRunner;
+import bratenia.utils.math.Point;
 import bratenia.utils.io.TextFiles;
-import bratenia.utils.logging.ErrorLog;
+import bratenia.utils.logging.Logger;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 package bratenia.ccma.fit.linear;
 
-import bratenia.ccma.core.ui.fields.regions.RegionArrayField;
+import bratenia.ccma.core.ui.controls.fields.RegionListField;
 import bratenia.ccma.core.units.ShiftUnit;
 import bratenia.ccma.core.regions.RegionUtils;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -252,9 +252,9 @@ public class FitSettings
         Region2 p = Region2.DEFAULT;
         Region2[] ar = new Region2[0];
 
-        RegionArrayField d = new RegionArrayField(ar, p);
+        RegionListField d = new RegionListField(ar, p);
         d.setText(string);
-        ar = (Region2[]) d.getRegions();
+        ar = (Region2[]) d.getValue();
         return (ar);
     }
 

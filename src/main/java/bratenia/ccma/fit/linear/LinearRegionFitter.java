@@ -2,10 +2,10 @@ package bratenia.ccma.fit.linear;
 
 import bratenia.ccma.core.model.peaks.ShiftedPeak;
 import bratenia.ccma.core.model.peaks.PeakModel;
-import bratenia.ccma.core.model.peaks.regions.Compound;
+import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.peaks.regions.PeakRegion;
 import bratenia.ccma.core.model.peaks.regions.RegionPoint;
-import bratenia.ccma.core.model.ideals.IdealTransforms;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.analysis.PotentialConcentration;
 import bratenia.ccma.core.compute.spectra.simulation.SpectrumSimulator;
