@@ -507,7 +507,7 @@ public final class MenuActions extends BaseMenuActions {
       public void compoundChanged(final Compound value, final boolean displayed) {
         // Only a change to the focused compound triggers a refresh, so edits to other compounds do
         // not recompute every action state.
-        if (Equality.equal(value, mainWindow.getState().getFocusedCompound())) {
+        if (Equality.areEqual(value, mainWindow.getState().getFocusedCompound())) {
           refresh();
         }
       }
@@ -568,7 +568,7 @@ public final class MenuActions extends BaseMenuActions {
   protected void refresh() {
     // Refresh reads the JavaFX table and toggles action states, so it must run on the UI thread;
     // the check fails fast when a listener fires from a background thread.
-    BackgroundRunner.checkThread(true);
+    BackgroundRunner.checkFxThread(true);
     super.refresh();
     updateFileActions();
     updateTableActions();

@@ -14,7 +14,7 @@ import java.util.Properties;
 /**
  * Fills a message class's {@code public static String name$} fields from the .properties file of
  * the same name beside it (key: the field name without the '$'). A value may hold a singular and
- * a plural form separated by '|'.
+ * a plural form separated by "||".
  */
 public final class MessageBundle
 {
@@ -62,14 +62,14 @@ public final class MessageBundle
 
     public static String singular(String message)
     {
-        int bar = message.indexOf('|');
+        int bar = message.indexOf("||");
         return bar < 0 ? message : message.substring(0, bar);
     }
 
     public static String plural(String message)
     {
-        int bar = message.indexOf('|');
-        return bar < 0 ? message : message.substring(bar + 1);
+        int bar = message.indexOf("||");
+        return bar < 0 ? message : message.substring(bar + 2);
     }
 
     public static String pluralize(String message, boolean plural)

@@ -65,7 +65,7 @@ import javafx.scene.layout.VBox;
  * concentrationMap it applies fitted values. A fit never changes the profile directly; it builds a
  * second FittingTask holding the corrected map and hands it back through getResultCommand.
  */
-public final class FittingTask extends AbstractCommand
+public final class FittingTask extends Command
 {
 	// User input/output
 	private final ProjectContext project;
@@ -84,7 +84,7 @@ public final class FittingTask extends AbstractCommand
 	 */
 	public static final Command createFitter(final ProjectContext project)
 	{
-		ProfileState profileState = project.getProfileState();
+		SessionState profileState = project.getState();
 		Set selected;
 		if (profileState.getSelectedCompounds().isEmpty()) {
 			selected = profileState.getTransforms().getCompounds();
@@ -99,7 +99,7 @@ public final class FittingTask extends AbstractCommand
 
 	public static final Command createFitterWithOptions(final ProjectContext project)
 	{
-		ProfileState profileState = project.getProfileState();
+		SessionState profileState = project.getState();
 		Set selected;
 		if (profileState.getSelectedCompounds().isEmpty()) {
 			selected = profileState.getTransforms().getCompounds();
@@ -165,7 +165,7 @@ public final class FittingTask extends AbstractCommand
 
 			if (concentrationMap == null)
 			{
-				assert !(project.getProfileState().getLibrary()).isEmpty();
+				assert !(project.getState().getLibrary()).isEmpty();
 
 				// The precheck runs as a blocking task. A true answer cancels the command without
 				// fitting.
@@ -195,7 +195,7 @@ public final class FittingTask extends AbstractCommand
 	{
 		assert concentrationMap != null;
 
-		final ProfileState profileState = project.getProfileState();
+		final SessionState profileState = project.getState();
 		final Spectrum spectrum = profileState.getSpectrum();
 		Preconditions.checkNotNull(spectrum);
 
@@ -223,7 +223,7 @@ public final class FittingTask extends AbstractCommand
 	{
 		assert concentrationMap == null;
 
-		final ProfileState 	profileState 	= project.getProfileState();
+		final SessionState 	profileState 	= project.getState();
 		final Spectrum 			spectrum    	= profileState.getSpectrum();
 		final FitSettings 			lclFitSettings  = fitSettings;
 
@@ -306,9 +306,9 @@ public final class FittingTask extends AbstractCommand
 				Logger.log(fitSettings.toString());
 
 				// unless fitting exactly 1 compound, offer delay-fitting (background fitting)
-				DelayDialog ob = selectedCompounds.size() != 1 ? DelayDialog.show(Messages.autofitDelayDialogText$, project.getStage(), DelayDialog.Buttons.CANCEL, false)
-																 : DelayDialog.NONE;
-				final DelayDialog dialog = ob;
+				BusyDialog ob = selectedCompounds.size() != 1 ? BusyDialog.show(Messages.autofitDelayDialogText$, project.getOwnerWindow(), BusyDialog.Buttons.CANCEL, false)
+																 : BusyDialog.NO_DIALOG;
+				final BusyDialog dialog = ob;
 
 				final IdealTransforms origTransforms = new IdealTransforms(profileState.getTransforms());
 
@@ -366,7 +366,7 @@ public final class FittingTask extends AbstractCommand
 								errorMsg = "unsolvable math system.";
 								break;
 						}
-						Alerts.show(project.getStage(), errorMsg, "Concentration fitting error",
+						Alerts.show(project.getOwnerWindow(), errorMsg, "Concentration fitting error",
 								Alerts.ERROR, true);
 					}
 					else {
@@ -409,9 +409,9 @@ public final class FittingTask extends AbstractCommand
 	// must copy, because this is reference to actual entity
 	private double[] computeResidual(Set compounds)
 	{
-		CompoundLibrary library = project.getProfileState().getLibrary();
-		IdealTransforms profileTransforms = project.getProfileState().getTransforms();
-		Spectrum spectrum = project.getProfileState().getSpectrum();
+		CompoundLibrary library = project.getState().getLibrary();
+		IdealTransforms profileTransforms = project.getState().getTransforms();
+		Spectrum spectrum = project.getState().getSpectrum();
 		assert !library.isEmpty();
 
 		Set<PeakModel> compoundsToRemove = new HashSet<PeakModel>();
@@ -523,8 +523,8 @@ public final class FittingTask extends AbstractCommand
 		// input controls
 		private  NumberField             binSizeField;
 		private  NumberField             penaltyField;
-		private  RegionsField         excludedRegionsField;
-		private  RegionsField         includedRegionsField;
+		private  RegionListField         excludedRegionsField;
+		private  RegionListField         includedRegionsField;
 
 		// initial values for the input controls
 		private Number 								binSize;
@@ -545,15 +545,15 @@ public final class FittingTask extends AbstractCommand
 																											 "compound table");
 		// Concentrations optional constraint radio buttons
 		private final RadioButton 						   unconstrainedRadio 			   = new RadioButton(
-																									 UiMessages.unconstrainedLabel$);
+																									 Labels.unconstrainedLabel$);
 		private final RadioButton 						   useMultiplierRadio 			   = new RadioButton(
-																									 UiMessages.useLabel$);
+																									 Labels.useLabel$);
 
 		private ChangeListener changeListener;
 
 		public FittingDialog(final FitSettings fitSettings)
 		{
-			super(project.getStage(), "Concentration Fitting by Weighted Linear Least Squares", new Image(
+			super(project.getOwnerWindow(), "Concentration Fitting by Weighted Linear Least Squares", new Image(
 																															"/graphics/icons/profiler/24x24/snapCompound.png"),
 					 true, true);
 
@@ -587,7 +587,7 @@ public final class FittingTask extends AbstractCommand
 			maxConcentrationMultiplierField = new NumberField(maxConcentration);
 			maxConcentrationMultiplierField.setAlignment(Pos.CENTER);
 
-			final Region2 region2Fmt = Region2.FORMAT;
+			final Region2 region2Fmt = Region2.DEFAULT;
 
 			final String tooltipStyle = "\n"
 												 + "    -fx-border-width: 5px;\n"
@@ -604,13 +604,13 @@ public final class FittingTask extends AbstractCommand
 			excludeTooltip.setText("Comma-separated list of region(s) that will be excluded.\nFor instance, 4.68 - 4.88, 5.3- 6.3");
 			excludeTooltip.setStyle(tooltipStyle);
 
-			final Image helpIcon = Icons.load("/graphics/icons/common/24x24/help.png");
+			final Image helpIcon = Images.load("/graphics/icons/common/24x24/help.png");
 
-			includedRegionsField = new RegionsField(includedPeaks, region2Fmt);
+			includedRegionsField = new RegionListField(includedPeaks, region2Fmt);
 			includedRegionsField.setHelp(helpIcon, includedTooltip);
 			includedRegionsField.setMinWidth(600);
 
-			excludedRegionsField = new RegionsField(excludedPeaks, region2Fmt);
+			excludedRegionsField = new RegionListField(excludedPeaks, region2Fmt);
 			excludedRegionsField.setHelp(helpIcon, excludeTooltip);
 
 			binSizeField.setValue(binSize);
@@ -628,7 +628,7 @@ public final class FittingTask extends AbstractCommand
 			VBox vbIncluded = new VBox(UiScale.scale(0.5), new Label("Included Regions (ppm):"), includedRegionsField);
 
 			// exclude regions row of dialog
-			VBox vbExcluded = new VBox(UiScale.scale(0.5), new Label(UiMessages.excludedRegionsLabel$), excludedRegionsField);
+			VBox vbExcluded = new VBox(UiScale.scale(0.5), new Label(Labels.excludedRegionsLabel$), excludedRegionsField);
 
 			// compounds configuration section elements
 			VBox vbCompWrapper = new VBox(UiScale.scale(1), allProfiledRadio, compoundTableRadio,
@@ -639,25 +639,25 @@ public final class FittingTask extends AbstractCommand
 			hbConcentration.setAlignment(Pos.BASELINE_LEFT);
 
 			// create first element of fitting configuration section
-			Label resLabel = new Label(UiMessages.binSizeLabel$);
+			Label resLabel = new Label(Labels.binSizeLabel$);
 			resLabel.setGraphic(new ImageView(helpIcon));
-			Tooltip resTip = new StyledTooltip(UiMessages.resolutionToolTip$);
+			Tooltip resTip = new StyledTooltip(Labels.resolutionToolTip$);
 			resTip.setStyle(tooltipStyle);
 			resLabel.setTooltip(resTip);
 			HBox hbResolution = new HBox(UiScale.scale(0.5), resLabel, binSizeField);
 			hbResolution.setAlignment(Pos.CENTER_LEFT);
 
 			// create second element of fitting configuration section
-			Label penaltyLabel = new Label(UiMessages.overfittingPenaltyLabel$);
+			Label penaltyLabel = new Label(Labels.overfittingPenaltyLabel$);
 			penaltyLabel.setGraphic(new ImageView(helpIcon));
-			Tooltip penaltyTip = new StyledTooltip(UiMessages.penaltyTooltipLabel$);
+			Tooltip penaltyTip = new StyledTooltip(Labels.penaltyTooltipLabel$);
 			penaltyTip.setStyle(tooltipStyle);
 			penaltyLabel.setTooltip(penaltyTip);
 			HBox hbPenalty = new HBox(UiScale.scale(0.5), penaltyLabel, penaltyField);
 			hbPenalty.setAlignment(Pos.CENTER_LEFT);
 
 			// create fitting configuration options label
-			Label fitOptionsLabel = new Label(UiMessages.concOptionsLabel$);
+			Label fitOptionsLabel = new Label(Labels.concOptionsLabel$);
 			VBox vbConcentration = new VBox(UiScale.scale(1), hbResolution, hbPenalty, fitOptionsLabel, unconstrainedRadio, hbConcentration);
 			VBox.setMargin(fitOptionsLabel, new Insets(UiScale.scale(2.0), 0, 0, 0));
 			VBox.setMargin(unconstrainedRadio, new Insets(0, 0, 0, UiScale.scale(2.0)));
@@ -688,7 +688,7 @@ public final class FittingTask extends AbstractCommand
 			//--------------------------------------
 
 			// Find how many profiled compounds exists in compound fitting
-			final int availableProfiledCompounds = project.getProfileState().getTransforms().getCompoundCount();
+			final int availableProfiledCompounds = project.getState().getTransforms().getCount();
 			// The singular label is used only for a count of zero; the count is appended, as in
 			// "All profiled compounds (3)".
 			String   availableCompoundsStr 	   = availableProfiledCompounds < 1 ? "All profiled compound (" :
@@ -698,7 +698,7 @@ public final class FittingTask extends AbstractCommand
 			if (availableProfiledCompounds == 0)
 				allProfiledRadio.setDisable(true);
 
-			final int availableTableCompounds = project.getProfileState().getSelectedCompounds().size();
+			final int availableTableCompounds = project.getState().getSelectedCompounds().size();
 			availableCompoundsStr = availableTableCompounds < 1 ? "Selected compound in compound table (" : "Selected "
 					 + "compounds in compound table (";
 
@@ -710,7 +710,7 @@ public final class FittingTask extends AbstractCommand
 				compoundTableRadio.setSelected(true);
 
 			// compounds listed in the compound table
-			final int listedCompoundsCount = project.getCompoundTable().getCompounds().size();
+			final int listedCompoundsCount = project.getTable().getCompounds().size();
 			availableCompoundsStr = listedCompoundsCount < 1 ? "All listed compound in the compound table (" : "All "
 					 + "listed compounds in the compound table (";
 			
@@ -789,7 +789,7 @@ public final class FittingTask extends AbstractCommand
 			// OK is pressed.
 			ActionHandler toggleGroupListener = (event)->
 			{
-				ProfileState profileState = project.getProfileState();
+				SessionState profileState = project.getState();
 
 				if (allProfiledRadio.isSelected())
 				{
@@ -798,7 +798,7 @@ public final class FittingTask extends AbstractCommand
 				{
 					setSelectedCompounds(profileState.getSelectedCompounds());
 				} else {
-					setSelectedCompounds(FittingTask.this.project.getCompoundTable()
+					setSelectedCompounds(FittingTask.this.project.getTable()
 							 .getCompounds());
 				}
 			}; // end toggleGroupListener
@@ -856,34 +856,34 @@ public final class FittingTask extends AbstractCommand
 			if (! includedRegionsField.isValid())
 			{
 				valid = false;
-				getMessagePane().addMessage(includedRegionsField.getErrorText(false), Severity.ERR);
+				getMessagePane().addMessage(includedRegionsField.getErrorMessage(false), Severity.ERR);
 			} // end if included regions has an error
 
 			// validate excluded regions
 			else if (! excludedRegionsField.isValid())
 			{
 				valid = false;
-				getMessagePane().addMessage(excludedRegionsField.getErrorText(false), Severity.ERR);
+				getMessagePane().addMessage(excludedRegionsField.getErrorMessage(false), Severity.ERR);
 			} // end else if excluded regions has an error
 
 			// validate binSize text field
 			else if (! binSizeField.isValid())
 			{
 				valid = false;
-				getMessagePane().addMessage(binSizeField.getErrorText(false), Severity.ERR);
+				getMessagePane().addMessage(binSizeField.getErrorMessage(false), Severity.ERR);
 			} // end else if bin size has an error
 
 			// validate penalty text field
 			else if (! penaltyField.isValid())
 			{
 				valid = false;
-				getMessagePane().addMessage(penaltyField.getErrorText(false), Severity.ERR);
+				getMessagePane().addMessage(penaltyField.getErrorMessage(false), Severity.ERR);
 			} // end else if penalty has an error
 
 			else if (! maxConcentrationMultiplierField.isValid())
 			{
 				valid = false;
-				getMessagePane().addMessage(maxConcentrationMultiplierField.getErrorText(false), Severity.ERR);
+				getMessagePane().addMessage(maxConcentrationMultiplierField.getErrorMessage(false), Severity.ERR);
 			} // end else if concentration multiplier has an error
 
 			// disable the OK button if any of the fields are invalid

@@ -75,6 +75,15 @@ public class Spectrum
         return (data.length - 1) / ((startPpm - endPpm) * frequency);
     }
 
+    /** The ppm of each point. */
+    public double[] getPoints()
+    {
+        double[] ppm = new double[data.length];
+        for (int i = 0; i < ppm.length; i++)
+            ppm[i] = convert(ShiftUnit.PTS, ShiftUnit.PPM, i);
+        return ppm;
+    }
+
     public int getPointCount()
     {
         return data.length;

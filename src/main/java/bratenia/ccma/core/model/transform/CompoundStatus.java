@@ -1,14 +1,17 @@
 package bratenia.ccma.core.model.transform;
 
+import bratenia.ccma.core.display.CompoundColor;
+
 import java.util.Objects;
 
 /**
- * The user's marks on a profiled compound: starred, pinned.
+ * The user's marks on a profiled compound: starred, pinned, and its custom colour (or none).
  */
 public final class CompoundStatus
 {
     private boolean starred;
     private boolean pinned;
+    private CompoundColor customColor;
 
     public CompoundStatus()
     {
@@ -18,6 +21,7 @@ public final class CompoundStatus
     {
         this.starred = other.starred;
         this.pinned = other.pinned;
+        this.customColor = other.customColor;
     }
 
     public boolean isStarred()
@@ -40,15 +44,32 @@ public final class CompoundStatus
         this.pinned = pinned;
     }
 
+    public boolean hasCustomColor()
+    {
+        return customColor != null;
+    }
+
+    /** The custom colour, or null when the compound has none. */
+    public CompoundColor getCustomColor()
+    {
+        return customColor;
+    }
+
+    public void setCustomColor(CompoundColor customColor)
+    {
+        this.customColor = customColor;
+    }
+
     @Override
     public boolean equals(Object o)
     {
-        return o instanceof CompoundStatus && ((CompoundStatus) o).starred == starred && ((CompoundStatus) o).pinned == pinned;
+        return o instanceof CompoundStatus && ((CompoundStatus) o).starred == starred && ((CompoundStatus) o).pinned == pinned
+                && Objects.equals(((CompoundStatus) o).customColor, customColor);
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash(starred, pinned);
+        return Objects.hash(starred, pinned, customColor);
     }
 }

@@ -1,5 +1,6 @@
 package bratenia.ccma.core.model.transform;
 
+import bratenia.ccma.core.display.CompoundColor;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.units.Concentration;
 
@@ -150,6 +151,13 @@ public class IdealTransforms
     public CompoundStatus getStatus(Compound compound)
     {
         return transform(compound).status;
+    }
+
+    /** The compound's custom colour, or the default colour when it has none. */
+    public CompoundColor getColor(Compound compound)
+    {
+        Transform t = transforms.get(compound);
+        return t == null || t.status.getCustomColor() == null ? CompoundColor.DEFAULT : t.status.getCustomColor();
     }
 
     public boolean isAssigned(Compound compound)

@@ -4,6 +4,9 @@ import bratenia.ccma.core.regions.RegionUtils;
 import bratenia.utils.ranges.Region2;
 
 import javafx.scene.control.TextField;
+import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 
 /**
  * A text field holding a comma-separated list of ppm regions, e.g. "0.5-4.3, 6.5-11.0". Its value
@@ -30,6 +33,13 @@ public class RegionListField extends TextField
         valid = parsed != null;
         if (valid)
             value = parsed;
+    }
+
+    /** The help shown over the field: the tooltip, with the icon. */
+    public void setHelp(Image icon, Tooltip help)
+    {
+        help.setGraphic(new ImageView(icon));
+        setTooltip(help);
     }
 
     /** The regions, a Region2[]. */
