@@ -228,8 +228,11 @@ public class ProjectContext extends ViewContext
                 Alerts.show(stage, String.valueOf(e.getMessage()), "Error", Alerts.ERROR, false);
                 return;
             }
-            if (command.isUndoable() && !command.isCancelled())
-                BackgroundRunner.run(() -> record(before));
+            BackgroundRunner.run(() -> {
+                if (command.isUndoable() && !command.isCancelled())
+                    record(before);
+                state.commandDone();
+            });
         };
         if (command.isFxThread())
             BackgroundRunner.run(work);

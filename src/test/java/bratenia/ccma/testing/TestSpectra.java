@@ -65,6 +65,8 @@ public final class TestSpectra
         try
         {
             Platform.startup(() -> {});
+            // tests close the main window; the toolkit stays for the next test
+            Platform.setImplicitExit(false);
         }
         catch (IllegalStateException alreadyStarted)
         {

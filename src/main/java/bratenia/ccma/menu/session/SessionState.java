@@ -31,7 +31,7 @@ public class SessionState extends GraphState implements GraphDocument
 {
     public enum Change
     {
-        LOADED, SPECTRUM, PROFILE, SELECTION, DIRTY, VIEW
+        LOADED, SPECTRUM, PROFILE, SELECTION, DIRTY, VIEW, COMMAND
     }
 
     private boolean loaded;
@@ -98,6 +98,12 @@ public class SessionState extends GraphState implements GraphDocument
         getOverlays().removeAll();
         colorRegistry.clear();
         fireChange(Change.SPECTRUM);
+    }
+
+    /** A command has run: what it changed outside the session (e.g. a remembered selection) shows. */
+    public void commandDone()
+    {
+        fireChange(Change.COMMAND);
     }
 
     public Spectrum getSpectrum()

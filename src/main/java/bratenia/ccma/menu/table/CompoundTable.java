@@ -68,7 +68,7 @@ public class CompoundTable extends TableView<Compound>
         state.addChangeListener(change -> {
             if (change == SessionState.Change.SPECTRUM)
                 extra = new LinkedHashSet<>();
-            if (change != SessionState.Change.SELECTION && change != SessionState.Change.DIRTY)
+            if (change != SessionState.Change.SELECTION && change != SessionState.Change.DIRTY && change != SessionState.Change.COMMAND)
                 reload();
         });
     }

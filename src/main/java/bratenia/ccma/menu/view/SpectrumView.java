@@ -31,7 +31,10 @@ public class SpectrumView implements GraphViewer
         canvas.widthProperty().addListener(o -> draw());
         canvas.heightProperty().addListener(o -> draw());
         pane.setMinSize(200, 150);
-        state.addChangeListener(change -> draw());
+        state.addChangeListener(change -> {
+            if (change != SessionState.Change.SELECTION && change != SessionState.Change.DIRTY && change != SessionState.Change.COMMAND)
+                draw();
+        });
     }
 
     public Node getNode()

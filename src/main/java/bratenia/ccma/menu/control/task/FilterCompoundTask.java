@@ -1,12 +1,16 @@
 package bratenia.ccma.menu.control.task;
 
 import bratenia.ccma.core.model.peaks.PeakModel;
+import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.ui.controls.fields.RegionListField;
 import bratenia.ccma.core.ui.dialogs.modal.ModalDialog;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.menu.analysis.CompoundLibrary;
 import bratenia.utils.commands.Command;
 import bratenia.utils.ranges.Region2;
+import bratenia.utils.threads.BackgroundRunner;
+
+import java.util.function.Predicate;
 
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
@@ -54,7 +58,7 @@ public class FilterCompoundTask extends Command
             return;
         }
         CompoundLibrary library = context.getState().getLibrary();
-        context.getTable().setFilter(regions.length == 0 ? null : compound -> {
+        Predicate<Compound> filter = regions.length == 0 ? null : compound -> {
             PeakModel model = library.getModel(compound);
             if (model != null)
                 for (int i = 0; i < model.getPeakCount(); i++)
@@ -62,6 +66,7 @@ public class FilterCompoundTask extends Command
                         if (r.contains(model.getCentre(i, true)))
                             return true;
             return false;
-        });
+        };
+        BackgroundRunner.runAndWait(() -> context.getTable().setFilter(filter));
     }
 }
