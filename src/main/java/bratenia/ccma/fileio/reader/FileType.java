@@ -153,7 +153,7 @@ public enum FileType {
       codeInt = Integer.parseInt(code);
     } // in case of a non-parsable file type code
     catch (NumberFormatException nfex) {
-      ErrorLog.log("WARNING: encountered an unparseable FileType: ", nfex);
+      Logger.log("WARNING: encountered an unparseable FileType: ", nfex);
     }
 
     // Negative codes never match, since every defined code is at least 1000.

@@ -147,7 +147,7 @@ public abstract class SpectrumReader {
         s = TextFiles.read(path, StandardCharsets.UTF_8, 1048576L);
       }
     } catch (IOException e) {
-      ErrorLog.log("Couldn't read file into string: " + path, e);
+      Logger.log("Couldn't read file into string: " + path, e);
       // Any read failure is logged and yields an empty string rather than an exception.
       s = "";
     }
