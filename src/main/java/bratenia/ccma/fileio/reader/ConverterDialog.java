@@ -135,7 +135,7 @@ public final class ConverterDialog extends ModalDialog {
    * dialog open.
    */
   @Override
-  protected void onButtonAction(ButtonBase b) {
+  protected void onButtonPressed(ButtonBase b) {
     // Convenience shortcuts
     final SpectrumInfo info = model.getSpectrumInfo();
     if (b == getOkButton()) {

@@ -1,5 +1,6 @@
 package bratenia.ccma.core.ui.dialogs.modal;
 
+import bratenia.ccma.app.ui.controls.preview.PreviewPanel;
 import bratenia.ccma.app.ui.dialog.base.ButtonPosition;
 import bratenia.ccma.core.ui.layout.UiScale;
 import bratenia.ccma.core.ui.panes.status.Severity;
@@ -54,6 +55,7 @@ public abstract class ModalDialog
     private final Button cancelButton = new Button("Cancel");
     private final HBox leftButtons = new HBox(UiScale.scale(0.5));
     private final MessagePane messagePane = new MessagePane();
+    private PreviewPanel previewPanel;
     private Stage stage;
     private Object result;
     private boolean aborted = true;
@@ -121,6 +123,19 @@ public abstract class ModalDialog
         return messagePane;
     }
 
+    /** A preview beside the content, shown when the dialog asked for it while creating its content. */
+    protected PreviewPanel getPreviewPanel()
+    {
+        if (previewPanel == null)
+            previewPanel = new PreviewPanel();
+        return previewPanel;
+    }
+
+    protected PreviewPanel getPlotPanel()
+    {
+        return getPreviewPanel();
+    }
+
     protected void setResult(Object result)
     {
         this.result = result;
@@ -168,7 +183,8 @@ public abstract class ModalDialog
             HBox.setHgrow(spacer, Priority.ALWAYS);
             HBox buttons = new HBox(UiScale.scale(0.5), leftButtons, spacer, okButton, cancelButton);
             VBox bottom = new VBox(UiScale.scale(0.5), messagePane, buttons);
-            BorderPane root = new BorderPane(createContent(), null, null, bottom, null);
+            Region content = createContent();
+            BorderPane root = new BorderPane(content, null, previewPanel, bottom, null);
             root.setPadding(new Insets(UiScale.scale(1)));
             BorderPane.setMargin(bottom, new Insets(UiScale.scale(1), 0, 0, 0));
             stage.setScene(new Scene(root));
