@@ -67,16 +67,20 @@ class MainWindowTest
         CnxFiles.write(file, spectrum, profile);
     }
 
+    /** Edits the first node of the type in the next dialog, then presses its OK button. */
     private static void inDialog(Class<? extends Node> type, java.util.function.Consumer<Node> edit)
     {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 600; i++)
             {
                 boolean[] done = { false };
-                BackgroundRunner.runAndWait(() -> Window.getWindows().stream().filter(Window::isShowing)
+                BackgroundRunner.runAndWait(() -> Window.getWindows().stream().filter(w -> w.isShowing() && TestWindow.isDialog(w))
                         .flatMap(w -> w.getScene().getRoot().lookupAll("*").stream()).filter(type::isInstance).findFirst()
                         .ifPresent(n -> {
                             edit.accept(n);
+                            n.getScene().getRoot().lookupAll(".button").stream()
+                                    .filter(b -> "OK".equals(((javafx.scene.control.Button) b).getText()))
+                                    .forEach(b -> ((javafx.scene.control.Button) b).fire());
                             done[0] = true;
                         }));
                 if (done[0])
@@ -170,12 +174,10 @@ class MainWindowTest
         assertTrue(context.getTable().getItems().stream().anyMatch(c -> c.getName().equals("Citrate")));
 
         inDialog(TextField.class, n -> ((TextField) n).setText("1.2-1.4"));
-        TestWindow.answerLater("OK");
         window.execute(new FilterCompoundTask(context));
         assertEquals(List.of(lactate), context.getTable().getVisibleItems());
 
         inDialog(CheckBox.class, n -> ((CheckBox) n).setSelected(false));
-        TestWindow.answerLater("OK");
         window.execute(new ChangeColumnsTask(context, context.getTable()));
         assertEquals(3, context.getTable().getColumns().size());
 

@@ -25,6 +25,8 @@ import javafx.stage.Window;
  */
 public final class TestWindow
 {
+    private static TestWindow current;
+
     public final ProjectContext context;
     private final Deque<Path> choices = new ArrayDeque<>();
 
@@ -48,10 +50,13 @@ public final class TestWindow
         context = made[0];
     }
 
-    /** A new window with the .cnx file opened (none when null). */
+    /** A new window with the .cnx file opened (none when null); the previous test's window closes. */
     public static TestWindow open(Path cnx)
     {
+        if (current != null)
+            BackgroundRunner.runAndWait(() -> current.context.getOwnerWindow().hide());
         TestWindow window = new TestWindow();
+        current = window;
         if (cnx != null)
             window.execute(new OpenSpectrumTask(window.context, new OpenOptions(cnx)));
         return window;
@@ -107,7 +112,7 @@ public final class TestWindow
                 ButtonBase[] found = new ButtonBase[1];
                 BackgroundRunner.runAndWait(() -> {
                     for (Window w : Window.getWindows())
-                        if (w.isShowing() && found[0] == null && w.getScene() != null)
+                        if (w.isShowing() && found[0] == null && isDialog(w))
                             found[0] = find(w.getScene().getRoot(), buttonText);
                     if (found[0] != null)
                         found[0].fire();
@@ -126,6 +131,12 @@ public final class TestWindow
         }, "answer " + buttonText);
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Whether the window is a modal dialog (not a main window or a busy dialog). */
+    public static boolean isDialog(Window w)
+    {
+        return w instanceof Stage && ((Stage) w).getModality() != javafx.stage.Modality.NONE && w.getScene() != null;
     }
 
     private static ButtonBase find(Node node, String text)

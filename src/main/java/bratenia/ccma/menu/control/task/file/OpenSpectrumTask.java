@@ -1,10 +1,12 @@
 package bratenia.ccma.menu.control.task.file;
 
 import bratenia.ccma.application.registry.open.OpenOptions;
+import bratenia.ccma.core.data.spectrum.Experiment;
 import bratenia.ccma.core.io.cnx.CnxContents;
 import bratenia.ccma.core.io.cnx.CnxReader;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.ui.dialogs.Alerts;
+import bratenia.ccma.fileio.reader.VendorFiles;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.utils.commands.Command;
 import bratenia.utils.logging.Logger;
@@ -12,12 +14,14 @@ import bratenia.utils.threads.BackgroundRunner;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import javafx.stage.FileChooser;
 
 /**
  * Opens a .cnx file (the one the options name, else one the user chooses) with its profile into
- * the session, after asking about unsaved changes of the open one.
+ * the session, after asking about unsaved changes of the open one. A file from an instrument opens
+ * through the converter dialog as a new spectrum without a profile.
  */
 public class OpenSpectrumTask extends Command
 {
@@ -45,7 +49,7 @@ public class OpenSpectrumTask extends Command
         {
             FileChooser chooser = new FileChooser();
             chooser.setTitle("Open Spectrum");
-            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CNX files", "*.cnx"));
+            chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("CNX files", "*.cnx"), VendorFiles.FILTER);
             path = context.choose(chooser, false);
         }
         if (path == null)
@@ -55,6 +59,16 @@ public class OpenSpectrumTask extends Command
         }
         try
         {
+            if (!path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".cnx"))
+            {
+                Experiment data = VendorFiles.open(path, context.getOwnerWindow());
+                if (data == null)
+                    setCancelled(true);
+                else
+                    BackgroundRunner.runAndWait(() -> context.getState().open(new Spectrum(data), null, null));
+                context.clearHistory();
+                return;
+            }
             CnxContents contents = CnxReader.read(path);
             if (contents.getSpectrumData() == null)
                 throw new IOException("it holds no spectrum");
