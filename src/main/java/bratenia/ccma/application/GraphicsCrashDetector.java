@@ -110,8 +110,9 @@ final class GraphicsCrashDetector
         if (Files.exists(crashLogPath))
         {
             // The dialog runs as a submitted task, and the file is deleted right after submission
-            // rather than after the user answers.
-            ProjectRegistry.submit(new Task(false, false)
+            // rather than after the user answers, so the report reads the log first.
+            final CrashReport report = new CrashReport(crashLogPath);
+            ProjectRegistry.submit(new Command(false, false)
             {
                 @Override
                 public void run()
@@ -120,7 +121,7 @@ final class GraphicsCrashDetector
                             Messages.graphicsCrashDialogOkButtonText$, Messages.graphicsCrashDialogCancelButtonText$)
                             == Messages.graphicsCrashDialogOkButtonText$)
                     {
-                        ProjectRegistry.submit(new CrashReport(crashLogPath), true);
+                        ProjectRegistry.submit(report, true);
                     }
                 }
             }, true);

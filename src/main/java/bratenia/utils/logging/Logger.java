@@ -36,6 +36,16 @@ public final class Logger
         log(String.valueOf(error), error);
     }
 
+    public static void logError(String text, Throwable error)
+    {
+        log(text, error);
+    }
+
+    public static void logException(Throwable error)
+    {
+        log(error);
+    }
+
     public static synchronized void flush()
     {
         OUT.flush();

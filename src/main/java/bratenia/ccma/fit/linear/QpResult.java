@@ -3,7 +3,8 @@ package bratenia.ccma.fit.linear;
 /**
  * The outcome of a quadratic-programming fit: the coefficients (null on failure), an error code
  * indexing BoundedLeastSquares.ERROR_MESSAGES, the iteration count, and the native solver's
- * solution and exit flag.
+ * solution and exit flag. The native solver's exit flag is such an error code, and its solution
+ * is the coefficients (none when the flag tells of an error).
  */
 public class QpResult
 {
@@ -61,6 +62,7 @@ public class QpResult
     public void setExitFlag(int exitFlag)
     {
         this.exitFlag = exitFlag;
+        this.errorCode = exitFlag;
     }
 
     public double[] getSolution()
@@ -71,5 +73,6 @@ public class QpResult
     public void setSolution(double[] solution)
     {
         this.solution = solution;
+        this.coefficients = exitFlag == 0 ? solution : null;
     }
 }

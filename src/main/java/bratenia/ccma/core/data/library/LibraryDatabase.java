@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * The compound library shipped with the program (compounds.txt beside this class), loaded once.
@@ -33,5 +34,27 @@ public final class LibraryDatabase
             }
         }
         return library;
+    }
+
+    /** The library's compound sets: the shipped library is one set. */
+    public static CompoundSets getCompoundSets()
+    {
+        return new CompoundSets(List.of(getLibrary()));
+    }
+
+    /** A list of compound sets. */
+    public static final class CompoundSets
+    {
+        private final List<CompoundLibrary> sets;
+
+        CompoundSets(List<CompoundLibrary> sets)
+        {
+            this.sets = sets;
+        }
+
+        public int count()
+        {
+            return sets.size();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package bratenia.ccma.core.model.peaks;
 
+import bratenia.ccma.analysis.data.peaks.PeakGroup;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Reference;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -16,7 +17,7 @@ import java.util.function.IntConsumer;
  * a Lorentzian of the spectrum's line width; a proton at the reference's concentration is as tall
  * as one ninth of the reference signal.
  */
-public class PeakModel implements ShiftedPeak, RegionSource
+public class PeakModel implements ShiftedPeak, RegionSource, PeakGroup
 {
     /** How many line widths beyond its outer lines a cluster's region reaches. */
     static final double TAIL = 10.0;
@@ -106,6 +107,48 @@ public class PeakModel implements ShiftedPeak, RegionSource
     public int getPeakCount()
     {
         return clusters.size();
+    }
+
+    /** A model holds one compound (index 0); as a PeakGroup its peaks are its lines, cluster by cluster. */
+    public int getCompoundCount()
+    {
+        return 1;
+    }
+
+    @Override
+    public int getPeakCount(int compoundIndex)
+    {
+        return clusters.stream().mapToInt(c -> c.offsets.length).sum();
+    }
+
+    /** A line's area in reference protons: its share of the cluster's protons at the relative concentration. */
+    public double getArea(int compound, int peak)
+    {
+        int[] at = line(peak);
+        Cluster c = clusters.get(at[0]);
+        return c.protons * c.intensities[at[1]] * concentration.getValue() / spectrum.getReference().getAmount();
+    }
+
+    /** A line's height in 1/Hz scaled to unit area: 1/(pi hw), hw half the spectrum's line width. */
+    public double getAmplitude(int compound, int peak)
+    {
+        return 2.0 / (Math.PI * spectrum.getLineWidth());
+    }
+
+    /** A line's shifted centre in ppm. */
+    public double getCenter(int compound, int peak)
+    {
+        int[] at = line(peak);
+        return getCentre(at[0], true) + clusters.get(at[0]).offsets[at[1]] / spectrum.getFrequency();
+    }
+
+    /** The cluster and the line within it of a line counted over all clusters. */
+    private int[] line(int peak)
+    {
+        int cluster = 0;
+        while (peak >= clusters.get(cluster).offsets.length)
+            peak -= clusters.get(cluster++).offsets.length;
+        return new int[] { cluster, peak };
     }
 
     public Spectrum getSpectrum()

@@ -85,6 +85,32 @@ public class Spectrum
         return data;
     }
 
+    public int getSize()
+    {
+        return data.length;
+    }
+
+    /**
+     * What remains to be explained: the intensities. (A subtraction spectrum, spectrum minus sum
+     * line, holds the residuals of a profile.)
+     */
+    public double[] getResiduals()
+    {
+        return data;
+    }
+
+    /** The area (intensity x points) of one reference proton: a Lorentzian of this line width. */
+    public double getAreaScale()
+    {
+        return getReferenceHeight() / Reference.PROTONS * Math.PI * lineWidth * pointsPerHz() / 2.0;
+    }
+
+    /** Hz per point: turns a line height per unit area in 1/Hz into one in 1/points. */
+    public double getAmplitudeScale()
+    {
+        return 1.0 / pointsPerHz();
+    }
+
     public void setIntensities(double[] data)
     {
         this.data = data;

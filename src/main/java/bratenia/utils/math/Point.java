@@ -1,0 +1,26 @@
+package bratenia.utils.math;
+
+/**
+ * A point of two doubles.
+ */
+public final class Point
+{
+    private final double x;
+    private final double y;
+
+    public Point(double x, double y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public double getX()
+    {
+        return x;
+    }
+
+    public double getY()
+    {
+        return y;
+    }
+}
