@@ -1,5 +1,7 @@
 package bratenia.ccma.application.launch;
 
+import bratenia.ccma.application.ProfilerApp;
+
 import javafx.application.Application;
 
 /**

@@ -1,12 +1,13 @@
-package bratenia.ccma.application.launch;
+package bratenia.ccma.application;
 
-import bratenia.ccma.application.AppType;
+import bratenia.ccma.application.os.WindowsUtils;
 import bratenia.ccma.application.registry.ProjectRegistry;
 import bratenia.ccma.application.registry.open.OpenOptions;
 import bratenia.ccma.core.data.library.LibraryDatabase;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.menu.control.task.ExitTask;
 import bratenia.ccma.menu.control.task.file.OpenSpectrumTask;
+import bratenia.utils.OsUtils;
 import bratenia.utils.logging.Logger;
 
 import java.nio.file.Paths;
@@ -16,7 +17,8 @@ import javafx.stage.Stage;
 
 /**
  * The Profiler as a JavaFX application: loads the compound library, opens the main window and
- * registers it with the suite; the files named on the command line are opened.
+ * registers it with the suite, prints the environment report, starts the graphics crash detector
+ * (and on Windows the Windows integration); the files named on the command line are opened.
  */
 public class ProfilerApp extends Application
 {
@@ -33,8 +35,12 @@ public class ProfilerApp extends Application
             context.execute(new ExitTask(context));
         });
         ProjectRegistry.getInstance().started(AppType.PROFILER, context::execute);
+        if (OsUtils.isWindows())
+            WindowsUtils.initialize();
         stage.show();
         context.ready();
+        EnvironmentReport.printReport();
+        GraphicsCrashDetector.start();
         for (String arg : getParameters().getUnnamed())
             context.execute(new OpenSpectrumTask(context, new OpenOptions(Paths.get(arg))));
     }
@@ -42,6 +48,9 @@ public class ProfilerApp extends Application
     @Override
     public void stop()
     {
+        GraphicsCrashDetector.stop();
+        if (OsUtils.isWindows())
+            WindowsUtils.suspendDde();
         ProjectRegistry.getInstance().stopped(AppType.PROFILER);
         if (context != null && context.getMenuActions() != null)
             context.getMenuActions().unbind2();
