@@ -121,7 +121,6 @@ public class SessionState extends GraphState implements GraphDocument
     public synchronized void setTransforms(IdealTransforms transforms)
     {
         this.transforms = transforms;
-        this.library = new CompoundLibrary(LibraryDatabase.getLibrary(), spectrum, transforms);
         profileChanged(true);
     }
 
@@ -137,11 +136,12 @@ public class SessionState extends GraphState implements GraphDocument
         fireChange(Change.PROFILE);
     }
 
-    /** Sums the models of the profiled compounds that the library has. */
+    /** Places the library's models under the profile anew and sums those of the profiled compounds. */
     public synchronized void regenerateSumLine()
     {
         if (spectrum == null)
             return;
+        library = new CompoundLibrary(LibraryDatabase.getLibrary(), spectrum, transforms);
         Set<PeakModel> models = new HashSet<>();
         for (Compound c : transforms.getCompounds())
             if (library.getModel(c) != null)

@@ -1,9 +1,13 @@
 package bratenia.ccma.menu.view;
 
+import bratenia.ccma.core.model.peaks.PeakModel;
+import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.menu.analysis.Profile;
 import bratenia.ccma.menu.session.SessionState;
 import bratenia.ccma.overlay.GraphViewer;
+
+import java.util.Set;
 
 import javafx.scene.Cursor;
 import javafx.scene.Node;
@@ -14,8 +18,9 @@ import javafx.scene.paint.Color;
 
 /**
  * Draws the session's spectrum (black) on a ppm axis running from high to low, with the sum line
- * of the profiled compounds (blue) and the subtraction line, spectrum less sum line (red). The
- * vertical scale fits the spectrum outside the reference signal.
+ * of the profiled compounds (blue), the subtraction line, spectrum less sum line (red), and each
+ * selected profiled compound in its colour. The vertical scale fits the spectrum outside the
+ * reference signal.
  */
 public class SpectrumView implements GraphViewer
 {
@@ -32,7 +37,7 @@ public class SpectrumView implements GraphViewer
         canvas.heightProperty().addListener(o -> draw());
         pane.setMinSize(200, 150);
         state.addChangeListener(change -> {
-            if (change != SessionState.Change.SELECTION && change != SessionState.Change.DIRTY && change != SessionState.Change.COMMAND)
+            if (change != SessionState.Change.DIRTY && change != SessionState.Change.COMMAND)
                 draw();
         });
     }
@@ -88,6 +93,15 @@ public class SpectrumView implements GraphViewer
         {
             plot(g, state.getSubtractionLine(), w, base, scale, Color.rgb(200, 40, 40, 0.7));
             plot(g, sum.getValues(), w, base, scale, Color.rgb(30, 90, 220));
+            for (Compound c : state.getSelection())
+            {
+                PeakModel model = state.getLibrary().getModel(c);
+                if (model == null || !state.getTransforms().contains(c))
+                    continue;
+                Profile line = new Profile(spectrum, true);
+                line.add(Set.of(model));
+                plot(g, line.getValues(), w, base, scale, state.getColorRegistry().getDisplayColor(c, state.getTransforms()));
+            }
         }
     }
 

@@ -148,9 +148,11 @@ public class IdealTransforms
         transform(compound).shifts = shifts.clone();
     }
 
+    /** The compound's status; a detached default one when it is not profiled (add it before setting one). */
     public CompoundStatus getStatus(Compound compound)
     {
-        return transform(compound).status;
+        Transform t = transforms.get(compound);
+        return t == null ? new CompoundStatus() : t.status;
     }
 
     /** The compound's custom colour, or the default colour when it has none. */
