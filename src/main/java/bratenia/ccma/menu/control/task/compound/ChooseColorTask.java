@@ -1,26 +1,61 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.display.CompoundColor;
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
+import bratenia.ccma.core.ui.dialogs.modal.ModalDialog;
 import bratenia.ccma.menu.ProjectContext;
-import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
+import bratenia.ccma.menu.session.SessionState;
+
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 
 /**
- * ChooseColorTask: not available yet (its issue has not landed); it runs no work.
+ * Asks for a colour and gives it to the selected compounds as their custom colour.
  */
-public final class ChooseColorTask extends Command
+public final class ChooseColorTask extends ProfileEdit
 {
-    private final ProjectContext context;
+    private Color color;
 
     public ChooseColorTask(ProjectContext context)
     {
-        super(false, false);
-        this.context = context;
+        super(context, false);
     }
 
     @Override
-    public void run()
+    protected boolean prepare()
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        SessionState state = context.getState();
+        Color initial = state.getColorRegistry().getDisplayColor(state.getFocusedCompound(), state.getTransforms());
+        ModalDialog dialog = new ModalDialog(context.getOwnerWindow(), "Choose Color", null, false, true)
+        {
+            private ColorPicker picker;
+
+            @Override
+            protected Region createContent()
+            {
+                picker = new ColorPicker(initial);
+                return new VBox(8, new Label("Color of the selected compounds:"), picker);
+            }
+
+            @Override
+            protected void onButtonPressed(ButtonBase button)
+            {
+                setResult(button == getOkButton() ? picker.getValue() : null);
+            }
+        }.showDialog();
+        color = (Color) dialog.getResult();
+        return !dialog.isAborted() && color != null;
+    }
+
+    @Override
+    protected void edit(IdealTransforms transforms, Compound compound)
+    {
+        transforms.add(compound);
+        transforms.getStatus(compound).setCustomColor(CompoundColor.of(color));
     }
 }

@@ -1,20 +1,18 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * ClearColorTask: not available yet (its issue has not landed); it runs no work.
+ * Returns the selected compounds to their registry colours.
  */
-public final class ClearColorTask extends Command
+public final class ClearColorTask extends ProfileEdit
 {
-    private final ProjectContext context;
-
     private ClearColorTask(ProjectContext context)
     {
-        super(false, false);
-        this.context = context;
+        super(context, false);
     }
 
     public static Command create(ProjectContext context)
@@ -23,9 +21,9 @@ public final class ClearColorTask extends Command
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        if (transforms.contains(compound))
+            transforms.getStatus(compound).setCustomColor(null);
     }
 }

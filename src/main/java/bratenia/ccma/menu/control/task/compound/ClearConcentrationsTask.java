@@ -1,26 +1,24 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.menu.ProjectContext;
-import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * ClearConcentrationsTask: not available yet (its issue has not landed); it runs no work.
+ * Sets the concentration of every assigned compound of the profile to zero.
  */
-public final class ClearConcentrationsTask extends Command
+public final class ClearConcentrationsTask extends ProfileEdit
 {
-    private final ProjectContext context;
-
     public ClearConcentrationsTask(ProjectContext context)
     {
-        super(false, false);
-        this.context = context;
+        super(context, true);
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        if (transforms.isAssigned(compound))
+            transforms.setConcentration(compound, Concentration.of(0.0));
     }
 }

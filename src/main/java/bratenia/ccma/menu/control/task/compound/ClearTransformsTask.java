@@ -1,26 +1,22 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.menu.ProjectContext;
-import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * ClearTransformsTask: not available yet (its issue has not landed); it runs no work.
+ * Removes every compound's transform from the profile.
  */
-public final class ClearTransformsTask extends Command
+public final class ClearTransformsTask extends ProfileEdit
 {
-    private final ProjectContext context;
-
     public ClearTransformsTask(ProjectContext context)
     {
-        super(false, false);
-        this.context = context;
+        super(context, true);
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        transforms.remove(compound);
     }
 }

@@ -1,36 +1,38 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * PinTask: not available yet (its issue has not landed); it runs no work.
+ * Pins or unpins the selected compounds.
  */
-public final class PinTask extends Command
+public final class PinTask extends ProfileEdit
 {
-    private final ProjectContext context;
+    private final boolean pinned;
 
-    private PinTask(ProjectContext context)
+    private PinTask(ProjectContext context, boolean pinned)
     {
-        super(false, false);
-        this.context = context;
+        super(context, false);
+        this.pinned = pinned;
     }
 
     public static Command add(ProjectContext context)
     {
-        return new PinTask(context);
+        return new PinTask(context, true);
     }
 
     public static Command remove(ProjectContext context)
     {
-        return new PinTask(context);
+        return new PinTask(context, false);
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        if (pinned)
+            transforms.add(compound);
+        transforms.getStatus(compound).setPinned(pinned);
     }
 }

@@ -1,20 +1,19 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.CompoundStatus;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * ResetCompoundTask: not available yet (its issue has not landed); it runs no work.
+ * Returns the selected compounds to their default state: no fit, no star, pin or custom colour.
  */
-public final class ResetCompoundTask extends Command
+public final class ResetCompoundTask extends ProfileEdit
 {
-    private final ProjectContext context;
-
     private ResetCompoundTask(ProjectContext context)
     {
-        super(false, false);
-        this.context = context;
+        super(context, false);
     }
 
     public static Command create(ProjectContext context)
@@ -23,9 +22,14 @@ public final class ResetCompoundTask extends Command
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        if (!transforms.contains(compound))
+            return;
+        clearFit(transforms, compound);
+        CompoundStatus status = transforms.getStatus(compound);
+        status.setStarred(false);
+        status.setPinned(false);
+        status.setCustomColor(null);
     }
 }

@@ -1,36 +1,38 @@
 package bratenia.ccma.menu.control.task.compound;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * StarTask: not available yet (its issue has not landed); it runs no work.
+ * Stars or unstars the selected compounds.
  */
-public final class StarTask extends Command
+public final class StarTask extends ProfileEdit
 {
-    private final ProjectContext context;
+    private final boolean starred;
 
-    private StarTask(ProjectContext context)
+    private StarTask(ProjectContext context, boolean starred)
     {
-        super(false, false);
-        this.context = context;
+        super(context, false);
+        this.starred = starred;
     }
 
     public static Command add(ProjectContext context)
     {
-        return new StarTask(context);
+        return new StarTask(context, true);
     }
 
     public static Command remove(ProjectContext context)
     {
-        return new StarTask(context);
+        return new StarTask(context, false);
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        if (starred)
+            transforms.add(compound);
+        transforms.getStatus(compound).setStarred(starred);
     }
 }

@@ -1,20 +1,19 @@
 package bratenia.ccma.menu.control.task.fit;
 
+import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.core.model.transform.IdealTransforms;
 import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.menu.control.task.compound.ProfileEdit;
 import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * ClearFitTask: not available yet (its issue has not landed); it runs no work.
+ * Clears the fit of the selected compounds: concentration, cluster shifts and mark.
  */
-public final class ClearFitTask extends Command
+public final class ClearFitTask extends ProfileEdit
 {
-    private final ProjectContext context;
-
     private ClearFitTask(ProjectContext context)
     {
-        super(false, false);
-        this.context = context;
+        super(context, false);
     }
 
     public static Command create(ProjectContext context)
@@ -23,9 +22,8 @@ public final class ClearFitTask extends Command
     }
 
     @Override
-    public void run()
+    protected void edit(IdealTransforms transforms, Compound compound)
     {
-        super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        clearFit(transforms, compound);
     }
 }
