@@ -169,13 +169,17 @@ class MainWindowTest
         assertTrue(context.getTable().getItems().stream().map(Compound::getName).allMatch(matched::contains));
         assertTrue(context.getTable().getItems().stream().anyMatch(c -> c.getName().equals("Citrate")));
 
-        inDialog(TextField.class, n -> ((TextField) n).setText("1.2-1.4"));
-        TestWindow.answerLater("OK");
+        inDialog(TextField.class, n -> {
+            ((TextField) n).setText("1.2-1.4");
+            TestWindow.answerLater("OK");
+        });
         window.execute(new FilterCompoundTask(context));
         assertEquals(List.of(lactate), context.getTable().getVisibleItems());
 
-        inDialog(CheckBox.class, n -> ((CheckBox) n).setSelected(false));
-        TestWindow.answerLater("OK");
+        inDialog(CheckBox.class, n -> {
+            ((CheckBox) n).setSelected(false);
+            TestWindow.answerLater("OK");
+        });
         window.execute(new ChangeColumnsTask(context, context.getTable()));
         assertEquals(3, context.getTable().getColumns().size());
 
