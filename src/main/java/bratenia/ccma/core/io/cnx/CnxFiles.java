@@ -1,6 +1,7 @@
 package bratenia.ccma.core.io.cnx;
 
 import bratenia.ccma.core.data.spectrum.Experiment;
+import bratenia.ccma.core.display.CompoundColor;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Reference;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -20,6 +21,8 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import javafx.scene.paint.Color;
 
 /**
  * The CNX file: a spectrum with its profile, as a java.util.Properties text file. The spectrum
@@ -63,6 +66,8 @@ public final class CnxFiles
                 p.setProperty(k + "shifts", join(transforms.getShifts(c)));
                 p.setProperty(k + "starred", Boolean.toString(status.isStarred()));
                 p.setProperty(k + "pinned", Boolean.toString(status.isPinned()));
+                if (status.hasCustomColor())
+                    p.setProperty(k + "color", status.getCustomColor().getColor().toString());
                 p.setProperty(k + "marked", Boolean.toString(transforms.isMarked(c)));
             }
         }
@@ -125,6 +130,8 @@ public final class CnxFiles
             transforms.setShifts(c, split(p.getProperty(k + "shifts")));
             transforms.getStatus(c).setStarred(Boolean.parseBoolean(p.getProperty(k + "starred")));
             transforms.getStatus(c).setPinned(Boolean.parseBoolean(p.getProperty(k + "pinned")));
+            if (p.getProperty(k + "color") != null)
+                transforms.getStatus(c).setCustomColor(CompoundColor.of(Color.web(p.getProperty(k + "color"))));
             transforms.setMarked(c, Boolean.parseBoolean(p.getProperty(k + "marked")));
         }
         return transforms;

@@ -4,6 +4,7 @@ import static bratenia.ccma.testing.TestSpectra.compound;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import bratenia.ccma.core.display.CompoundColor;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.transform.IdealTransforms;
@@ -12,6 +13,8 @@ import bratenia.ccma.testing.TestSpectra;
 
 import java.nio.file.Path;
 import java.util.Map;
+
+import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +35,7 @@ class CnxRoundTripTest
         profile.getStatus(alanine).setStarred(true);
         profile.add(lactate);
         profile.getStatus(lactate).setPinned(true);
+        profile.getStatus(lactate).setCustomColor(CompoundColor.of(Color.MAGENTA));
         profile.setMarked(lactate, true);
 
         Path file = dir.resolve("sample.cnx");
