@@ -10,9 +10,11 @@ import bratenia.ccma.core.ui.dialogs.Alerts;
 import bratenia.ccma.menu.session.SessionState;
 import bratenia.ccma.menu.table.CompoundTable;
 import bratenia.ccma.menu.view.SpectrumView;
+import bratenia.ccma.overlay.AddOverlayCommand;
 import bratenia.ccma.overlay.GraphDocument;
 import bratenia.ccma.overlay.GraphState;
 import bratenia.ccma.overlay.GraphViewer;
+import bratenia.ccma.overlay.RemoveOverlayCommand;
 import bratenia.ccma.overlay.ViewContext;
 import bratenia.utils.commands.Command;
 import bratenia.utils.logging.Logger;
@@ -151,8 +153,17 @@ public class ProjectContext extends ViewContext
                 menu("Processor", a.calibratePhAction, a.fitConcentrationsAction, a.fitConcentrationsNoGuiAction, null, a.exportDataAction,
                         a.exportDmAction, null, a.batchAutoFitAction, a.batchLegacyAutoFitAction, a.batchEditAction,
                         a.batchImportProfileAction, a.batchLinearFitAction, a.batchSnapCompoundAction),
+                menu("Overlays", overlayAction("Add Overlay...", 0), overlayAction("Add Ideal Spectrum Overlay...", 1),
+                        overlayAction("Add Residual Overlay...", 2), overlayAction("Add DRESY Overlay...", 3), null,
+                        ActionBuilder.create().text("Remove All Overlays").onAction(e -> execute(new RemoveOverlayCommand(this))).build()),
                 menu("Debug", a.regenerateSumLineAction, a.adjustConcMaximumAction, a.calculateMatchFactorsAction,
                         a.calculateConcConfIntervalAction));
+    }
+
+    /** Adds a .cnx file as an overlay in the AddOverlayCommand mode. */
+    private Action overlayAction(String text, int mode)
+    {
+        return ActionBuilder.create().text(text).onAction(e -> execute(new AddOverlayCommand(this, mode))).build();
     }
 
     private static Menu menu(String text, Action... actions)

@@ -157,19 +157,19 @@ public class AddOverlayCommand extends OverlayCommand {
 			// when not aborted.
 			setAborted(plan == null);
 
-            if (!x())
+            if (!isAborted())
             {
                 final boolean singleOverlay = plan.getCount() == 1;
                 BackgroundRunner.runAndWait(() -> setBusy(true));
             }
 
             // Clear out existing overlays if this isn't a stack
-            if (!x() && !isStacked() && graphState.getOverlays().size() > 0) {
+            if (!isAborted() && !isStacked() && graphState.getOverlays().size() > 0) {
                 BackgroundRunner.runAndWait(() -> graphState.getOverlays().removeAll());
             }
 
             // Actually add the overlays unless we're aborting
-            if (!x())
+            if (!isAborted())
             {
 				
 	            // Figure out if we need a busy dialog
@@ -181,7 +181,7 @@ public class AddOverlayCommand extends OverlayCommand {
 	            	busyDialog.setProgressVisible(plan.getCount() > 1);
 				}
 				else {
-					busyDialog = BusyDialog.show(Messages.singular(Messages.addOverlayDelayDialogOverlayingText$), context.getWindow(), 
+					busyDialog = BusyDialog.show(Messages.singular(Messages.addOverlayDelayDialogOverlayingText$), context.getOwnerWindow(), 
 									plan.getCount() > 1 ? BusyDialog.Buttons.STOP : BusyDialog.Buttons.NONE, plan.getCount() > 1);
 				}
 	            int colorCount = 1;
@@ -199,7 +199,7 @@ public class AddOverlayCommand extends OverlayCommand {
 					for (final Path file: plan.getPaths()) {
 						// Cancel is checked before each file, so files added before the Stop press
 						// stay in the view.
-						if (busyDialog.getMonitor().isCancelled()) {
+						if (busyDialog.getStatus().isCancelled()) {
 							setAborted(true);
 							break;
 						}
@@ -227,7 +227,7 @@ public class AddOverlayCommand extends OverlayCommand {
 	        }
 
 		} catch (final OutOfMemoryError outOfMemoryError) {
-			Logger.error("Out of memory while overlaying spectra:", outOfMemoryError);
+			Logger.logError("Out of memory while overlaying spectra:", outOfMemoryError);
 			outOfMemory = true;
 		} finally {
 			busyDialog.close();
@@ -246,8 +246,8 @@ public class AddOverlayCommand extends OverlayCommand {
 			Alerts.showError(context, Messages.outOfMemoryDialogText$, Messages.outOfMemoryDialogTitleText$, true);
 		}
 		// Otherwise, if any file couldn't be added, let the user know.
-		else if (staleOverlay && !x()) {
-			MessageDialogs.showMessage(context.getWindow(), Messages.addOverlayProblemDialogText$, Messages.addOverlayProblemDialogTitleText$, MessageDialogs.WARNING, true);
+		else if (staleOverlay && !isAborted()) {
+			MessageDialogs.showMessage(context.getOwnerWindow(), Messages.addOverlayProblemDialogText$, Messages.addOverlayProblemDialogTitleText$, MessageDialogs.WARNING, true);
 		}
 	}// run
 	
@@ -278,7 +278,7 @@ public class AddOverlayCommand extends OverlayCommand {
 						chooser.setTitle(Messages.addOverlayFileChooserTitleText$);
 						chooser.getFilters().add(SpectrumFileChooser.CNX_FILTER);
 						
-						chosenFile = chooser.showOpenDialog(getContext().getWindow());
+						chosenFile = chooser.showOpenDialog(getContext());
 						// Cancelling the chooser returns null, which run() treats as an abort.
 						if (chosenFile == null) {return null;}
 					}
@@ -395,7 +395,7 @@ public class AddOverlayCommand extends OverlayCommand {
 		} catch (final OutOfMemoryError e) {
 			throw e;
 		} catch (final Throwable thr) {
-			Logger.error("Unexpected error while overlaying " + file, thr);
+			Logger.logError("Unexpected error while overlaying " + file, thr);
 		}
 
 		return successful;

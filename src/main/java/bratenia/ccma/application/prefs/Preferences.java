@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javafx.scene.paint.Color;
+
 /**
  * The program's preferences: the shipped defaults (defaults.properties beside this class), with
  * the user's own values from preferences.properties in the user profile directory on top.
@@ -64,6 +66,16 @@ public final class Preferences
         if (value == null)
             throw new IllegalArgumentException("unknown preference " + key);
         return value.trim();
+    }
+
+    /**
+     * The colour of the overlays of the view with this title (key platform.graphs.overlaycolor.
+     * and the title), or null when none is set or it is "auto": each overlay gets its own.
+     */
+    public static synchronized Color getOverlayColor(String viewTitle)
+    {
+        String value = values.getProperty("platform.graphs.overlaycolor." + viewTitle, "auto").trim();
+        return value.equals("auto") ? null : Color.web(value);
     }
 
     public static double getDouble(String key)

@@ -1,9 +1,16 @@
 package bratenia.ccma.menu.view;
 
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.workspace.base.viewmodes.ViewModeManager;
 import bratenia.ccma.menu.analysis.Profile;
 import bratenia.ccma.menu.session.SessionState;
 import bratenia.ccma.overlay.GraphViewer;
+import bratenia.ccma.overlay.OverlayId;
+import bratenia.ccma.overlay.OverlayListener;
+import bratenia.ccma.overlay.OverlayStore;
+import bratenia.utils.threads.BackgroundRunner;
+
+import java.nio.file.Path;
 
 import javafx.scene.Cursor;
 import javafx.scene.Node;
@@ -14,14 +21,16 @@ import javafx.scene.paint.Color;
 
 /**
  * Draws the session's spectrum (black) on a ppm axis running from high to low, with the sum line
- * of the profiled compounds (blue) and the subtraction line, spectrum less sum line (red). The
- * vertical scale fits the spectrum outside the reference signal.
+ * of the profiled compounds (blue), the subtraction line, spectrum less sum line (red), and the
+ * overlays in their colours, scaled by the overlay view's scale and named top left. The vertical
+ * scale fits the spectrum outside the reference signal, unless the view modes hold another.
  */
 public class SpectrumView implements GraphViewer
 {
     private final SessionState state;
     private final Canvas canvas = new Canvas();
     private final Pane pane = new Pane(canvas);
+    private final ViewModeManager viewModes = new ViewModeManager(this::draw);
 
     public SpectrumView(SessionState state)
     {
@@ -34,6 +43,22 @@ public class SpectrumView implements GraphViewer
         state.addChangeListener(change -> {
             if (change != SessionState.Change.SELECTION && change != SessionState.Change.DIRTY && change != SessionState.Change.COMMAND)
                 draw();
+            if (change == SessionState.Change.SPECTRUM)
+                viewModes.reset();
+        });
+        state.getOverlays().addListener(new OverlayListener()
+        {
+            @Override
+            public void overlayAdded(OverlayId id, String name, Spectrum spectrum, Path path)
+            {
+                draw();
+            }
+
+            @Override
+            public void overlayRemoved(OverlayId id)
+            {
+                draw();
+            }
         });
     }
 
@@ -54,6 +79,21 @@ public class SpectrumView implements GraphViewer
         pane.setCursor(busy ? Cursor.WAIT : null);
     }
 
+    @Override
+    public ViewModeManager getViewModes()
+    {
+        return viewModes;
+    }
+
+    @Override
+    public void update(boolean now)
+    {
+        if (now)
+            draw();
+        else
+            BackgroundRunner.runLater(this::draw);
+    }
+
     /** Draws everything anew. */
     public void draw()
     {
@@ -72,6 +112,7 @@ public class SpectrumView implements GraphViewer
         for (int i = 0; i < data.length; i++)
             if (Math.abs(i - reference) > skip)
                 top = Math.max(top, data[i]);
+        top = viewModes.topFor(top);
         double scale = top > 0 ? 0.9 * h / top : 1.0;
         double base = 0.95 * h;
         g.setStroke(Color.LIGHTGRAY);
@@ -82,21 +123,36 @@ public class SpectrumView implements GraphViewer
             g.setFill(Color.DIMGRAY);
             g.fillText(Integer.toString(ppm), x + 2, h - 2);
         }
-        plot(g, data, w, base, scale, Color.BLACK);
+        double dx = w / (data.length - 1);
+        plot(g, data, 0, dx, base, scale, Color.BLACK);
         Profile sum = state.getSumLine();
         if (sum != null)
         {
-            plot(g, state.getSubtractionLine(), w, base, scale, Color.rgb(200, 40, 40, 0.7));
-            plot(g, sum.getValues(), w, base, scale, Color.rgb(30, 90, 220));
+            plot(g, state.getSubtractionLine(), 0, dx, base, scale, Color.rgb(200, 40, 40, 0.7));
+            plot(g, sum.getValues(), 0, dx, base, scale, Color.rgb(30, 90, 220));
+        }
+        OverlayStore overlays = state.getOverlays();
+        int row = 0;
+        for (OverlayId id : overlays.getSortedIds())
+        {
+            Spectrum overlay = overlays.getSpectrum(id);
+            Color color = state.getColorer().getColor(id);
+            double first = spectrum.ppmToPoint(overlay.getStartPpm()) * dx;
+            double last = spectrum.ppmToPoint(overlay.getEndPpm()) * dx;
+            plot(g, overlay.getData(), first, (last - first) / (overlay.getPointCount() - 1), base,
+                    scale * state.getOverlayView().getScale(), color);
+            g.setFill(color);
+            g.fillText(overlays.getName(id), 8, 16 + 14 * row++);
         }
     }
 
-    private static void plot(GraphicsContext g, double[] values, double w, double base, double scale, Color color)
+    /** Plots values from x0 on, dx apart. */
+    private static void plot(GraphicsContext g, double[] values, double x0, double dx, double base, double scale, Color color)
     {
         g.setStroke(color);
         g.beginPath();
         int n = values.length;
-        int step = Math.max(1, n / (int) Math.max(1, 2 * w));
+        int step = Math.max(1, (int) (0.5 / Math.abs(dx)));
         for (int i = 0; i < n; i += step)
         {
             double low = values[i];
@@ -106,7 +162,7 @@ public class SpectrumView implements GraphViewer
                 low = Math.min(low, values[k]);
                 high = Math.max(high, values[k]);
             }
-            double x = i * w / (n - 1);
+            double x = x0 + i * dx;
             if (i == 0)
                 g.moveTo(x, base - high * scale);
             g.lineTo(x, base - high * scale);

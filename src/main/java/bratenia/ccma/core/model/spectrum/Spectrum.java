@@ -1,6 +1,7 @@
 package bratenia.ccma.core.model.spectrum;
 
 import bratenia.ccma.core.data.spectrum.Experiment;
+import bratenia.ccma.core.data.spectrum.SpectrumType;
 import bratenia.ccma.core.units.ShiftUnit;
 
 import java.util.Arrays;
@@ -27,6 +28,7 @@ public class Spectrum
     private double lineWidth;
     private Reference reference;
     private final Map<String, String> metadata;
+    private SpectrumType type = SpectrumType.SPECTRUM;
 
     public Spectrum(double[] data, double startPpm, double endPpm, double frequency, Reference reference)
     {
@@ -194,6 +196,51 @@ public class Spectrum
             metadata.remove(key);
         else
             metadata.put(key, value);
+    }
+
+    public double[] getData()
+    {
+        return data;
+    }
+
+    public void setData(double[] data)
+    {
+        this.data = data;
+    }
+
+    public SpectrumType getType()
+    {
+        return type;
+    }
+
+    public void setType(SpectrumType type)
+    {
+        this.type = type;
+    }
+
+    /**
+     * Brings derived values up to date with the data: with applyScale the intensities are divided
+     * by the scale factor, which becomes 1; with locateReference the reference moves to the
+     * highest point within 0.05 ppm of its position.
+     */
+    public void refresh(boolean applyScale, boolean locateReference)
+    {
+        if (applyScale && scaleFactor != 0.0)
+        {
+            for (int i = 0; i < data.length; i++)
+                data[i] /= scaleFactor;
+            scaleFactor = 1.0;
+        }
+        if (locateReference && reference != null)
+        {
+            int window = (int) Math.ceil(Math.abs(ppmToPoint(0.05) - ppmToPoint(0.0)));
+            int centre = (int) Math.round(reference.getPosition());
+            int best = Math.max(0, Math.min(data.length - 1, centre));
+            for (int i = Math.max(0, centre - window); i <= Math.min(data.length - 1, centre + window); i++)
+                if (data[i] > data[best])
+                    best = i;
+            reference = new Reference(best, reference.getAmount());
+        }
     }
 
     @Override

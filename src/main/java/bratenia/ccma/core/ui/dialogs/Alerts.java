@@ -1,5 +1,6 @@
 package bratenia.ccma.core.ui.dialogs;
 
+import bratenia.ccma.core.workspace.base.BaseContext;
 import bratenia.utils.threads.BackgroundRunner;
 
 import javafx.scene.control.Alert;
@@ -35,6 +36,12 @@ public final class Alerts
             BackgroundRunner.runAndWait(show);
         else
             BackgroundRunner.run(show);
+    }
+
+    /** An error box over the context's window. */
+    public static void showError(BaseContext context, String text, String title, boolean wait)
+    {
+        show(context.getOwnerWindow(), text, title, ERROR, wait);
     }
 
     static Alert create(Window owner, String text, String title, AlertType kind)

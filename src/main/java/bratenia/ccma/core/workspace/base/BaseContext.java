@@ -11,6 +11,9 @@ import bratenia.ccma.core.workspace.peaks.PeakDocument;
 import bratenia.ccma.core.workspace.regions.RegionDocument;
 import bratenia.ccma.core.workspace.regions.RegionState;
 
+import java.nio.file.Path;
+
+import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
 /**
@@ -57,6 +60,15 @@ public abstract class BaseContext
 
     /** The context's window, owner of its dialogs. */
     public abstract Window getOwnerWindow();
+
+    /** Shows the chooser for a file to open (save false) or save; returns the file, or null. */
+    public abstract Path choose(FileChooser chooser, boolean save);
+
+    /** What draws the context's view: its viewer. */
+    public Viewer getDisplay()
+    {
+        return getBaseViewer();
+    }
 
     public FileChooserSettings getFileChooserSettings()
     {

@@ -1,11 +1,13 @@
 package bratenia.ccma.core.workspace.base;
 
 import bratenia.ccma.core.workspace.color.ColorState;
+import bratenia.ccma.core.workspace.color.SpectrumColorer;
 import bratenia.ccma.core.workspace.fitting.FitState;
 import bratenia.ccma.core.workspace.labels.LabelState;
 import bratenia.ccma.core.workspace.regions.RegionState;
 import bratenia.utils.threads.BackgroundRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -20,7 +22,8 @@ public abstract class ViewState implements ColorState, LabelState, RegionState, 
     public static final Object OPERATION_ENDED = new Object();
 
     private final List<Consumer<Object>> listeners = new CopyOnWriteArrayList<>();
-    private int operations;
+    private final List<String> operations = new ArrayList<>();
+    private final SpectrumColorer colorer = new SpectrumColorer();
 
     public void addChangeListener(Consumer<Object> listener)
     {
@@ -36,7 +39,7 @@ public abstract class ViewState implements ColorState, LabelState, RegionState, 
     {
         synchronized (this)
         {
-            if (operations > 0)
+            if (!operations.isEmpty())
                 return;
         }
         BackgroundRunner.run(() -> listeners.forEach(l -> l.accept(change)));
@@ -46,7 +49,7 @@ public abstract class ViewState implements ColorState, LabelState, RegionState, 
     {
         synchronized (this)
         {
-            operations++;
+            operations.add(name);
         }
     }
 
@@ -54,9 +57,21 @@ public abstract class ViewState implements ColorState, LabelState, RegionState, 
     {
         synchronized (this)
         {
-            operations--;
+            operations.remove(name);
         }
         fireChange(OPERATION_ENDED);
+    }
+
+    /** The names of the operations running on the state now, oldest first. */
+    public synchronized List<String> getProcessingInfo()
+    {
+        return List.copyOf(operations);
+    }
+
+    /** The colours of the view's overlays. */
+    public SpectrumColorer getColorer()
+    {
+        return colorer;
     }
 
     /** Drops what the state holds for good. */

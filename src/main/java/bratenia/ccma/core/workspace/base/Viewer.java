@@ -1,8 +1,10 @@
 package bratenia.ccma.core.workspace.base;
 
 /**
- * Marks a part of a workspace context (Viewer role).
+ * The part of a workspace context that draws its view.
  */
 public interface Viewer
 {
+    /** Draws the view anew: now (true) or on the next FX pulse (false). */
+    void update(boolean now);
 }
