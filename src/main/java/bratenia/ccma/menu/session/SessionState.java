@@ -77,6 +77,7 @@ public class SessionState extends GraphState implements GraphDocument
         this.selection = Collections.emptySet();
         this.focusedCompound = null;
         this.selectedPeaks = Collections.emptySet();
+        getOverlays().removeAll();
         this.library = new CompoundLibrary(LibraryDatabase.getLibrary(), spectrum, this.transforms);
         colorRegistry.rebuild(library);
         sumLine = null;
