@@ -199,8 +199,7 @@ public final class FittingTask extends Command
 		final Spectrum spectrum = profileState.getSpectrum();
 		Preconditions.checkNotNull(spectrum);
 
-		// result is only assigned when this deferred block runs. Until then getResultCommand
-		// returns null.
+		// The map is applied in this deferred block, on the FX thread.
 		BackgroundRunner.runLater( () -> {
 			if (concentrationMap.isEmpty()) {
 				setCancelled(true);
@@ -211,11 +210,10 @@ public final class FittingTask extends Command
 				// correct for profile concentration and azcFactor of existing transforms
 				Map correctedMap = LinearFitter.correctConcentrations(concentrationMap, profileTransforms);
 
-				// The new command carries only the corrected map and no compounds. When run, it
-				// takes the refit branch again rather than fitting.
-				result = new FittingTask(project, null, correctedMap, null, false, !isRedoing());
-				profileState.setDirty(true);
-			} // end else create result for the map
+				// The result command sets the corrected map on the profile.
+				profileTransforms.setConcentrations(correctedMap);
+				profileState.profileChanged(true);
+			} // end else apply the map
 		});
 	}
 

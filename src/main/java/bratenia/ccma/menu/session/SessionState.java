@@ -137,11 +137,15 @@ public class SessionState extends GraphState implements GraphDocument
         fireChange(Change.PROFILE);
     }
 
-    /** Sums the models of the profiled compounds that the library has. */
+    /**
+     * Sums the models of the profiled compounds that the library has; the library's models are
+     * placed anew first, as a model keeps the concentration it was placed with.
+     */
     public synchronized void regenerateSumLine()
     {
         if (spectrum == null)
             return;
+        library = new CompoundLibrary(LibraryDatabase.getLibrary(), spectrum, transforms);
         Set<PeakModel> models = new HashSet<>();
         for (Compound c : transforms.getCompounds())
             if (library.getModel(c) != null)

@@ -65,6 +65,9 @@ public class CompoundTable extends TableView<Compound>
         addColumn(colour);
         getSelectionModel().getSelectedItems().addListener((javafx.collections.ListChangeListener<Compound>) c ->
                 state.setSelection(new LinkedHashSet<>(getSelectionModel().getSelectedItems()), getFocusModel().getFocusedItem()));
+        // the focus moves after the selection (and again when a reload selects the rows anew)
+        getFocusModel().focusedItemProperty().addListener((o, before, focused) ->
+                state.setSelection(new LinkedHashSet<>(getSelectionModel().getSelectedItems()), focused));
         state.addChangeListener(change -> {
             if (change == SessionState.Change.SPECTRUM)
                 extra = new LinkedHashSet<>();

@@ -3,6 +3,8 @@ package bratenia.ccma.core.app.menu;
 import bratenia.ccma.core.ui.command.action.Action;
 import bratenia.ccma.core.ui.command.action.ActionBuilder;
 import bratenia.ccma.menu.ProjectContext;
+import bratenia.ccma.menu.control.task.JobRunner;
+import bratenia.ccma.menu.control.task.fit.SnapJob;
 import bratenia.ccma.menu.session.SessionState;
 
 import java.util.function.Consumer;
@@ -35,8 +37,10 @@ public abstract class BaseMenuActions
     protected BaseMenuActions(ProjectContext context)
     {
         this.context = context;
-        firstPeakAction = ActionBuilder.create().text("Snap on First Peak").hotKey("shortcut+1").build();
-        secondPeakAction = ActionBuilder.create().text("Snap on Second Peak").hotKey("shortcut+2").build();
+        firstPeakAction = ActionBuilder.create().text("Snap on First Peak").hotKey("shortcut+1")
+                .onAction(e -> context.execute(new JobRunner(context, SnapJob.onPeak(context, 0)))).build();
+        secondPeakAction = ActionBuilder.create().text("Snap on Second Peak").hotKey("shortcut+2")
+                .onAction(e -> context.execute(new JobRunner(context, SnapJob.onPeak(context, 1)))).build();
         context.getState().addChangeListener(stateListener);
     }
 

@@ -8,7 +8,8 @@ import java.util.Set;
 
 /**
  * Evaluates a peak's simulated shape at two positions: its height (the model's intensity there,
- * zero outside the peak's points) and its width (the line width in points).
+ * zero unless the position lies strictly between two of the peak's points, so the shape ends where
+ * its points end) and its width (the line width in points).
  */
 public class PeakShapeEvaluator
 {
@@ -32,9 +33,11 @@ public class PeakShapeEvaluator
         double[] at = { startPt, endPt };
         for (int i = 0; i < 2; i++)
         {
-            int p = (int) Math.round(at[i]);
-            int peak = points.stream().filter(pp -> pp.getPointIndex() == p).mapToInt(PeakPoint::getPeakId).findFirst().orElse(-1);
-            height[i] = peak < 0 ? 0.0 : model.clusterValueAt(peak, p, shifted);
+            double x = at[i];
+            int peak = points.stream().filter(below -> below.getPointIndex() < x).mapToInt(PeakPoint::getPeakId)
+                    .filter(id -> points.stream().anyMatch(above -> above.getPeakId() == id && above.getPointIndex() > x))
+                    .findFirst().orElse(-1);
+            height[i] = peak < 0 ? 0.0 : model.clusterValueAt(peak, (int) Math.round(x), shifted);
             width[i] = spectrum.getLineWidth() * spectrum.pointsPerHz();
         }
     }

@@ -2,10 +2,9 @@ package bratenia.ccma.menu.control.task.analysis;
 
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.utils.commands.Command;
-import bratenia.utils.logging.Logger;
 
 /**
- * RegenerateSumLineTask: not available yet (its issue has not landed); it runs no work.
+ * Makes the sum and subtraction lines anew from the current profile and redraws them.
  */
 public final class RegenerateSumLineTask extends Command
 {
@@ -13,7 +12,7 @@ public final class RegenerateSumLineTask extends Command
 
     public RegenerateSumLineTask(ProjectContext context)
     {
-        super(false, false);
+        super(true, false);
         this.context = context;
     }
 
@@ -21,6 +20,7 @@ public final class RegenerateSumLineTask extends Command
     public void run()
     {
         super.run();
-        Logger.log(getClass().getSimpleName() + " is not available yet");
+        context.getState().regenerateSumLine();
+        context.getMainView().spectrumView.draw();
     }
 }
