@@ -63,17 +63,15 @@ public final class LinearFitter
     }
 
     /**
-     * The fit's values are already concentrations (each model column is simulated at unit
-     * concentration against the spectrum's reference), so they are carried over as fitted values
-     * of the profiled compounds; the rest are dropped.
+     * The fit's values are already concentrations in the profile's terms (each model column is
+     * simulated at unit concentration against the spectrum's reference, under the profile's
+     * shifts), so no correction by the profile is needed: they are carried over as fitted values,
+     * and a compound not profiled yet joins the profile with its value.
      */
     public static Map correctConcentrations(Map concentrations, IdealTransforms transforms)
     {
         Map<Compound, Concentration> corrected = new HashMap<>();
-        ((Map<Compound, Concentration>) concentrations).forEach((compound, c) -> {
-            if (transforms.contains(compound))
-                corrected.put(compound, Concentration.of(c.getValue(), true));
-        });
+        ((Map<Compound, Concentration>) concentrations).forEach((compound, c) -> corrected.put(compound, Concentration.of(c.getValue(), true)));
         return corrected;
     }
 

@@ -188,6 +188,7 @@ public abstract class ModalDialog
             root.setPadding(new Insets(UiScale.scale(1)));
             BorderPane.setMargin(bottom, new Insets(UiScale.scale(1), 0, 0, 0));
             stage.setScene(new Scene(root));
+            messagePane.getChildren().addListener((javafx.collections.ListChangeListener<javafx.scene.Node>) c -> stage.sizeToScene());
             stage.setOnCloseRequest(e -> close(true));
             stage.showAndWait();
         });
