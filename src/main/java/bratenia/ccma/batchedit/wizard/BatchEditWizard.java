@@ -27,6 +27,7 @@ public final class BatchEditWizard extends Wizard
             addStep(new FileSelectionStep(context, boundWizard, false));
             addStep(new OperationStep(boundWizard));
             addStep(new OperationSettingsStep(boundWizard));
+            addStep(new ClearOperationStep(boundWizard));
             addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
             addStep(new FileReviewStep(boundWizard));
             addStep(new SummaryStep(boundWizard));

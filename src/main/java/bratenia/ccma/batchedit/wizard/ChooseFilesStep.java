@@ -61,7 +61,7 @@ final class ChooseFilesStep extends WizardStep
 
         // Create the source chooser
         String s = Messages.batchEditWiz1SourceChooserTitleText$;
-        FileChooserConfig chooserConfig = new FileChooserConfig(context.getFileSettings());
+        FileChooserConfig chooserConfig = new FileChooserConfig(context.getFileChooserSettings());
         chooserConfig.setTitle(s);
         chooserConfig.getFilters().add(FileChooserConfig.DEFAULT_FILTER);
         sourceChooser = new FileChooserField("Select a profiled spectrum to import a Profile from", chooserConfig,
@@ -124,7 +124,7 @@ final class ChooseFilesStep extends WizardStep
 
         sourceChooser.setOnChoose(event ->
         {
-            agentModel.setSourceFile(sourceChooser.getSelectedFile());
+            agentModel.setSourceProfile(sourceChooser.getSelectedFile());
 
             // Create and add a task to open and read the source cnx file
             ReadCnxTask task = new ReadCnxTask();
@@ -263,7 +263,7 @@ final class ChooseFilesStep extends WizardStep
         }
 
         @Override
-        protected void execute()
+        protected void execute() throws Exception
         {
             Path path = sourceChooser.getSelectedFile();
 
@@ -279,13 +279,13 @@ final class ChooseFilesStep extends WizardStep
             profileData = new Spectrum(profile_cnx.getSpectrumData());
 
             BatchEditModel agentModel = (BatchEditModel) ChooseFilesStep.this.getWizard().getModel();
-            agentModel.setSourceFile(path);
+            agentModel.setSourceProfile(path);
 
             // With no profile in the file, the compound source stays EMPTY_MP_SET, and
             // refreshState then reports that the file has no profiled compounds.
             if (profile != null)
             {
-                detectedType = BatchEditModel.createMpSet(profile.getSourceType());
+                detectedType = BatchEditModel.createMpSet(profile.getCompounds());
             }
         }
 
@@ -296,8 +296,8 @@ final class ChooseFilesStep extends WizardStep
             // previous source state in place.
             BatchEditModel agentModel = (BatchEditModel) ChooseFilesStep.this.getWizard().getModel();
             agentModel.setCompoundSrc(detectedType);
-            agentModel.setProfile(profile);
-            agentModel.setProfileData(profileData);
+            agentModel.setIdealTransformsMp(profile);
+            agentModel.setIdealTransformsSpectrum(profileData);
 
             refreshState();
         }

@@ -77,11 +77,11 @@ final class FittingOptionsStep extends WizardStep
         // The five option values are read once, at construction, from the model's fit solver;
         // later solver changes do not reach these fields, so the controls show the solver state as
         // it was when the step was built.
-        this.binSize = ((BatchEditModel) getWizard().getModel()).getFitSolver().getBinSize();
-        this.overfittingPenalty = ((BatchEditModel) getWizard().getModel()).getFitSolver().getOverfittingPenalty();
-        this.potentialConcentration = ((BatchEditModel) getWizard().getModel()).getFitSolver().getPotentialConcentration();
-        this.includedRegions = ((BatchEditModel) getWizard().getModel()).getFitSolver().getIncludedRegions();
-        this.excludedRegions = ((BatchEditModel) getWizard().getModel()).getFitSolver().getExcludedRegions();
+        this.binSize = ((BatchEditModel) getWizard().getModel()).getFitSolver().getResolutionPts();
+        this.overfittingPenalty = ((BatchEditModel) getWizard().getModel()).getFitSolver().getPenaltyFactor();
+        this.potentialConcentration = ((BatchEditModel) getWizard().getModel()).getFitSolver().getPotConcMultiplier();
+        this.includedRegions = ((BatchEditModel) getWizard().getModel()).getFitSolver().getInclusionRegions();
+        this.excludedRegions = ((BatchEditModel) getWizard().getModel()).getFitSolver().getExclusionRegions();
 
         // Both radios share one group so that selecting one clears the other; the choice between
         // them drives the model's potential-concentration-used flag through the handler bound
@@ -128,7 +128,7 @@ final class FittingOptionsStep extends WizardStep
 
         Region2 unitText = Region2.DEFAULT;
 
-        HelpTooltip includedToolTip = new HelpTooltip();
+        StyledTooltip includedToolTip = new StyledTooltip();
         includedToolTip.setStyle(
         		  "\n"
                 + "    -fx-border-width: 5px;\n"
@@ -141,7 +141,7 @@ final class FittingOptionsStep extends WizardStep
         	     "Comma-separated list of region(s) that will be included.\nFor instance, 0.5-4.3, 6.5-11.0"
         	    );
         
-        HelpTooltip excludedToolTip = new HelpTooltip();
+        StyledTooltip excludedToolTip = new StyledTooltip();
         excludedToolTip.setText("Comma-separated list of region(s) that will be excluded.\nFor instance, 4.68 - 4.88, 5.3- 6.3");
         excludedToolTip.setStyle(
        		  "\n"
@@ -279,7 +279,7 @@ final class FittingOptionsStep extends WizardStep
 
         // The radio is set from the solver flag. setSelected does not fire the action handler, so
         // the enabled state of the concentration field is not updated here.
-        if (agentModel.getFitSolver().isPotentialConcentrationUsed())
+        if (agentModel.getFitSolver().isUpperBounded())
         {
             useRadio.setSelected(true);
         }
@@ -308,27 +308,27 @@ final class FittingOptionsStep extends WizardStep
         potentialConcentrationField.textProperty().addListener(changeListener);
 
         // UI -> Model
-        includedRegionsField.setOnAction(event -> agentModel.getFitSolver().setIncludedRegions((Region2[]) includedRegionsField.getValue()));
-        excludedRegionsField.setOnAction(event -> agentModel.getFitSolver().setExcludedRegions((Region2[]) excludedRegionsField.getValue()));
+        includedRegionsField.setOnAction(event -> agentModel.getFitSolver().setInclusionRegions((Region2[]) includedRegionsField.getValue()));
+        excludedRegionsField.setOnAction(event -> agentModel.getFitSolver().setExclusionRegions((Region2[]) excludedRegionsField.getValue()));
 
         binSizeField.setOnAction(event ->
         {
             Number number = (Number) binSizeField.getValue();
             // The casts assume the field yields an Integer for an integer range and a Double for a
             // decimal range; any other Number subclass would throw ClassCastException.
-            agentModel.getFitSolver().setBinSize(((Integer) number).intValue());
+            agentModel.getFitSolver().setResolutionPts(((Integer) number).intValue());
         });
 
         overfittingPenaltyField.setOnAction(event ->
         {
             Number number = (Number) overfittingPenaltyField.getValue();
-            agentModel.getFitSolver().setOverfittingPenalty(((Double) number).doubleValue());
+            agentModel.getFitSolver().setPenaltyFactor(((Double) number).doubleValue());
         });
 
         potentialConcentrationField.setOnAction(event ->
         {
             Number number = (Number) potentialConcentrationField.getValue();
-            agentModel.getFitSolver().setPotentialConcentration(((Double) number).doubleValue());
+            agentModel.getFitSolver().setPotConcMultiplier(((Double) number).doubleValue());
         });
 
         // Model -> UI
@@ -350,7 +350,7 @@ final class FittingOptionsStep extends WizardStep
         {
             // This one handler serves both radios; the solver flag always follows useRadio, and
             // the concentration field is enabled only while useRadio is selected.
-            agentModel.getFitSolver().setPotentialConcentrationUsed(useRadio.isSelected());
+            agentModel.getFitSolver().setUpperBounded(useRadio.isSelected());
             if (useRadio.isSelected())
             {
                potentialConcentrationField.setDisable(false);

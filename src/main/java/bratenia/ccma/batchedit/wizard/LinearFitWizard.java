@@ -25,7 +25,7 @@ public class LinearFitWizard extends Wizard
                     addStep(new FileSelectionStep(context, boundWizard, true));
                     addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
                     addStep(new FileReviewStep(boundWizard));
-                    addStep(new LinearFitStep(context, boundWizard));
+                    addStep(new FittingOptionsStep(context, boundWizard));
                     addStep(new SummaryStep(boundWizard));
                     ((BatchEditModel) getWizardModel()).setOperation(Operation.LINEAR_FIT);
                     });

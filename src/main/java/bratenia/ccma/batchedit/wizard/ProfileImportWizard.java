@@ -20,7 +20,7 @@ public class ProfileImportWizard extends Wizard
         final ProfileImportWizard boundWizard = this;           // So the wizard itself can be bound in enclosed local defs.
         BackgroundRunner.run(() ->
             {
-            addStep(new ImportSourceStep(context, boundWizard));
+            addStep(new ChooseFilesStep(context, boundWizard));
             addStep(new FileReviewStep(boundWizard));
             addStep(new SummaryStep(boundWizard));
             ((BatchEditModel)getWizardModel()).setOperation(Operation.IMPORT_PROFILE);

@@ -1,6 +1,7 @@
 package bratenia.ccma.core.io.cnx;
 
 import bratenia.ccma.core.data.spectrum.Experiment;
+import bratenia.ccma.core.display.CompoundColor;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Reference;
 import bratenia.ccma.core.model.spectrum.Spectrum;
@@ -20,6 +21,8 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import javafx.scene.paint.Color;
 
 /**
  * The CNX file: a spectrum with its profile, as a java.util.Properties text file. The spectrum
@@ -64,6 +67,8 @@ public final class CnxFiles
                 p.setProperty(k + "starred", Boolean.toString(status.isStarred()));
                 p.setProperty(k + "pinned", Boolean.toString(status.isPinned()));
                 p.setProperty(k + "marked", Boolean.toString(transforms.isMarked(c)));
+                if (status.hasCustomColor())
+                    p.setProperty(k + "color", status.getCustomColor().getColor().toString());
             }
         }
         try (Writer out = Files.newBufferedWriter(path, StandardCharsets.UTF_8))
@@ -126,6 +131,8 @@ public final class CnxFiles
             transforms.getStatus(c).setStarred(Boolean.parseBoolean(p.getProperty(k + "starred")));
             transforms.getStatus(c).setPinned(Boolean.parseBoolean(p.getProperty(k + "pinned")));
             transforms.setMarked(c, Boolean.parseBoolean(p.getProperty(k + "marked")));
+            if (p.getProperty(k + "color") != null)
+                transforms.getStatus(c).setCustomColor(CompoundColor.of(Color.web(p.getProperty(k + "color"))));
         }
         return transforms;
     }
