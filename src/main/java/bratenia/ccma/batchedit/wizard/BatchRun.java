@@ -76,6 +76,10 @@ public final class BatchRun extends Command
         {
             dialog.close();
         }
+        Path open = context.getState().getPath();
+        if (open != null && files.stream().anyMatch(f -> f.toAbsolutePath().normalize().equals(open.toAbsolutePath().normalize())))
+            report.append("\n").append(open.getFileName()).append(" is open in this window: open it again to see the changes"
+                    + " (saving it as it is would undo them).\n");
         Logger.log(title + ":\n" + report);
         BackgroundRunner.run(() -> {
             Alert alert = new Alert(Alert.AlertType.INFORMATION);

@@ -19,9 +19,11 @@ import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.function.Supplier;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.HBox;
@@ -53,9 +55,9 @@ final class FileSelectionStep extends WizardStep
         super("fileSelectionStep", wizard, foldersAllowed ? "Choose the CNX files or folders to process." : "Choose the CNX files to process.");
         this.context = Preconditions.checkNotNull(context);
         Button addFiles = new Button("Add Files...");
-        addFiles.setOnAction(e -> add(chooseFile()));
+        addFiles.setOnAction(e -> add(inert(this::chooseFile)));
         Button addFolder = new Button("Add Folder...");
-        addFolder.setOnAction(e -> add(chooseFolder()));
+        addFolder.setOnAction(e -> add(inert(this::chooseFolder)));
         addFolder.setVisible(foldersAllowed);
         addFolder.setManaged(foldersAllowed);
         Button remove = new Button("Remove");
@@ -83,6 +85,21 @@ final class FileSelectionStep extends WizardStep
     private BatchEditModel model()
     {
         return (BatchEditModel) getWizard().getModel();
+    }
+
+    /** Asks for a path with the wizard disabled, so that no second chooser opens meanwhile. */
+    private Path inert(Supplier<Path> chooser)
+    {
+        Parent root = getScene().getRoot();
+        root.setDisable(true);
+        try
+        {
+            return chooser.get();
+        }
+        finally
+        {
+            root.setDisable(false);
+        }
     }
 
     private Path chooseFile()

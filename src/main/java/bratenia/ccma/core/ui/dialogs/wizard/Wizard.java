@@ -49,6 +49,8 @@ public class Wizard
 
         public void submit(StepTask task)
         {
+            if (closed)
+                return;
             running.add(task);
             task.getStep().taskCounted(1);
             executor.execute(() -> runTask(task));
