@@ -89,7 +89,7 @@ public final class BatchRun extends Command
             TextArea text = new TextArea(report.toString());
             text.setEditable(false);
             text.setPrefColumnCount(70);
-            text.setPrefRowCount(Math.min(files.size() + 1, 15));
+            text.setPrefRowCount(Math.min((int) report.chars().filter(c -> c == '\n').count() + 1, 15));
             alert.getDialogPane().setContent(text);
             alert.setResizable(true);
             alert.show();
@@ -108,7 +108,7 @@ public final class BatchRun extends Command
             IdealTransforms profile = contents.getProfile() == null ? new IdealTransforms() : contents.getProfile();
             int count = apply(spectrum, profile, monitor);
             if (count == 0)
-                return "not changed (none of the compounds is profiled there)";
+                return "not changed (no compound to work on)";
             CnxFiles.write(file, spectrum, profile);
             return done() + " " + count + (count == 1 ? " compound" : " compounds");
         }

@@ -30,9 +30,9 @@ import javafx.scene.layout.VBox;
 import javafx.util.StringConverter;
 
 /**
- * Batch wizard page for choosing the compounds to work on: all profiled compounds of each file,
- * or the compounds ticked from the chosen libraries (those selected in the main window start
- * ticked).
+ * Batch wizard page for choosing the compounds to work on: all profiled compounds of each file
+ * (not for the legacy autofit), or the compounds ticked from the chosen libraries (those
+ * selected in the main window start ticked).
  */
 final class CompoundSelectionStep extends WizardStep
 {
@@ -78,7 +78,11 @@ final class CompoundSelectionStep extends WizardStep
         list.disableProperty().bind(allRadio.selectedProperty());
         ToggleGroup group = new ToggleGroup();
         group.getToggles().addAll(allRadio, chosenRadio);
-        allRadio.setSelected(true);
+        // the legacy autofit fits chosen compounds only
+        boolean legacy = ((BatchEditModel) wizard.getModel()).getOperation() == BatchEditModel.Operation.LEGACYAUTO_FIT;
+        allRadio.setVisible(!legacy);
+        allRadio.setManaged(!legacy);
+        (legacy ? chosenRadio : allRadio).setSelected(true);
         group.selectedToggleProperty().addListener(o -> update());
         getChildren().add(new VBox(UiScale.scale(0.75), allRadio, chosenRadio, list));
         update();
