@@ -1,6 +1,7 @@
 package bratenia.ccma.batchedit.wizard;
 
 import bratenia.ccma.batchedit.wizard.BatchEditModel.ClearOption;
+import bratenia.ccma.batchedit.wizard.BatchEditModel.Operation;
 import bratenia.ccma.core.data.library.LibraryDatabase;
 import bratenia.ccma.core.display.CompoundColor;
 import bratenia.ccma.core.io.cnx.CnxContents;
@@ -18,7 +19,10 @@ import bratenia.ccma.fit.linear.FitSettings;
 import bratenia.ccma.fit.linear.LinearFitter;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.menu.analysis.fit.linear.context.FitContext;
+import bratenia.ccma.menu.control.task.fit.AutofitJob;
+import bratenia.ccma.menu.control.task.fit.SnapJob;
 import bratenia.utils.commands.Command;
+import bratenia.utils.files.PathUtils;
 import bratenia.utils.logging.Logger;
 import bratenia.utils.tasks.QpConstraints;
 import bratenia.utils.threads.BackgroundRunner;
@@ -77,7 +81,7 @@ public final class BatchRun extends Command
             dialog.close();
         }
         Path open = context.getState().getPath();
-        if (open != null && files.stream().anyMatch(f -> f.toAbsolutePath().normalize().equals(open.toAbsolutePath().normalize())))
+        if (open != null && model.getOperation() != Operation.AUTO_FIT && files.stream().anyMatch(f -> f.toAbsolutePath().normalize().equals(open.toAbsolutePath().normalize())))
             report.append("\n").append(open.getFileName()).append(" is open in this window: open it again to see the changes"
                     + " (saving it as it is would undo them).\n");
         Logger.log(title + ":\n" + report);
@@ -109,8 +113,9 @@ public final class BatchRun extends Command
             int count = apply(spectrum, profile, monitor);
             if (count == 0)
                 return "not changed (no compound to work on)";
-            CnxFiles.write(file, spectrum, profile);
-            return done() + " " + count + (count == 1 ? " compound" : " compounds");
+            Path target = model.getOperation() == Operation.AUTO_FIT ? attempt(file) : file;
+            CnxFiles.write(target, spectrum, profile);
+            return done() + " " + count + (count == 1 ? " compound" : " compounds") + (target == file ? "" : ", written to " + target.getFileName());
         }
         catch (CancellationException e)
         {
@@ -121,6 +126,12 @@ public final class BatchRun extends Command
             Logger.log("batch run on " + file + " failed", e);
             return "failed: " + e.getMessage();
         }
+    }
+
+    /** Where the batch autofit writes its fit of the file: name_1.cnx beside it. */
+    static Path attempt(Path file)
+    {
+        return file.resolveSibling(PathUtils.replaceExtension(file.getFileName(), "", "cnx") + "_1.cnx");
     }
 
     private String done()
@@ -140,6 +151,8 @@ public final class BatchRun extends Command
                         ? "custom colors" : o.name().toLowerCase() + "s").collect(Collectors.joining(", ")) + " of";
             case IMPORT_PROFILE:
                 return "imported";
+            case SNAP_COMPOUNDS:
+                return "snapped";
             default:
                 return "fitted";
         }
@@ -194,9 +207,31 @@ public final class BatchRun extends Command
                 return importProfile(profile);
             case LINEAR_FIT:
                 return linearFit(spectrum, profile, monitor, model.getFitSolver());
+            case SNAP_COMPOUNDS:
+                Set<Compound> snapped = new LinkedHashSet<>(model.isAllProfiled() ? profile.getCompounds() : model.getCompounds());
+                SnapJob.snap(spectrum, profile, snapped, LibraryDatabase.getLibrary(), false);
+                return snapped.size();
             default:
-                throw new UnsupportedOperationException(model.getOperation() + " needs the autofit, which is not here yet");
+                return autofit(spectrum, profile, monitor);
         }
+    }
+
+    /**
+     * Autofits the compounds (all profiled or the chosen ones), leaving those fitted already unless
+     * existing fits are ignored; the batch autofit then fits all concentrations with the wizard's
+     * settings.
+     */
+    private int autofit(Spectrum spectrum, IdealTransforms profile, QpConstraints monitor)
+    {
+        Set<Compound> compounds = new LinkedHashSet<>(model.isAllProfiled() ? profile.getCompounds() : model.getCompounds());
+        if (!model.isAutoFitIgnoreFit())
+            compounds.removeIf(profile::isAssigned);
+        if (compounds.isEmpty())
+            return 0;
+        AutofitJob.autofit(spectrum, profile, compounds, LibraryDatabase.getLibrary(), model.getFitOptions().isWindowsEnforced());
+        if (model.getOperation() == Operation.AUTO_FIT)
+            linearFit(spectrum, profile, monitor, model.getFitSolver());
+        return compounds.size();
     }
 
     /** Copies the source profile's compounds (all their transforms) into the profile. */

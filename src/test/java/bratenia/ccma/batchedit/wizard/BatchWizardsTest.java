@@ -251,6 +251,48 @@ class BatchWizardsTest
         }
     }
 
+    /** Chooses the compounds (null: all profiled) and ignores existing fits. */
+    private static BatchEditModel choose(Wizard wizard, Compound... compounds)
+    {
+        BatchEditModel model = (BatchEditModel) wizard.getWizardModel();
+        BackgroundRunner.runAndWait(() -> {
+            model.setCompoundSrc(compounds == null ? BatchEditModel.ALL_PROFILED_SET : BatchEditModel.createMpSet(Set.of(compounds)));
+            model.setCompounds(compounds == null ? null : List.of(compounds));
+            model.setAutoFitIgnoreFit(true);
+        });
+        return model;
+    }
+
+    @Test
+    void legacyAutofitFitsTheChosenCompoundsInPlace() throws Exception
+    {
+        LegacyAutoFitWizard wizard = wizard(() -> new LegacyAutoFitWizard(window.context, new TreeSet<>()));
+        choose(wizard, alanine, lactate);
+        assertTrue(run(wizard).contains("a.cnx: fitted 2 compounds"));
+        assertEquals(0.8, profile(a).getConcentration(alanine).getValue(), 0.05);
+        assertEquals(2.5, profile(b).getConcentration(lactate).getValue(), 0.15);
+    }
+
+    @Test
+    void autofitWritesItsFitNextToTheFile() throws Exception
+    {
+        AutoFitWizard wizard = wizard(() -> new AutoFitWizard(window.context, new TreeSet<>()));
+        choose(wizard, (Compound[]) null);
+        assertTrue(run(wizard).contains("a.cnx: fitted 2 compounds, written to a_1.cnx"));
+        assertEquals(0.3, profile(a).getConcentration(alanine).getValue());
+        assertEquals(2.5, profile(dir.resolve("b_1.cnx")).getConcentration(lactate).getValue(), 0.15);
+    }
+
+    @Test
+    void snapSetsTheChosenCompoundOnly() throws Exception
+    {
+        CompoundSnapWizard wizard = wizard(() -> new CompoundSnapWizard(window.context, new TreeSet<>()));
+        choose(wizard, lactate);
+        assertTrue(run(wizard).contains("b.cnx: snapped 1 compound"));
+        assertEquals(2.5, profile(a).getConcentration(lactate).getValue(), 0.15);
+        assertEquals(0.3, profile(a).getConcentration(alanine).getValue());
+    }
+
     @Test
     void chooseFilesStepNeedsAProfiledSource()
     {
