@@ -112,7 +112,8 @@ public final class BatchRun extends Command
             IdealTransforms profile = contents.getProfile() == null ? new IdealTransforms() : contents.getProfile();
             int count = apply(spectrum, profile, monitor);
             if (count == 0)
-                return "not changed (no compound to work on)";
+                return "not changed (" + ((model.getOperation() == Operation.AUTO_FIT || model.getOperation() == Operation.LEGACYAUTO_FIT)
+                        && !model.isAutoFitIgnoreFit() ? "its compounds are fitted already" : "no compound to work on") + ")";
             Path target = model.getOperation() == Operation.AUTO_FIT ? attempt(file) : file;
             CnxFiles.write(target, spectrum, profile);
             return done() + " " + count + (count == 1 ? " compound" : " compounds") + (target == file ? "" : ", written to " + target.getFileName());
