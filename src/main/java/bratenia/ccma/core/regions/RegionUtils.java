@@ -1,5 +1,6 @@
 package bratenia.ccma.core.regions;
 
+import bratenia.ccma.application.prefs.Preferences;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.ShiftUnit;
 import bratenia.utils.ranges.Region2;
@@ -38,6 +39,16 @@ public final class RegionUtils
         if (regions != null)
             Collections.addAll(list, regions);
         return list;
+    }
+
+    /** The regions left out of a fit: the spectrum's excluded regions and the fit preference's. */
+    public static Collection<Region2> getFitExcludedRegions(Spectrum spectrum)
+    {
+        Collection<Region2> regions = getExcludedRegions(spectrum);
+        Region2[] preferred = parse(Preferences.getString("profiler.conclinearfit.excludedregions"), Region2.DEFAULT);
+        if (preferred != null)
+            Collections.addAll(regions, preferred);
+        return regions;
     }
 
     /**

@@ -8,10 +8,13 @@ import bratenia.ccma.core.model.transform.IdealTransforms;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -23,6 +26,39 @@ public class CompoundLibrary
 {
     private final Map<Compound, PeakModel> models = new LinkedHashMap<>();
     private final Map<Compound, Double> molarMasses = new LinkedHashMap<>();
+    private final Map<Compound, PhShift> phShifts = new LinkedHashMap<>();
+
+    /**
+     * How one cluster of a pH-sensitive compound moves with pH: between its shift in the acid and
+     * in the base form about the pKa (Henderson-Hasselbalch, fast exchange).
+     */
+    public static final class PhShift
+    {
+        private final int cluster;
+        private final double pKa;
+        private final double acidShift;
+        private final double baseShift;
+
+        public PhShift(int cluster, double pKa, double acidShift, double baseShift)
+        {
+            this.cluster = cluster;
+            this.pKa = pKa;
+            this.acidShift = acidShift;
+            this.baseShift = baseShift;
+        }
+
+        public int getCluster()
+        {
+            return cluster;
+        }
+
+        /** The pH at which the cluster lies at this shift (ppm), or NaN when no pH puts it there. */
+        public double phAt(double shift)
+        {
+            double ratio = (shift - acidShift) / (baseShift - shift);
+            return ratio > 0.0 ? pKa + Math.log10(ratio) : Double.NaN;
+        }
+    }
 
     public CompoundLibrary()
     {
@@ -38,6 +74,7 @@ public class CompoundLibrary
             models.put(compound, placed);
         });
         molarMasses.putAll(library.molarMasses);
+        phShifts.putAll(library.phShifts);
     }
 
     public static CompoundLibrary read(Reader in) throws IOException
@@ -69,9 +106,38 @@ public class CompoundLibrary
                 }
                 clusters.add(new PeakModel.Cluster(Double.parseDouble(f[1]), Double.parseDouble(f[2]), offsets, intensities));
             }
+            else if (f[0].equals("ph"))
+                library.phShifts.put(compound, new PhShift(Integer.parseInt(f[1]), Double.parseDouble(f[2]),
+                        Double.parseDouble(f[3]), Double.parseDouble(f[4])));
         }
         library.add(compound, clusters);
         return library;
+    }
+
+    /**
+     * Writes these compounds of the library in its own format, each cluster at its position under
+     * the profile the library is placed on; compounds the library lacks are left out.
+     */
+    public void write(Writer out, Collection<Compound> compounds) throws IOException
+    {
+        for (Compound c : compounds)
+        {
+            PeakModel model = models.get(c);
+            if (model == null)
+                continue;
+            out.write(String.format(Locale.ROOT, "compound|%s|%d|%s|%s%n", c.getUuid(), c.getVersion(), c.getName(), molarMasses.get(c)));
+            for (int k = 0; k < model.getPeakCount(); k++)
+            {
+                PeakModel.Cluster cluster = model.getClusters().get(k);
+                StringBuilder lines = new StringBuilder();
+                for (int i = 0; i < cluster.getOffsets().length; i++)
+                    lines.append(i == 0 ? "" : ";").append(cluster.getOffsets()[i]).append(':').append(cluster.getIntensities()[i]);
+                out.write(String.format(Locale.ROOT, "cluster|%.5f|%s|%s%n", model.getCentre(k, true), cluster.getProtons(), lines));
+            }
+            PhShift ph = phShifts.get(c);
+            if (ph != null)
+                out.write(String.format(Locale.ROOT, "ph|%d|%s|%s|%s%n", ph.cluster, ph.pKa, ph.acidShift, ph.baseShift));
+        }
     }
 
     private void add(Compound compound, List<PeakModel.Cluster> clusters)
@@ -99,5 +165,11 @@ public class CompoundLibrary
     public Map<Compound, Double> getMolarMasses()
     {
         return Collections.unmodifiableMap(molarMasses);
+    }
+
+    /** The compound's pH dependence, or null when the library has none for it. */
+    public PhShift getPhShift(Compound compound)
+    {
+        return phShifts.get(compound);
     }
 }
