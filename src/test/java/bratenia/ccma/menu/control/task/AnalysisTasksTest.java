@@ -46,6 +46,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +73,15 @@ class AnalysisTasksTest
         window = TestWindow.open(file);
         context = window.context;
         state = context.getState();
+    }
+
+    @AfterEach
+    void close()
+    {
+        BackgroundRunner.runAndWait(() -> {
+            context.getMenuActions().unbind2();
+            context.getOwnerWindow().hide();
+        });
     }
 
     private static IdealTransforms profile(Map<Compound, Double> concentrations)

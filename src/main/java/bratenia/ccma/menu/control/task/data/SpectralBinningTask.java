@@ -61,12 +61,15 @@ public class SpectralBinningTask extends Command
             protected Region createContent()
             {
                 Label error = new Label();
+                error.setWrapText(true);
                 field.textProperty().addListener(o -> {
                     getOkButton().setDisable(!field.isValid());
                     error.setText(field.isValid() || field.getText().isEmpty() ? "" : field.getErrorMessage(false));
                 });
                 field.setValue(0.04);
-                return new VBox(8, new Label("Bin width (ppm):"), field, error);
+                VBox box = new VBox(8, new Label("Bin width (ppm):"), field, error);
+                box.setPrefWidth(320);
+                return box;
             }
 
             @Override
