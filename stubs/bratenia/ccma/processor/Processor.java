@@ -19,8 +19,8 @@ import java.nio.file.Path;
  * the Profiler sends it: each is written as a .cnx file into processor-inbox under the user
  * profile directory and reported in the log. While it runs it is registered with the
  * ProjectRegistry as the Processor, so the Profiler's "Send to Processor" is enabled.
- * Start the Profiler with it:
- * {@code mvn -q -B compile exec:java -Dexec.mainClass=bratenia.ccma.processor.Processor -Dexec.args="a.cnx"}.
+ * Start the Profiler with it: {@code mvn -q -B compile exec:exec -Dexec.executable=java
+ * -Dexec.args="-cp %classpath bratenia.ccma.processor.Processor a.cnx"}.
  */
 public final class Processor
 {
