@@ -15,6 +15,7 @@ import bratenia.ccma.core.display.ConcentrationUnit;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.menu.analysis.CompoundLibrary;
 import bratenia.ccma.menu.control.task.analysis.ConfidenceIntervalTask;
+import bratenia.ccma.menu.control.task.analysis.MatchFactorsTask;
 import bratenia.ccma.menu.control.task.compound.CalibratePhTask;
 import bratenia.ccma.menu.control.task.data.ExportDataTask;
 import bratenia.ccma.menu.control.task.data.ExportProfiledPackTask;
@@ -46,7 +47,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,15 +73,6 @@ class AnalysisTasksTest
         window = TestWindow.open(file);
         context = window.context;
         state = context.getState();
-    }
-
-    @AfterEach
-    void close()
-    {
-        BackgroundRunner.runAndWait(() -> {
-            context.getMenuActions().unbind2();
-            context.getOwnerWindow().hide();
-        });
     }
 
     private static IdealTransforms profile(Map<Compound, Double> concentrations)
@@ -295,6 +286,29 @@ class AnalysisTasksTest
             double half = Double.parseDouble(m.group(2));
             assertTrue(half > 0 && half < 0.01, shown.get());
         }
+    }
+
+    @Test
+    void matchFactorsShowWhatTheResidualStillHoldsOfEachCompound()
+    {
+        AtomicReference<String> none = answer("OK");
+        window.execute(new MatchFactorsTask(context));
+        assertTrue(none.get().startsWith("Select one or more compounds"));
+
+        fx(() -> {
+            IdealTransforms underFitted = new IdealTransforms(state.getTransforms());
+            underFitted.setConcentration(alanine, Concentration.of(0.4));
+            state.setTransforms(underFitted);
+        });
+        window.execute(new SelectAllTask(context));
+        AtomicReference<String> shown = answer("OK");
+        window.execute(new MatchFactorsTask(context));
+        Matcher under = Pattern.compile("Alanine: ([0-9.]+) %, ([0-9.]+) %").matcher(shown.get());
+        Matcher fitted = Pattern.compile("Lactate: ([0-9.]+) %").matcher(shown.get());
+        assertTrue(under.find() && fitted.find(), shown.get());
+        // half of alanine is left in the residual (beside the unprofiled citrate within its band); lactate's is fitted away
+        assertTrue(Double.parseDouble(under.group(1)) > 50 && Double.parseDouble(under.group(2)) > 30, shown.get());
+        assertTrue(Double.parseDouble(fitted.group(1)) < 10, shown.get());
     }
 
     @Test
