@@ -80,7 +80,10 @@ class MainWindowTest
                             done[0] = true;
                         }));
                 if (done[0])
+                {
+                    TestWindow.answerLater("OK"); // only once the edit is made
                     return;
+                }
                 bratenia.utils.threads.Threads.sleep(50);
             }
         });
@@ -170,12 +173,10 @@ class MainWindowTest
         assertTrue(context.getTable().getItems().stream().anyMatch(c -> c.getName().equals("Citrate")));
 
         inDialog(TextField.class, n -> ((TextField) n).setText("1.2-1.4"));
-        TestWindow.answerLater("OK");
         window.execute(new FilterCompoundTask(context));
         assertEquals(List.of(lactate), context.getTable().getVisibleItems());
 
         inDialog(CheckBox.class, n -> ((CheckBox) n).setSelected(false));
-        TestWindow.answerLater("OK");
         window.execute(new ChangeColumnsTask(context, context.getTable()));
         assertEquals(3, context.getTable().getColumns().size());
 
