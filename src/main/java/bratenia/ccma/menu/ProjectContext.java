@@ -127,6 +127,12 @@ public class ProjectContext extends ViewContext
         state.addChangeListener(change -> {
             if (change != SessionState.Change.SELECTION || !Objects.equals(clusters.isEmpty() ? null : clusters.get(0).getCompound(), state.getFocusedCompound()))
                 updateNavigator(root);
+            if (!state.getSelectedPeaks().equals(new java.util.HashSet<>(clusterNavigator.getSelectionModel().getSelectedItems())))
+            {
+                clusterNavigator.getSelectionModel().clearSelection();
+                for (Object peak : state.getSelectedPeaks())
+                    clusterNavigator.getSelectionModel().select((Peak) peak);
+            }
             updateTitle();
             updateUndoActions();
         });

@@ -262,8 +262,8 @@ class FittingMenuTest
 
         select(window, creatine);
         fire(window, actions.secondPeakAction);
-        int second = (int) Math.round(spectrum.ppmToPoint(3.925));
-        assertEquals(spectrum.getIntensities()[second], state.getSumLine().getValues()[second], 1e-6);
+        assertEquals(Set.of(new Peak(creatine, 1)), state.getSelectedPeaks());
+        fire(window, actions.fitConcentrationsNoGuiAction);
         assertEquals(1.0, conc(window, creatine), 0.05);
     }
 

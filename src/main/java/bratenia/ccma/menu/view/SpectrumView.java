@@ -1,6 +1,7 @@
 package bratenia.ccma.menu.view;
 
 import bratenia.ccma.core.model.peaks.PeakModel;
+import bratenia.ccma.core.model.peaks.refs.Peak;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.workspace.base.viewmodes.ViewModeManager;
@@ -10,6 +11,7 @@ import bratenia.ccma.overlay.GraphViewer;
 import bratenia.ccma.overlay.OverlayId;
 import bratenia.ccma.overlay.OverlayListener;
 import bratenia.ccma.overlay.OverlayStore;
+import bratenia.utils.ranges.Region2;
 import bratenia.utils.threads.BackgroundRunner;
 
 import java.nio.file.Path;
@@ -25,7 +27,7 @@ import javafx.scene.paint.Color;
 /**
  * Draws the session's spectrum (black) on a ppm axis running from high to low, with the sum line
  * of the profiled compounds (blue), the subtraction line, spectrum less sum line (red), each
- * selected profiled compound in its colour, and the overlays in their colours, scaled by the
+ * selected profiled compound in its colour, the selected peaks' regions shaded, and the overlays in their colours, scaled by the
  * overlay view's scale and named top left. The vertical scale fits the spectrum outside the
  * reference signal, unless the view modes hold another.
  */
@@ -128,6 +130,14 @@ public class SpectrumView implements GraphViewer
             g.fillText(Integer.toString(ppm), x + 2, h - 2);
         }
         double dx = w / (data.length - 1);
+        PeakModel focused = state.getPeakModel();
+        g.setFill(Color.rgb(255, 230, 120, 0.5));
+        for (Object peak : state.getSelectedPeaks())
+        {
+            Region2 region = focused.getRegion(((Peak) peak).getId(), true);
+            double from = spectrum.ppmToPoint(region.getMax()) * dx;
+            g.fillRect(from, 0, spectrum.ppmToPoint(region.getMin()) * dx - from, base);
+        }
         plot(g, data, 0, dx, base, scale, Color.BLACK);
         Profile sum = state.getSumLine();
         if (sum != null)

@@ -1,17 +1,18 @@
 package bratenia.ccma.core.app.menu;
 
+import bratenia.ccma.core.model.peaks.PeakModel;
+import bratenia.ccma.core.model.peaks.refs.Peak;
 import bratenia.ccma.core.ui.command.action.Action;
 import bratenia.ccma.core.ui.command.action.ActionBuilder;
 import bratenia.ccma.menu.ProjectContext;
-import bratenia.ccma.menu.control.task.JobRunner;
-import bratenia.ccma.menu.control.task.fit.SnapJob;
 import bratenia.ccma.menu.session.SessionState;
 
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
- * What every window's menu actions share: listing and matching library compounds, snapping on a
- * compound's first or second peak, and a refresh of the enabled states on every change of the
+ * What every window's menu actions share: listing and matching library compounds, selecting the
+ * first or second peak of the session's peak model, and a refresh of the enabled states on every change of the
  * session.
  */
 public abstract class BaseMenuActions
@@ -37,11 +38,17 @@ public abstract class BaseMenuActions
     protected BaseMenuActions(ProjectContext context)
     {
         this.context = context;
-        firstPeakAction = ActionBuilder.create().text("Snap on First Peak").hotKey("shortcut+1")
-                .onAction(e -> context.execute(new JobRunner(context, SnapJob.onPeak(context, 0)))).build();
-        secondPeakAction = ActionBuilder.create().text("Snap on Second Peak").hotKey("shortcut+2")
-                .onAction(e -> context.execute(new JobRunner(context, SnapJob.onPeak(context, 1)))).build();
+        firstPeakAction = ActionBuilder.create().text("Select First Peak").hotKey("shortcut+1").onAction(e -> selectPeak(0)).build();
+        secondPeakAction = ActionBuilder.create().text("Select Second Peak").hotKey("shortcut+2").onAction(e -> selectPeak(1)).build();
         context.getState().addChangeListener(stateListener);
+    }
+
+    /** Selects a peak (cluster) of the session's peak model: the view shows it and a following fit uses its region. */
+    private void selectPeak(int index)
+    {
+        PeakModel model = context.getState().getPeakModel();
+        if (model != null && index < model.getPeakCount())
+            context.getState().setSelectedPeaks(Set.of(new Peak(model.getCompound(), index)));
     }
 
     /** Sets the enabled state of every action from the session. */

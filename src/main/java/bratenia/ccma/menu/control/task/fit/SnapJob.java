@@ -27,15 +27,13 @@ public final class SnapJob extends Command
 
     private final ProjectContext context;
     private final boolean onSubtractionLine;
-    private final int cluster;
     private Command result;
 
-    private SnapJob(ProjectContext context, boolean onSubtractionLine, int cluster)
+    private SnapJob(ProjectContext context, boolean onSubtractionLine)
     {
         super(false, false);
         this.context = context;
         this.onSubtractionLine = onSubtractionLine;
-        this.cluster = cluster;
     }
 
     /**
@@ -44,13 +42,7 @@ public final class SnapJob extends Command
      */
     public static Command create(ProjectContext context, boolean onSubtractionLine)
     {
-        return new SnapJob(context, onSubtractionLine, -1);
-    }
-
-    /** Snaps the focused compound on the sum line at the tallest line of one of its clusters (0 the first). */
-    public static Command onPeak(ProjectContext context, int cluster)
-    {
-        return new SnapJob(context, false, cluster);
+        return new SnapJob(context, onSubtractionLine);
     }
 
     @Override
@@ -58,14 +50,8 @@ public final class SnapJob extends Command
     {
         super.run();
         SessionState state = context.getState();
-        if (cluster >= 0 && state.getFocusedCompound() == null)
-        {
-            setCancelled(true);
-            return;
-        }
-        Set<Compound> compounds = cluster < 0 ? state.getSelection() : Set.of(state.getFocusedCompound());
         IdealTransforms transforms = new IdealTransforms(state.getTransforms());
-        snap(state.getSpectrum(), transforms, compounds, state.getLibrary(), onSubtractionLine, cluster);
+        snap(state.getSpectrum(), transforms, state.getSelection(), state.getLibrary(), onSubtractionLine);
         result = new ProfileEdit(state, transforms);
     }
 
@@ -85,28 +71,18 @@ public final class SnapJob extends Command
     public static void snap(Spectrum spectrum, IdealTransforms transforms, Set<Compound> compounds, CompoundLibrary library,
             boolean onSubtractionLine)
     {
-        snap(spectrum, transforms, compounds, library, onSubtractionLine, -1);
-    }
-
-    /**
-     * As {@link #snap(Spectrum, IdealTransforms, Set, CompoundLibrary, boolean)}, at the tallest
-     * line of the given cluster only (-1: of all clusters); compounds without it are left alone.
-     */
-    public static void snap(Spectrum spectrum, IdealTransforms transforms, Set<Compound> compounds, CompoundLibrary library,
-            boolean onSubtractionLine, int cluster)
-    {
         List<Compound> snapped = new ArrayList<>();
         List<PeakModel> models = new ArrayList<>();
         List<Integer> tallest = new ArrayList<>();
         for (Compound compound : compounds)
         {
             PeakModel model = ProfileEdit.place(library, compound, spectrum, transforms);
-            if (model == null || cluster >= model.getPeakCount())
+            if (model == null)
                 continue;
             model.setConcentration(Concentration.of(1.0));
             int[] top = { -1 };
             double[] height = { 0.0 };
-            for (int k = Math.max(cluster, 0); k < (cluster < 0 ? model.getPeakCount() : cluster + 1); k++)
+            for (int k = 0; k < model.getPeakCount(); k++)
                 model.forEachPoint(k, p -> {
                     if (model.valueAt(p) > height[0])
                     {
