@@ -234,7 +234,7 @@ public class ProjectContext extends ViewContext
     public void execute(Command command)
     {
         Runnable work = () -> {
-            IdealTransforms before = snapshot();
+            IdealTransforms before = command.isUndoable() ? snapshot() : null;
             try
             {
                 command.run();

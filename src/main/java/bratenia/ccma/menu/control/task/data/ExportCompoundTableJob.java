@@ -68,7 +68,8 @@ public class ExportCompoundTableJob extends Command
         return value instanceof javafx.scene.paint.Color ? value.toString() : String.valueOf(value);
     }
 
-    private static String csv(String text)
+    /** A CSV field: quoted when it holds a comma or a quote. */
+    static String csv(String text)
     {
         return text.contains(",") || text.contains("\"") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }

@@ -81,7 +81,7 @@ public class ExportDataTask extends Command
             {
                 String[] flags = new String[1];
                 BackgroundRunner.runAndWait(() -> flags[0] = context.getTable().flagText(c));
-                lines.add(csv(c.getName()) + "," + value + "," + flags[0]);
+                lines.add(ExportCompoundTableJob.csv(c.getName()) + "," + value + "," + flags[0]);
             }
         }
         if (forDiscoverM)
@@ -95,10 +95,5 @@ public class ExportDataTask extends Command
             Alerts.show(context.getOwnerWindow(), "The data could not be written: " + e.getMessage(), "Export Data", Alerts.ERROR, true);
             setCancelled(true);
         }
-    }
-
-    private static String csv(String text)
-    {
-        return text.contains(",") || text.contains("\"") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }
 }
