@@ -281,6 +281,7 @@ public final class MenuActions extends BaseMenuActions {
   public final Action adjustColorsAssignAction = ActionBuilder.create()
       .text(Messages.adjustColorsAssignActionName$)
       .iconPath("/graphics/icons/profiler/24x24/custom.color.png")
+      .onAction(event -> mainWindow.execute(new ChooseColorTask(mainWindow)))
       .build();
   
   public final Action chooseColorAction = ActionBuilder.create()

@@ -140,6 +140,13 @@ class CompoundEditsTest
         assertEquals(Color.RED, t.getColor(lactate).getColor());
         assertEquals(Color.RED, state.getColorRegistry().getDisplayColor(alanine, t));
         assertTrue(actions.clearCustomColorAction.isEnabled());
+        inDialog(ColorPicker.class, picker -> {
+            picker.setValue(Color.BLUE);
+            ok(picker).fire();
+        });
+        t = fire(actions.adjustColorsAssignAction);
+        assertEquals(Color.BLUE, t.getColor(alanine).getColor());
+        assertEquals(Color.BLUE, t.getColor(lactate).getColor());
 
         select(lactate);
         assertFalse(fire(actions.clearCustomColorAction).getStatus(lactate).hasCustomColor());
