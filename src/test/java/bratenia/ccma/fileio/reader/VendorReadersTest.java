@@ -122,6 +122,8 @@ class VendorReadersTest
                 top = y[i] > y[top] ? i : top;
             double step = (e.getStartPpm() - e.getEndPpm()) / (y.length - 1);
             assertEquals(5.0 - reference, e.getStartPpm() - top * step, step);
+            // T2 0.1 s and 1 Hz broadening, within the FID's truncation and the point spacing; no line at 0 ppm uncalibrated
+            assertEquals(reference > 0 ? 1 / (Math.PI * 0.1) + 1 : 1.0, e.getLineWidth(), 0.5);
             if (reference > 0)
                 assertEquals(top, e.getReference().getPosition(), 1.0);
         }

@@ -9,13 +9,16 @@ import java.util.Map;
  * What a vendor file reader read, turned into the data of a spectrum. A processed spectrum is used
  * as it is; a FID is zero filled, line broadened, Fourier transformed and phased as a
  * ConverterState asks. Either is then calibrated: the state's reference ppm becomes 0 ppm and
- * the DSS reference sits there.
+ * the DSS reference sits there, and the width at half height of its line is the line width.
  * <p>
  * A FID's complex points are taken to turn as exp(+i 2 pi nu t), nu the offset from the carrier
  * in Hz, so that a positive nu lies at higher ppm.
  */
 public final class SpectrumLoader
 {
+    /** How far from its calibrated position, in ppm, the reference line is looked for. */
+    private static final double REFERENCE_WINDOW = 0.05;
+
     private final double[] real;
     private final double[] imag;
     private final double firstPpm;
@@ -112,7 +115,35 @@ public final class SpectrumLoader
         double ppmPerPoint = (start - end) / (data.length - 1);
         double shift = state.getReferencePpm();
         Reference reference = new Reference((start - shift) / ppmPerPoint, state.getReferenceAmount());
-        return new Experiment(data.clone(), start - shift, end - shift, frequency, 1.0, 1.0, reference, Map.of());
+        double width = halfHeightWidth(data, reference.getPosition(), (int) Math.ceil(REFERENCE_WINDOW / ppmPerPoint));
+        return new Experiment(data.clone(), start - shift, end - shift, frequency, 1.0,
+                width > 0 ? width * ppmPerPoint * frequency : 1.0, reference, Map.of());
+    }
+
+    /**
+     * The full width at half height, in points, of the highest line within window points of the
+     * position; 0 where no line lies there whole in the data.
+     */
+    private static double halfHeightWidth(double[] data, double position, int window)
+    {
+        int from = Math.max(0, (int) Math.floor(position) - window);
+        int to = Math.min(data.length - 1, (int) Math.ceil(position) + window);
+        if (from > to)
+            return 0;
+        int top = from;
+        for (int i = from; i <= to; i++)
+            top = data[i] > data[top] ? i : top;
+        double half = data[top] / 2.0;
+        int left = top;
+        int right = top;
+        while (left > 0 && data[left] > half)
+            left--;
+        while (right < data.length - 1 && data[right] > half)
+            right++;
+        if (half <= 0 || data[left] > half || data[right] > half)
+            return 0;
+        return right - (half - data[right]) / (data[right - 1] - data[right])
+                - left - (half - data[left]) / (data[left + 1] - data[left]);
     }
 
     /** Apodizes, zero fills, transforms and phases the FID; the first point is the highest ppm. */
