@@ -152,10 +152,11 @@ public class BoundedLeastSquares
             result.setIterations(i);
 
             // When the solver fails, the previous iteration's result is returned instead. On the
-            // first iteration that is an empty QpResult.
+            // first iteration the failed result is returned, with its error code.
             if (result.getCoefficients() == null)
             {
-                result = prevResult;
+                if (i > 0)
+                    result = prevResult;
                 break;
             }
 
@@ -285,6 +286,11 @@ public class BoundedLeastSquares
             optResult = solver.solve();
             long toc = System.currentTimeMillis();
             retVal.setCoefficients(optResult.toRawCopy1D());
+            // a failed solve returns no coefficients: "Infeasible problem", or 9 for any other failure
+            if (optResult.getState().isFailure()) {
+                retVal.setCoefficients(null);
+                retVal.setErrorCode(optResult.getState() == Optimisation.State.INFEASIBLE ? 1 : 9);
+            }
             
             // the upper bounds
             double[] lb = new double[numVar];

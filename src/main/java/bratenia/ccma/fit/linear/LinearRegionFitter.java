@@ -158,10 +158,11 @@ public class LinearRegionFitter
 
         for (Map.Entry<PeakModel, Set<PeakRegion>> entry : pmpkMap.entrySet())
         {
-            Set<PeakRegion> matchingRegions = entry.getValue();
+            Set<PeakRegion> matchingRegions = new HashSet<PeakRegion>(entry.getValue());
             PeakModel tPeak = entry.getKey();
             
-            // to speed up fitting, do not fit peaks not present in the considered regions
+            // to speed up fitting, do not fit peaks not present in the considered regions (the
+            // caller's set is left as it is)
             matchingRegions.removeIf(
                     x -> !hasOverlap(tPeak, x.getIndex(), includedRanges)
                   );
