@@ -140,6 +140,13 @@ class FittingMenuTest
         fire(window, actions.fitConcentrationsNoGuiAction);
         assertEquals(2.5, conc(window, lactate), 0.03 * 2.5);
         assertEquals(0.5, conc(window, alanine));
+
+        // nothing profiled or selected: the dialog's choice, the listed compounds, is fitted
+        window = open(spectrum, profile(Map.of()));
+        fire(window, window.context.getMenuActions().listCompoundsAction);
+        TestWindow.answerLater("OK");
+        fire(window, window.context.getMenuActions().fitConcentrationsAction);
+        assertEquals(0.8, conc(window, alanine), 0.03 * 0.8);
     }
 
     @Test

@@ -214,6 +214,7 @@ public class FitSettings
         Collection<Region2> sr = RegionUtils.getExcludedRegions(spc);
         
         // the preference regions to exclude
+        Preferences.reload();
         String pref = Preferences.getString("profiler.conclinearfit.excludedregions");
         // Regions from the preference string are appended to the spectrum's own excluded regions,
         // so both sources apply together.
@@ -225,10 +226,6 @@ public class FitSettings
 
         Region2[] exclusionRegions = sr.stream().toArray(Region2[]::new);
         
-        // The preferences are reloaded only after the exclusion string is read, so that string may
-        // come from the values held before the reload, while the numeric settings below come from
-        // the reloaded ones.
-        Preferences.reload();
         int resolutionPts = Preferences.getInt("profiler.conclinearfit.resolution");
         double penaltyFactor = Preferences.getDouble("profiler.conclinearfit.penalty");
         

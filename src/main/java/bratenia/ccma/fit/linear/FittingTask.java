@@ -270,18 +270,20 @@ public final class FittingTask extends Command
 					int count = 0;
 					PeakModel curSelCom = LinearFitter.findPeakModel(profileState.getSelectedCompound(), new FitContext());
 					if (curSelCom != null)
-						curSelCom = new PeakModel(curSelCom);
-					
-					curSelCom.setSpectrum(spectrum);
-					curSelCom.setTransforms(profileState.getTransforms());
-					
-					for (Peak peak : (Set<Peak>) profileState.getSelectedPeaks())
 					{
-						int peakId = peak.getId();
-						regions[count++] = ((RegionSource) curSelCom).getRegion(peakId, true);
-					} // end foreach selected peak
+						curSelCom = new PeakModel(curSelCom);
 
-					fitSettings.setInclusionRegions(regions);
+						curSelCom.setSpectrum(spectrum);
+						curSelCom.setTransforms(profileState.getTransforms());
+
+						for (Peak peak : (Set<Peak>) profileState.getSelectedPeaks())
+						{
+							int peakId = peak.getId();
+							regions[count++] = ((RegionSource) curSelCom).getRegion(peakId, true);
+						} // end foreach selected peak
+
+						fitSettings.setInclusionRegions(regions);
+					} // end if the selected compound has a model
 				} // end if peak is selected
 
 				if (created_fitSettings)
@@ -332,7 +334,7 @@ public final class FittingTask extends Command
 					// The fitter reports failure as an entry whose compound is named "ERROR". Its
 					// concentration value carries an integer code: 3, 4, or anything else.
 					for(Compound key : (Set<Compound>)map.keySet()){
-						if(key.getName() == "ERROR") {
+						if("ERROR".equals(key.getName())) {
 							error = true;
 							errorCode = (int)((Concentration)map.get(key)).getValue();
 						}
@@ -716,6 +718,9 @@ public final class FittingTask extends Command
 			if (listedCompoundsCount == 0)
 				listedCompoundsRadio.setDisable(true);
 			
+			// add listeners, so that the options chosen below take effect
+			addListeners();
+
 			// determine which concentration constrain option to turn on
 			if (fitSettings.isUpperBounded())
 				useMultiplierRadio.fire();
@@ -728,12 +733,10 @@ public final class FittingTask extends Command
 			// otherwise the listed compounds.
 			if	(availableTableCompounds == 0) {
 				if( availableProfiledCompounds == 0)
-					listedCompoundsRadio.setSelected(true);
+					listedCompoundsRadio.fire();
 				else
-					allProfiledRadio.setSelected(true);
+					allProfiledRadio.fire();
 			}
-			// add listeners
-			addListeners();
 			validateInputs();
 			return vbBody;
 		} // end createContent()
