@@ -97,7 +97,7 @@ public class BinaryVectorWriter {
 
   public static void writeVectorToPath(double[] data, Path p, boolean bAppend, boolean isLE) {
     try {
-      writeDoubles(data, p.toString(), bAppend, isLE);
+      writeDoubles(data, p.toString(), isLE, bAppend);
     } catch (IOException e) {
       Logger.log("could not write the binary vector",e);
     }

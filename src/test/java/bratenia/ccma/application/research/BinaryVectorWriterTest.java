@@ -51,6 +51,15 @@ class BinaryVectorWriterTest
     }
 
     @Test
+    void writeVectorToPathAppendsInTheByteOrderAsked() throws IOException
+    {
+        Path file = dir.resolve("appended");
+        BinaryVectorWriter.writeVectorToPath(new double[] { 1.5 }, file, true, false);
+        BinaryVectorWriter.writeVectorToPath(new double[] { -2.0 }, file, true, false);
+        assertArrayEquals(new double[] { 1.5, -2.0 }, read(file, ByteOrder.BIG_ENDIAN));
+    }
+
+    @Test
     void magnitudeOfARampIsItsValueAndSlope()
     {
         double[] magnitude = BinaryVectorWriter.computeMagnitude(new double[] { 0, 1, 2, 3, 4, 5 });
