@@ -75,7 +75,7 @@ public class WindowsUtils
 
 	public static void setDdeEnabled(boolean enabled)
 	{
-		DDE.setSuspended(enabled);
+		DDE.setSuspended(!enabled);
 	}
 	
 	public static void suspendDde()

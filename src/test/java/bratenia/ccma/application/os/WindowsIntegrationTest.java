@@ -48,6 +48,16 @@ class WindowsIntegrationTest
     }
 
     @Test
+    void enablingDdeForwardsLines()
+    {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        DDE.addListener(heard::add);
+        WindowsUtils.setDdeEnabled(true);
+        DDE.execute("heard");
+        assertEquals(List.of("heard"), heard);
+    }
+
+    @Test
     void parserNamesTheCommandsOfGoodLinesOnly()
     {
         List<Command> commands = CommandParser.parse("[activate()] [ACTIVATE( )]");
