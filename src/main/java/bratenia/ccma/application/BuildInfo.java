@@ -328,7 +328,7 @@ public final class BuildInfo
 
 		// For example, codename "Oddjob" on the second milestone gives "OddjobM2". The short name
 		// and the number are joined with no separator.
-		return plainName ? codename : codename + buildType.getShortName() + targetNumber;
+		return plainName || buildType == null ? codename : codename + buildType.getShortName() + targetNumber;
 	}
 
 	/**
@@ -345,7 +345,10 @@ public final class BuildInfo
 	 */
 	public static String getVersionLabel()
 	{
-		ensureLoaded();
+		if (!ensureLoaded())
+		{
+			return null;
+		}
 
 		String version = null;
 		// Milestones are labelled by codename and release candidates by marketing number.
