@@ -47,6 +47,7 @@ public class BinaryVectorWriter {
       writeDoubles(data, path, isLittleEndian,false);
     } catch (FileNotFoundException e) {
       Logger.log("Could not write to " ,e);
+      throw e;
     } catch (UnsupportedEncodingException e) {
       Logger.log("Bad encoding", e);
     }
@@ -63,8 +64,7 @@ public class BinaryVectorWriter {
     Preconditions.checkNotNull(data);
     Preconditions.checkArgument(data.length > 0);
 
-    try {
-      FileOutputStream fos = new FileOutputStream(path,append);
+    try (FileOutputStream fos = new FileOutputStream(path,append)) {
       BufferedOutputStream buf = new BufferedOutputStream(fos);
       DataOutputStream dataOut = new DataOutputStream(buf);
       int iNumEntries = data.length;
@@ -90,6 +90,7 @@ public class BinaryVectorWriter {
 
     } catch (FileNotFoundException e) {
       Logger.log("Could not write to " ,e);
+      throw e;
     } catch (UnsupportedEncodingException e) {
       Logger.log("Bad encoding", e);
     }
