@@ -15,7 +15,8 @@ import java.util.Set;
 public class DDE
 {
 	private static final Set<CommandListener> listeners = Sets.newHashSet();
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
+	private static int suspensions = 0;
 	
 	private DDE()
 	{
@@ -39,12 +40,13 @@ public class DDE
 	/**
 	 * When suspending, DDE commands are not forwarded to the listeners for two seconds.
 	 */
-	public static void setSuspended(boolean suspend)
+	public static synchronized void setSuspended(boolean suspend)
 	{
 		// The flag is raised before pending messages are pumped, so those messages are discarded.
-		// Forwarding resumes about two seconds later.
+		// Forwarding resumes about two seconds after the last suspension.
 		if (suspend) {
 			initialized = true;
+			final int suspension = ++suspensions;
 			WinNative.processDdeMessages();
 
 			new NamedThread("DDE-Activator") {
@@ -53,7 +55,11 @@ public class DDE
 				{
 					// Wait, then resume forwarding
 					Threads.sleep(2000);
-					initialized = false;
+					synchronized (DDE.class) {
+						if (suspension == suspensions) {
+							initialized = false;
+						}
+					}
 				}
 			}.start();
 		}
