@@ -9,7 +9,6 @@ import bratenia.utils.OsUtils;
 import bratenia.utils.StringUtils;
 import bratenia.utils.logging.Logger;
 import bratenia.utils.jna.win.WinNative;
-import bratenia.utils.threads.BackgroundRunner;
 
 import java.util.List;
 
@@ -136,14 +135,13 @@ public class WindowsUtils
 		
 		final String windowTitle = getAppTitle(appType);
 
-		// Attach an event handler that sets the window's app id from a background thread once the window is shown.
-		final EventHandler<WindowEvent> showHandler = e -> BackgroundRunner.runInBackground(() -> WinNative.setWindowAppUserModelId(window, windowTitle));
+		// Attach an event handler that sets the window's app id once the window is shown.
+		final EventHandler<WindowEvent> showHandler = e -> WinNative.setWindowAppUserModelId(window, windowTitle);
 		// Clear it again and detach both handlers when the window is hiding
 		final EventHandler<WindowEvent> hideHandler = new EventHandler<WindowEvent>() {
 			@Override
 			public void handle(WindowEvent e) {
-				// Cleared directly on the event thread, while the id is set from a background
-				// thread.
+				// Cleared on the event thread, where the id is set too, so the clear follows the set.
 				WinNative.setWindowAppUserModelId(window, null);
 				window.removeEventHandler(WindowEvent.WINDOW_SHOWN, showHandler);
 				window.removeEventHandler(WindowEvent.WINDOW_HIDING, this);
