@@ -47,7 +47,7 @@ final class GraphicsCrashDetector
 			return;
         }
 
-        // stop never resets detectorThread to null, so calling start again after stop also throws.
+        // A second start without a stop in between throws.
         if (detectorThread != null)
         {
             throw new IllegalStateException();
@@ -84,6 +84,7 @@ final class GraphicsCrashDetector
         // The interrupt ends the thread's sleep with InterruptedException, which sets
         // stopRequested and exits the loop.
         detectorThread.interrupt();
+        detectorThread = null;
         FileUtils.delete(crashLogPath);
     }
 
