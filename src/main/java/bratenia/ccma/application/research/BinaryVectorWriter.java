@@ -47,6 +47,7 @@ public class BinaryVectorWriter {
       writeDoubles(data, path, isLittleEndian,false);
     } catch (FileNotFoundException e) {
       Logger.log("Could not write to " ,e);
+      throw e;
     } catch (UnsupportedEncodingException e) {
       Logger.log("Bad encoding", e);
     }
@@ -63,8 +64,7 @@ public class BinaryVectorWriter {
     Preconditions.checkNotNull(data);
     Preconditions.checkArgument(data.length > 0);
 
-    try {
-      FileOutputStream fos = new FileOutputStream(path,append);
+    try (FileOutputStream fos = new FileOutputStream(path,append)) {
       BufferedOutputStream buf = new BufferedOutputStream(fos);
       DataOutputStream dataOut = new DataOutputStream(buf);
       int iNumEntries = data.length;
@@ -90,6 +90,7 @@ public class BinaryVectorWriter {
 
     } catch (FileNotFoundException e) {
       Logger.log("Could not write to " ,e);
+      throw e;
     } catch (UnsupportedEncodingException e) {
       Logger.log("Bad encoding", e);
     }
@@ -97,7 +98,7 @@ public class BinaryVectorWriter {
 
   public static void writeVectorToPath(double[] data, Path p, boolean bAppend, boolean isLE) {
     try {
-      writeDoubles(data, p.toString(), bAppend, isLE);
+      writeDoubles(data, p.toString(), isLE, bAppend);
     } catch (IOException e) {
       Logger.log("could not write the binary vector",e);
     }
