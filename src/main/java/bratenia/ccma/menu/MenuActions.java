@@ -122,7 +122,7 @@ public final class MenuActions extends BaseMenuActions {
       .build();
 
   public final Action importProfileAction = ActionBuilder.create()
-      .text(Messages.importMetaProfileActionName$)
+      .text(Messages.importProfileActionName$)
       .iconPath("/graphics/icons/common/24x24/import.png")
       .onAction(event -> 
           mainWindow.execute(new ImportProfileTask(mainWindow)))

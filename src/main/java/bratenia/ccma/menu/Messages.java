@@ -15,6 +15,7 @@ public final class Messages
     public static String closeSpectrumActionName$;
     public static String closeSpectrumActionHotKey$;
     public static String importMetaProfileActionName$;
+    public static String importProfileActionName$;
     public static String exportProfiledPackActionName$;
     public static String exportCompoundTableActionName$;
     public static String sendToProcessorActionName$;

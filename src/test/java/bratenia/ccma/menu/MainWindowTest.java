@@ -127,6 +127,16 @@ class MainWindowTest
     }
 
     @Test
+    void fileMenuNamesItsTwoImportsApart()
+    {
+        TestWindow window = TestWindow.open(file);
+        List<String> texts = new java.util.ArrayList<>();
+        BackgroundRunner.runAndWait(() -> ((javafx.scene.control.MenuBar) ((javafx.scene.layout.BorderPane) window.context.getOwnerWindow()
+                .getScene().getRoot()).getTop()).getMenus().get(0).getItems().forEach(i -> texts.add(i.getText())));
+        assertEquals(List.of("Import Profile...", "Import Meta Profile..."), texts.subList(5, 7));
+    }
+
+    @Test
     void closingDirtyAsksAndCancelKeepsTheSpectrum()
     {
         TestWindow window = TestWindow.open(file);
