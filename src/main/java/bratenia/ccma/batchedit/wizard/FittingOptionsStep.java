@@ -278,7 +278,7 @@ final class FittingOptionsStep extends WizardStep
         potentialConcentrationField.setValue(potentialConcentration);
 
         // The radio is set from the solver flag. setSelected does not fire the action handler, so
-        // the enabled state of the concentration field is not updated here.
+        // the concentration field is disabled here when the unconstrained radio is chosen.
         if (agentModel.getFitSolver().isUpperBounded())
         {
             useRadio.setSelected(true);
@@ -286,6 +286,7 @@ final class FittingOptionsStep extends WizardStep
         else
         {
             unconstrainedRadio.setSelected(true);
+            potentialConcentrationField.setDisable(true);
         }
 
         getChildren().addAll(optControllerBox);
