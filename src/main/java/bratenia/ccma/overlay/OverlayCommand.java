@@ -78,8 +78,10 @@ abstract class OverlayCommand extends Command
     {
         if (savedState != null)
         {
+            final Object state = savedState;
+            savedState = null;
             // Runs later without waiting, so the command thread does not block; the saved state is
-            // cleared once applied, so a second restore does nothing.
+            // cleared before the restore is queued, so a second restore does nothing.
             BackgroundRunner.runLater(() -> {
             	
                 final ViewModeManager viewMode = getViewer().getViewModes();
@@ -87,8 +89,7 @@ abstract class OverlayCommand extends Command
                 // Resetting to the default first means the saved state is applied on a known base
                 // and not on top of changes made while overlaying.
                 viewMode.apply(ViewStates.DEFAULT, ViewMode.NONE, false);
-                viewMode.apply(savedState, ViewMode.SINGLE, false);
-                savedState = null;
+                viewMode.apply(state, ViewMode.SINGLE, false);
                 getContext().getDisplay().update(true);
             });
         }
