@@ -41,9 +41,8 @@ final class EnvironmentReport
         // This is the opposite of getVersionLabel: milestones show the marketing number here and
         // release candidates the codename label, so the log carries both.
         final String oddjobDescription = BuildInfo.getBuildType() == BuildInfo.BuildType.MILESTONE ? "" + BuildInfo.getMarketingNumberText(false) : BuildInfo.getCodenameLabel(false);
-        // The count is taken through SyncCall and waits for the result. The cast assumes the call
-        // returns an Integer.
-        final int compoundCount = (Integer) SyncCall.callAndWait(() -> LibraryDatabase.getCompoundSets().count());
+        // The count is taken through SyncCall and waits for the result.
+        final int compoundCount = SyncCall.callAndWait(() -> LibraryDatabase.getCompoundSets().count());
 
         Logger.log(StringUtils.header(" Environment Details "));
         Logger.log("Oddjob Build:              " + BuildInfo.getFullDescription() + " (" +  oddjobDescription + ")");

@@ -547,7 +547,7 @@ public final class MenuActions extends BaseMenuActions {
       registry.addListener(compoundListener);
       
       // Let's update to know when we finally get compounds loaded.
-      TableView table = (TableView) mainWindow.getTable();
+      TableView table = mainWindow.getTable();
       table.getItems().addListener(itemsListener);
     });
   }
@@ -558,7 +558,7 @@ public final class MenuActions extends BaseMenuActions {
     CompoundRegistries.get().removeListener(compoundListener);
     
     // Let's get rid of the items listener.
-    TableView table = (TableView) mainWindow.getTable();
+    TableView table = mainWindow.getTable();
     // This assumes the table exists by the time of unbinding; if unbinding happens before the
     // window became ready, the listener was never added and removing it has no effect.
     table.getItems().removeListener(itemsListener);

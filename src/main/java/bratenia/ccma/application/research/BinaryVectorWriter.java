@@ -2,7 +2,6 @@ package bratenia.ccma.application.research;
 
 import bratenia.ccma.analysis.signal.shape.fitting.LineShape;
 import bratenia.ccma.analysis.signal.shape.fitting.LineShapeFitter;
-import bratenia.ccma.analysis.data.peaks.PeakGroup;
 import bratenia.ccma.core.model.peaks.PeakModel;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.units.ShiftUnit;
@@ -148,7 +147,7 @@ public class BinaryVectorWriter {
 
     for (int j = 0; j < model.getCompoundCount(); j++) {
       //determine the bandwidth of all peaks
-      int numPeaks          = ((PeakGroup)model).getPeakCount(j);
+      int numPeaks          = model.getPeakCount(j);
       List<LineShape> lineList             = new ArrayList<>();
       Region2 bandWidth        = null; //how wide a region does this signal cover
 

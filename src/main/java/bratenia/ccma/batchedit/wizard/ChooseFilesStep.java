@@ -18,7 +18,6 @@ import bratenia.ccma.core.ui.files.FileType;
 import bratenia.ccma.core.ui.layout.UiScale;
 import bratenia.ccma.core.ui.panes.FileChooserField;
 import bratenia.ccma.core.ui.panes.status.Severity;
-import bratenia.ccma.core.ui.panes.status.SpectrumInfo;
 import bratenia.ccma.menu.Messages;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.batchedit.wizard.BatchEditModel.ModelProperty;
@@ -31,7 +30,6 @@ import com.google.common.base.Preconditions;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import javafx.geometry.Pos;
 import javafx.scene.layout.VBox;
@@ -202,7 +200,7 @@ final class ChooseFilesStep extends WizardStep
         // Update status message
         if (isBusy() || untouched)
         {
-            setStatusMessage((SpectrumInfo) null);
+            setStatusMessage(null);
         }
         else
         {
@@ -337,8 +335,8 @@ final class ChooseFilesStep extends WizardStep
             }
             else
             {
-                agentModel.setFiles((Path[]) null);
-                agentModel.setCnxFiles((Set<Path>) null);
+                agentModel.setFiles(null);
+                agentModel.setCnxFiles(null);
             }
         }
     }

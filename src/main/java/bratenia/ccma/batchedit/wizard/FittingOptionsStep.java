@@ -17,7 +17,6 @@ import bratenia.ccma.core.ui.layout.FormattedText;
 import bratenia.ccma.core.ui.layout.UiScale;
 import bratenia.ccma.core.ui.panes.TitledSection;
 import bratenia.ccma.core.ui.panes.status.Severity;
-import bratenia.ccma.core.ui.panes.status.SpectrumInfo;
 import bratenia.ccma.menu.ProjectContext;
 import bratenia.ccma.batchedit.wizard.BatchEditModel.ModelProperty;
 import bratenia.utils.StringUtils;
@@ -165,7 +164,7 @@ final class FittingOptionsStep extends WizardStep
         binSizeField.setValue(binSize);
         binSizeField.setPrefColumnCount(3);
 
-        overfittingPenaltyField.setValue((double) overfittingPenalty);
+        overfittingPenaltyField.setValue(overfittingPenalty);
         overfittingPenaltyField.setPrefColumnCount(3);
 
         /* Build a vertical box containing the included and excluded regions for this optimization run
@@ -399,7 +398,7 @@ final class FittingOptionsStep extends WizardStep
 
         // The status is cleared first so that an earlier error does not stay visible once all
         // fields pass.
-        setStatusMessage((SpectrumInfo) null);
+        setStatusMessage(null);
 
         // The checks run in field order and stop at the first invalid field, so only one error
         // message shows at a time.

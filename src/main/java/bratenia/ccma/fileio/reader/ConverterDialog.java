@@ -158,7 +158,7 @@ public final class ConverterDialog extends ModalDialog {
       model.setState(info.getState());
     } else {
       // anything else (cancel, etc) -> notify caller and exit
-      setResult((Object)null);
+      setResult(null);
       // Any button other than OK and reset closes the dialog with a null result.
       close(true);
     }

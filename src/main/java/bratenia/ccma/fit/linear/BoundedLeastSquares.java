@@ -74,7 +74,7 @@ public class BoundedLeastSquares
         )
     {
         // initialization
-        final int n = (int) response.size();
+        final int n = response.size();
 
         SparseStore mat3 = SparseStore.R064.make(n, n);
 
@@ -172,7 +172,7 @@ public class BoundedLeastSquares
             }
 
             // don't modify result
-            DenseArray tmpArray= (DenseArray) ArrayR064.FACTORY.copy(resultCoeffs);
+            DenseArray tmpArray= ArrayR064.FACTORY.copy(resultCoeffs);
 
             mat1.reset();
             modelMat.multiply(tmpArray, mat1);
@@ -243,11 +243,11 @@ public class BoundedLeastSquares
         }
 
         MatrixR064 bigIdent = MatrixR064.FACTORY.makeEye(2 * numVar, numVar);
-        MatrixR064 leftEye = (MatrixR064) bigIdent.multiply(-1.0);
+        MatrixR064 leftEye = bigIdent.multiply(-1.0);
 
         MatrixR064 smallIdent = MatrixR064.FACTORY.makeEye(numVar, numVar);
         
-        MatrixR064 b1Mat = (MatrixR064) leftEye.superimpose(numVar, 0, smallIdent);
+        MatrixR064 b1Mat = leftEye.superimpose(numVar, 0, smallIdent);
 
         Primitive64Store b0Mat = Primitive64Store.FACTORY.make(2 * numVar, 1);
         

@@ -4,7 +4,6 @@ import bratenia.ccma.core.Labels;
 import bratenia.ccma.core.calc.profile.shape.PeakShapeEvaluator;
 import bratenia.ccma.core.resources.Images;
 import bratenia.ccma.core.model.peaks.PeakModel;
-import bratenia.ccma.core.model.peaks.RegionSource;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.peaks.refs.Peak;
 import bratenia.ccma.core.model.peaks.refs.PeakPoint;
@@ -279,7 +278,7 @@ public final class FittingTask extends Command
 						for (Peak peak : (Set<Peak>) profileState.getSelectedPeaks())
 						{
 							int peakId = peak.getId();
-							regions[count++] = ((RegionSource) curSelCom).getRegion(peakId, true);
+							regions[count++] = curSelCom.getRegion(peakId, true);
 						} // end foreach selected peak
 
 						fitSettings.setInclusionRegions(regions);
@@ -494,7 +493,7 @@ public final class FittingTask extends Command
 			initialPeak.forEachPoint(peakId, ( int pointIndex) -> peakTarget.add( new PeakPoint( peakId, pointIndex)));
 
 			// get range of the peak in scan points
-			Region2 ppmRange = ((RegionSource) initialPeak).getRegion(peakId, false);
+			Region2 ppmRange = initialPeak.getRegion(peakId, false);
 			double lclPpmEnd = ppmRange.getStart().doubleValue();
 			// The region is in ppm, and the evaluator takes scan-point positions, so both ends are
 			// converted.
@@ -780,7 +779,7 @@ public final class FittingTask extends Command
 		private void addListeners()
 		{
 			// change listeners ok button enabled based on validation
-			changeListener = (ChangeListener<String>)( obs, oldVal, newVal ) -> validateInputs();
+			changeListener = ( obs, oldVal, newVal ) -> validateInputs();
 			binSizeField.textProperty().addListener(changeListener);
 			includedRegionsField.textProperty().addListener(changeListener);
 			excludedRegionsField.textProperty().addListener(changeListener);

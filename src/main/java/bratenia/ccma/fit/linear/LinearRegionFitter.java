@@ -1,6 +1,5 @@
 package bratenia.ccma.fit.linear;
 
-import bratenia.ccma.core.model.peaks.ShiftedPeak;
 import bratenia.ccma.core.model.peaks.PeakModel;
 import bratenia.ccma.core.model.profile.compound.Compound;
 import bratenia.ccma.core.model.peaks.regions.PeakRegion;
@@ -243,7 +242,7 @@ public class LinearRegionFitter
         int arraySize = responseVect.length;
         // Intensities are divided by the spectrum scale factor; regionResponse applies the same
         // scaling, so both sides of the fit match.
-        double scale = 1.0 / (double) spectrum.getScaleFactor();
+        double scale = 1.0 / spectrum.getScaleFactor();
 
         // scale each element in the response vector
         for (int x = 0; x < arraySize; x++) {
@@ -263,7 +262,7 @@ public class LinearRegionFitter
             return (results);
 
         } else {
-            fittingModelMatrix = (SparseStore) SparseStore.R064.make(arraySize, referenceCount);
+            fittingModelMatrix = SparseStore.R064.make(arraySize, referenceCount);
         }
 
         prepareSw.reset();
@@ -386,7 +385,7 @@ public class LinearRegionFitter
         // the response vector to return
         double[] respVect = new double[length_];
 
-        double scale = 1.0 / (double) spc.getScaleFactor();
+        double scale = 1.0 / spc.getScaleFactor();
 
         // temporarily replace the 'real' concentration with a unit concentration
         Concentration peakRealConc = ideals.getConcentration(tPeak.getCompound());
@@ -456,9 +455,7 @@ public class LinearRegionFitter
         // find an overlap - if one intersects, then break from the test
         for (Region2 seldRgn : selectedRegions)
         {
-            // This assumes every PeakModel here is a ShiftedPeak; any other type throws
-            // ClassCastException.
-            if (seldRgn.intersection(((ShiftedPeak) tPeak).getShiftRange(targetPoint, true)) != null)
+            if (seldRgn.intersection(tPeak.getShiftRange(targetPoint, true)) != null)
             {
                 overlaps = true;
                 break;
