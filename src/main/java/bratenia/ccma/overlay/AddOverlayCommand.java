@@ -159,7 +159,6 @@ public class AddOverlayCommand extends OverlayCommand {
 
             if (!isAborted())
             {
-                final boolean singleOverlay = plan.getCount() == 1;
                 BackgroundRunner.runAndWait(() -> setBusy(true));
             }
 

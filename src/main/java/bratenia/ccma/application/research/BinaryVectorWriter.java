@@ -175,10 +175,6 @@ public class BinaryVectorWriter {
         continue; //go to next compound
       }
 
-      // empty pass over the band
-      for (int k = bandWidth.getBounds().getStart(); k <= bandWidth.getBounds().getEnd(); k++) {
-      }
-
       // Sized to the full spectrum, so band indices address yData and residuals directly.
       double[] yData = new double[spectrum.getSize()];
 

@@ -185,7 +185,7 @@ public final class BatchEditModel extends WizardModel
     @Override public String describe()
         {
         // Clear options, color and scale amount are listed only for the operation that uses them.
-        String s = "   CNXFiles:            " + getCnxFiles().size() + "\n"
+        return "   CNXFiles:            " + getCnxFiles().size() + "\n"
                         + "   Operation:           " + getOperation() + "\n"
                         + (getOperation() == Operation.CLEAR ? "   Data to Clear:       " + getClearOperations() + "\n" : "")
                         + (getOperation() == Operation.COLOR ? "   Color Chosen:        " + getCustomColor() + "\n" : "")
@@ -194,7 +194,6 @@ public final class BatchEditModel extends WizardModel
                         + ((getOperation() == Operation.AUTO_FIT) && (getIdealTransformsMp() != null) ? "\n   Transforms:          Chosen from Previously Profiled" : "")
                         + ((getOperation() == Operation.AUTO_FIT) ? "\n   Ignore Fit:          " + autoFitIgnoreFit + " \nTargetFile:                    " + targetFile: "" )
                         + "\nOutput Next to Src:            " +  outputNextToSrc    ;
-        return s;
         }
 
     /** Returns a copy of the array. */

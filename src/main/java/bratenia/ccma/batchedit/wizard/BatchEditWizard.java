@@ -18,19 +18,17 @@ public final class BatchEditWizard extends Wizard
 
         ((BatchEditModel)getWizardModel()).setOperation(Operation.STAR);
 
-        final BatchEditWizard boundWizard = this;       // So the wizard itself can be bound in its assembly
-
         // The six steps are added later through BackgroundRunner, in page order; the summary step
         // is always last.
         BackgroundRunner.run(() ->
             {
-            addStep(new FileSelectionStep(context, boundWizard, false));
-            addStep(new OperationStep(boundWizard));
-            addStep(new OperationSettingsStep(boundWizard));
-            addStep(new ClearOperationStep(boundWizard));
-            addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
-            addStep(new FileReviewStep(boundWizard));
-            addStep(new SummaryStep(boundWizard));
+            addStep(new FileSelectionStep(context, this, false));
+            addStep(new OperationStep(this));
+            addStep(new OperationSettingsStep(this));
+            addStep(new ClearOperationStep(this));
+            addStep(new CompoundSelectionStep(context, this, chosenLibraries));
+            addStep(new FileReviewStep(this));
+            addStep(new SummaryStep(this));
             });
         }
     }

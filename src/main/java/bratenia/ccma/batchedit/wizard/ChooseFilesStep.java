@@ -58,9 +58,8 @@ final class ChooseFilesStep extends WizardStep
         Preconditions.checkNotNull(context);
 
         // Create the source chooser
-        String s = Messages.batchEditWiz1SourceChooserTitleText$;
         FileChooserConfig chooserConfig = new FileChooserConfig(context.getFileChooserSettings());
-        chooserConfig.setTitle(s);
+        chooserConfig.setTitle(Messages.batchEditWiz1SourceChooserTitleText$);
         chooserConfig.getFilters().add(FileChooserConfig.DEFAULT_FILTER);
         sourceChooser = new FileChooserField("Select a profiled spectrum to import a Profile from", chooserConfig,
                 FileChooserField.Mode.FILE_OPEN);

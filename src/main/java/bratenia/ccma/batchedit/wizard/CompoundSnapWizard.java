@@ -19,15 +19,14 @@ public class CompoundSnapWizard extends Wizard
         // fresh BatchEditModel.
         super(new BatchEditModel(), "Compound Snapper",false, context.getOwnerWindow());
         ((BatchEditModel)getWizardModel()).setOperation(Operation.SNAP_COMPOUNDS);
-        final CompoundSnapWizard boundWizard = this;  // That is, bound, in the enclosed local sense of the word here.
         // The steps are added through BackgroundRunner, so they are built after this constructor
         // returns.
         BackgroundRunner.run(() ->
              {
-             addStep(new FileSelectionStep(context, boundWizard, true));
-             addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
-             addStep(new FileReviewStep(boundWizard));
-             addStep(new SummaryStep(boundWizard));
+             addStep(new FileSelectionStep(context, this, true));
+             addStep(new CompoundSelectionStep(context, this, chosenLibraries));
+             addStep(new FileReviewStep(this));
+             addStep(new SummaryStep(this));
              ((BatchEditModel)getWizardModel()).setOperation(Operation.SNAP_COMPOUNDS);
              });
         }

@@ -17,15 +17,14 @@ public class LegacyAutoFitWizard extends Wizard
         // The title comes from the bundle; the model is always a fresh BatchEditModel.
         super(new BatchEditModel(), Messages.batchAutoFitWizardTitle$, false, context.getOwnerWindow());
         ((BatchEditModel)getWizardModel()).setOperation(Operation.LEGACYAUTO_FIT);
-        final LegacyAutoFitWizard boundWizard = this;  // That is, bound, in the enclosed local sense of the word here.
         // The steps are added through BackgroundRunner, so they are built after this constructor
         // returns.
         BackgroundRunner.run(() ->
                 {
-                addStep(new FileSelectionStep(context, boundWizard, true));
-                addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
-                addStep(new FileReviewStep(boundWizard));
-                addStep(new SummaryStep(boundWizard));
+                addStep(new FileSelectionStep(context, this, true));
+                addStep(new CompoundSelectionStep(context, this, chosenLibraries));
+                addStep(new FileReviewStep(this));
+                addStep(new SummaryStep(this));
                 ((BatchEditModel)getWizardModel()).setOperation(Operation.LEGACYAUTO_FIT);
                 });
         }

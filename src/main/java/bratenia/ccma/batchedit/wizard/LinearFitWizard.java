@@ -14,19 +14,18 @@ public class LinearFitWizard extends Wizard
         public LinearFitWizard(final ProjectContext context, final SortedSet chosenLibraries)
             {
             super(new BatchEditModel(), "Batch Concentration Optimizer", false, context.getOwnerWindow());
-            final LinearFitWizard boundWizard = this;  // That is, bound, in the enclosed local sense of the word here.
             // The stage is sized to its scene before any steps are added.
-            boundWizard.getStage().sizeToScene();
+            getStage().sizeToScene();
             ((BatchEditModel) getWizardModel()).setOperation(Operation.LINEAR_FIT);
-            // LinearFitStep comes after file review and before the summary, so the fit settings
+            // FittingOptionsStep comes after file review and before the summary, so the fit settings
             // are shown before confirming.
             BackgroundRunner.run(() ->
                     {
-                    addStep(new FileSelectionStep(context, boundWizard, true));
-                    addStep(new CompoundSelectionStep(context, boundWizard, chosenLibraries));
-                    addStep(new FileReviewStep(boundWizard));
-                    addStep(new FittingOptionsStep(context, boundWizard));
-                    addStep(new SummaryStep(boundWizard));
+                    addStep(new FileSelectionStep(context, this, true));
+                    addStep(new CompoundSelectionStep(context, this, chosenLibraries));
+                    addStep(new FileReviewStep(this));
+                    addStep(new FittingOptionsStep(context, this));
+                    addStep(new SummaryStep(this));
                     ((BatchEditModel) getWizardModel()).setOperation(Operation.LINEAR_FIT);
                     });
             }

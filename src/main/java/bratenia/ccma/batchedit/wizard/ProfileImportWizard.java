@@ -14,15 +14,14 @@ public class ProfileImportWizard extends Wizard
     {
     public ProfileImportWizard(final ProjectContext context)
         {
-        // There is no compound selection step; ImportSourceStep supplies what this import needs.
+        // There is no compound selection step; ChooseFilesStep supplies what this import needs.
         super(new BatchEditModel(), "Batch Profile Import",  false, context.getOwnerWindow());
         ((BatchEditModel)getWizardModel()).setOperation(Operation.IMPORT_PROFILE);
-        final ProfileImportWizard boundWizard = this;           // So the wizard itself can be bound in enclosed local defs.
         BackgroundRunner.run(() ->
             {
-            addStep(new ChooseFilesStep(context, boundWizard));
-            addStep(new FileReviewStep(boundWizard));
-            addStep(new SummaryStep(boundWizard));
+            addStep(new ChooseFilesStep(context, this));
+            addStep(new FileReviewStep(this));
+            addStep(new SummaryStep(this));
             ((BatchEditModel)getWizardModel()).setOperation(Operation.IMPORT_PROFILE);
             });
         }

@@ -84,9 +84,6 @@ public class BoundedLeastSquares
         // weighted response
         DenseArray y1 = ArrayR064.FACTORY.make(n);
 
-        // not used
-        DenseArray mat4 = ArrayR064.FACTORY.make(n);
-
         // model times the current solution
         Primitive64Store mat1 = Primitive64Store.FACTORY.make(n, 1);
         // mat2 receives the row-weighted model, diag(w) times modelMat, in each iteration.
@@ -282,20 +279,12 @@ public class BoundedLeastSquares
         Optimisation.Result optResult = null;
         try
         {
-            long tic = System.currentTimeMillis();
             optResult = solver.solve();
-            long toc = System.currentTimeMillis();
             retVal.setCoefficients(optResult.toRawCopy1D());
             // a failed solve returns no coefficients: "Infeasible problem", or 9 for any other failure
             if (optResult.getState().isFailure()) {
                 retVal.setCoefficients(null);
                 retVal.setErrorCode(optResult.getState() == Optimisation.State.INFEASIBLE ? 1 : 9);
-            }
-            
-            // the upper bounds
-            double[] lb = new double[numVar];
-            for (int ik = 0; ik < numVar; ik++ ) {
-                lb[ik] =  bounds.get(ik).getUpper();                           
             }
         }
         catch (Exception ex )

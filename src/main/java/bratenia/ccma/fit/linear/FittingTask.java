@@ -31,7 +31,6 @@ import bratenia.ccma.menu.analysis.fit.linear.context.FitContext;
 import bratenia.ccma.menu.analysis.fit.prep.FitPrecheck;
 import bratenia.ccma.menu.session.SessionState;
 import bratenia.utils.commands.Command;
-import bratenia.utils.commands.Command;
 import bratenia.utils.threads.BackgroundRunner;
 import bratenia.utils.concurrent.BlockingTask;
 import bratenia.utils.logging.Logger;
@@ -305,9 +304,8 @@ public final class FittingTask extends Command
 				Logger.log(fitSettings.toString());
 
 				// unless fitting exactly 1 compound, offer delay-fitting (background fitting)
-				BusyDialog ob = selectedCompounds.size() != 1 ? BusyDialog.show(Messages.autofitDelayDialogText$, project.getOwnerWindow(), BusyDialog.Buttons.CANCEL, false)
+				final BusyDialog dialog = selectedCompounds.size() != 1 ? BusyDialog.show(Messages.autofitDelayDialogText$, project.getOwnerWindow(), BusyDialog.Buttons.CANCEL, false)
 																 : BusyDialog.NO_DIALOG;
-				final BusyDialog dialog = ob;
 
 				final IdealTransforms origTransforms = new IdealTransforms(profileState.getTransforms());
 

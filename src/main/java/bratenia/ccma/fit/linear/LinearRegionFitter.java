@@ -36,7 +36,6 @@ import java.util.stream.Collectors;
 import org.ojalgo.array.ArrayR064;
 import org.ojalgo.array.DenseArray;
 import org.ojalgo.matrix.store.SparseStore;
-import org.ojalgo.type.Stopwatch;
 
 /**
  * Fits compound concentrations as a nonnegative, optionally bounded, linear combination of
@@ -227,9 +226,6 @@ public class LinearRegionFitter
             selectBoxPointList[i] = selectedPTSarray[i] * excludePTSarray[i];
         }
 
-        final Stopwatch prepareSw = new Stopwatch();
-        prepareSw.reset();
-
         // selectBox data points R (n x 1)
         double[] responseVect = maskSelect(spectrum.getIntensities().clone(), selectBoxPointList);
 
@@ -265,7 +261,6 @@ public class LinearRegionFitter
             fittingModelMatrix = SparseStore.R064.make(arraySize, referenceCount);
         }
 
-        prepareSw.reset();
         fittingModelMatrix.reset();
         int nref = 0;
 
