@@ -153,7 +153,7 @@ public final class BatchEditModel extends WizardModel
      */
     Region2[] excludedRegions;
 
-    private FitSettings                           fitSolver;
+    private FitSettings                           fitSettings;
     private FitOptions fitOptions;
 
     /** Init CTOR. */
@@ -173,7 +173,7 @@ public final class BatchEditModel extends WizardModel
 
         // The preference stores "unconstrained", so it is negated here for the constrained
         // argument.
-        fitSolver =  new FitSettings( defaultRegions, excludedRegions, Preferences.getInt("profiler.conclinearfit.resolution"),
+        fitSettings =  new FitSettings( defaultRegions, excludedRegions, Preferences.getInt("profiler.conclinearfit.resolution"),
         Preferences.getDouble("profiler.conclinearfit.penalty") ,
          !Preferences.getBoolean("profiler.conclinearfit.unconstrained"), Preferences.getDouble("profiler.conclinearfit.potconcmultiplier") );
 
@@ -514,7 +514,7 @@ public final class BatchEditModel extends WizardModel
         });
     }
 
-    public FitSettings getFitSolver(){ return fitSolver;    }
+    public FitSettings getFitSettings(){ return fitSettings;    }
     public FitOptions  getFitOptions(){ return fitOptions;    }
 
    }

@@ -207,7 +207,7 @@ public final class BatchRun extends Command
             case IMPORT_PROFILE:
                 return importProfile(profile);
             case LINEAR_FIT:
-                return linearFit(spectrum, profile, monitor, model.getFitSolver());
+                return linearFit(spectrum, profile, monitor, model.getFitSettings());
             case SNAP_COMPOUNDS:
                 Set<Compound> snapped = new LinkedHashSet<>(model.isAllProfiled() ? profile.getCompounds() : model.getCompounds());
                 SnapJob.snap(spectrum, profile, snapped, LibraryDatabase.getLibrary(), false);
@@ -231,7 +231,7 @@ public final class BatchRun extends Command
             return 0;
         AutofitJob.autofit(spectrum, profile, compounds, LibraryDatabase.getLibrary(), model.getFitOptions().isWindowsEnforced());
         if (model.getOperation() == Operation.AUTO_FIT)
-            linearFit(spectrum, profile, monitor, model.getFitSolver());
+            linearFit(spectrum, profile, monitor, model.getFitSettings());
         return compounds.size();
     }
 

@@ -103,14 +103,14 @@ final class ChooseFilesStep extends WizardStep
      */
     private void bindListeners()
     {
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
 
         targetChooser.setOnChoose(event ->
         {
             // The choice is written to the model right away, and the scan then narrows it down to
             // CNX files in a background task.
             Path[] files = targetChooser.getSelectedFiles().toArray(new Path[] {});
-            agentModel.setFiles(files);
+            batchModel.setFiles(files);
 
             untouched = false;
 
@@ -121,7 +121,7 @@ final class ChooseFilesStep extends WizardStep
 
         sourceChooser.setOnChoose(event ->
         {
-            agentModel.setSourceProfile(sourceChooser.getSelectedFile());
+            batchModel.setSourceProfile(sourceChooser.getSelectedFile());
 
             // Create and add a task to open and read the source cnx file
             ReadCnxTask task = new ReadCnxTask();
@@ -136,7 +136,7 @@ final class ChooseFilesStep extends WizardStep
         };
 
         // Attach our modelListener to the model properties we are interested in
-        agentModel.addListener(modelListener, ModelProperty.CHOSEN_FILES, ModelProperty.CNX_FILES, ModelProperty.SOURCE_PROFILE);
+        batchModel.addListener(modelListener, ModelProperty.CHOSEN_FILES, ModelProperty.CNX_FILES, ModelProperty.SOURCE_PROFILE);
 
         fileListener = new StepStateAdapter()
         {
@@ -159,9 +159,9 @@ final class ChooseFilesStep extends WizardStep
         targetChooser.setOnChoose(null);
         sourceChooser.setOnChoose(null);
 
-        // Detach our modelListener from the agentModel
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
-        agentModel.removeListener(modelListener);
+        // Detach our modelListener from the batchModel
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
+        batchModel.removeListener(modelListener);
 
         // Detach our fileListener from this step
         removeStateListener(fileListener);
@@ -172,16 +172,16 @@ final class ChooseFilesStep extends WizardStep
      */
     private void refreshState()
     {
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
 
         // Determine the new Ready state
-        boolean chosePerson = agentModel.getFiles().length > 0;
+        boolean choseTargets = batchModel.getFiles().length > 0;
         boolean choseProfile = sourceChooser.getSelectedFile() != null;
         // The step is complete only with at least one scanned CNX target, a chosen source file,
         // and a source profile holding at least one compound.
-        boolean valid = (agentModel.getCnxFiles().size() > 0) && choseProfile && (agentModel.getCompoundSrc().getCompounds().size() > 0);
+        boolean valid = (batchModel.getCnxFiles().size() > 0) && choseProfile && (batchModel.getCompoundSrc().getCompounds().size() > 0);
         // Update the UI activation state -- if a model change or processing is underway, then disable everything
-        List<Path> files = Arrays.asList(agentModel.getFiles());
+        List<Path> files = Arrays.asList(batchModel.getFiles());
 
         // The chooser is resynced to the model's file list whenever the two differ, for example
         // after a cancelled scan nulls out the files.
@@ -203,7 +203,7 @@ final class ChooseFilesStep extends WizardStep
         }
         else
         {
-            if (agentModel.getCompoundSrc().getCompounds().size() == 0)
+            if (batchModel.getCompoundSrc().getCompounds().size() == 0)
             {
                 if (sourceChooser.getSelectedFile() == null)
                 {
@@ -216,7 +216,7 @@ final class ChooseFilesStep extends WizardStep
             }
             else if (valid)
             {
-                int fileCount = agentModel.getCnxFiles().size();
+                int fileCount = batchModel.getCnxFiles().size();
                 String output = null;
                 // The message takes its singular or plural form from the count; for example, 3
                 // files selects the plural text with 3 filled in.
@@ -235,7 +235,7 @@ final class ChooseFilesStep extends WizardStep
             else
             {
                 String fileMsg = "Select a profiled spectrum to import from";
-                if (!chosePerson)
+                if (!choseTargets)
                 {
                     fileMsg = "Please choose one or more target files.";
                 }
@@ -250,7 +250,7 @@ final class ChooseFilesStep extends WizardStep
      */
     private class ReadCnxTask extends StepTask
     {
-        private CompoundSource detectedType = BatchEditModel.EMPTY_MP_SET;
+        private CompoundSource detectedSource = BatchEditModel.EMPTY_MP_SET;
         private IdealTransforms profile;
         private Spectrum profileData;
 
@@ -269,20 +269,20 @@ final class ChooseFilesStep extends WizardStep
             Logger.log("cnx file is " + path.toString());
 
             // Read and deserialize contents
-            CnxContents profile_cnx = CnxReader.read(path);
-            profile = profile_cnx.getProfile();
+            CnxContents contents = CnxReader.read(path);
+            profile = contents.getProfile();
             // The Spectrum is built from the file's spectrum data whether or not a profile is
             // present.
-            profileData = new Spectrum(profile_cnx.getSpectrumData());
+            profileData = new Spectrum(contents.getSpectrumData());
 
-            BatchEditModel agentModel = (BatchEditModel) ChooseFilesStep.this.getWizard().getModel();
-            agentModel.setSourceProfile(path);
+            BatchEditModel batchModel = (BatchEditModel) ChooseFilesStep.this.getWizard().getModel();
+            batchModel.setSourceProfile(path);
 
             // With no profile in the file, the compound source stays EMPTY_MP_SET, and
             // refreshState then reports that the file has no profiled compounds.
             if (profile != null)
             {
-                detectedType = BatchEditModel.createMpSet(profile.getCompounds());
+                detectedSource = BatchEditModel.createMpSet(profile.getCompounds());
             }
         }
 
@@ -291,10 +291,10 @@ final class ChooseFilesStep extends WizardStep
         {
             // The results are applied to the model only on success; a failed read leaves the
             // previous source state in place.
-            BatchEditModel agentModel = (BatchEditModel) ChooseFilesStep.this.getWizard().getModel();
-            agentModel.setCompoundSrc(detectedType);
-            agentModel.setIdealTransformsMp(profile);
-            agentModel.setIdealTransformsSpectrum(profileData);
+            BatchEditModel batchModel = (BatchEditModel) ChooseFilesStep.this.getWizard().getModel();
+            batchModel.setCompoundSrc(detectedSource);
+            batchModel.setIdealTransformsMp(profile);
+            batchModel.setIdealTransformsSpectrum(profileData);
 
             refreshState();
         }
@@ -325,17 +325,17 @@ final class ChooseFilesStep extends WizardStep
         @Override
         protected void onSucceeded()
         {
-            BatchEditModel agentModel = (BatchEditModel) getStep().getWizard().getModel();
+            BatchEditModel batchModel = (BatchEditModel) getStep().getWizard().getModel();
             // A cancelled scan clears both the chosen files and the CNX set, so the step cannot
             // complete on a partial result.
             if (isCancelled() == false)
             {
-                agentModel.setCnxFiles(getMatchingFiles());
+                batchModel.setCnxFiles(getMatchingFiles());
             }
             else
             {
-                agentModel.setFiles(null);
-                agentModel.setCnxFiles(null);
+                batchModel.setFiles(null);
+                batchModel.setCnxFiles(null);
             }
         }
     }

@@ -113,7 +113,7 @@ final class ClearOperationStep extends WizardStep
      */
     private void bindListeners()
     {
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
 
         ActionHandler clearHandler =
         (event) ->
@@ -150,7 +150,7 @@ final class ClearOperationStep extends WizardStep
                 }
             }
 
-            agentModel.setClearOperations(clearOps);
+            batchModel.setClearOperations(clearOps);
 
             refreshState();
         };
@@ -172,7 +172,7 @@ final class ClearOperationStep extends WizardStep
             refreshState();
         };
 
-        agentModel.addListener(modelListener, ModelProperty.CLEAR_OPERATIONS, ModelProperty.EDIT_OPERATION);
+        batchModel.addListener(modelListener, ModelProperty.CLEAR_OPERATIONS, ModelProperty.EDIT_OPERATION);
     }
 
     /**
@@ -188,9 +188,9 @@ final class ClearOperationStep extends WizardStep
         clearPinsBox.setOnAction(null);
         clearColorsBox.setOnAction(null);
 
-        // Detach our modelListener from the agentModel
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
-        agentModel.removeListener(modelListener);
+        // Detach our modelListener from the batchModel
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
+        batchModel.removeListener(modelListener);
     }
 
     /**
@@ -198,13 +198,13 @@ final class ClearOperationStep extends WizardStep
      */
     private void refreshState()
     {
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
 
         // Determine the whether the wizard page should be enabled or disabled
-        setApplicable(agentModel.getOperation() == Operation.CLEAR);
+        setApplicable(batchModel.getOperation() == Operation.CLEAR);
 
-        // Synchronize the selection states of "clear only" checkboxes with the state of the agentModel
-        EnumSet<ClearOption> clearOps = agentModel.getClearOperations();
+        // Synchronize the selection states of "clear only" checkboxes with the state of the batchModel
+        EnumSet<ClearOption> clearOps = batchModel.getClearOperations();
 
         // The checkboxes are synced from the model only in "clear only" mode; in "clear all" mode
         // they keep their last values, and those values come back when the user switches.

@@ -34,13 +34,13 @@ public class CompoundSnapWizard extends Wizard
     /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
     public BatchEditModel getBatchModel()
         {
-        BatchEditModel mp = (BatchEditModel)super.getModel();
+        BatchEditModel model = (BatchEditModel)super.getModel();
         // Any operation other than the snap one makes this throw, so callers only ever see a snap
         // model; a null model is returned as it is.
-        if ((mp != null) && (mp.getOperation() !=Operation.SNAP_COMPOUNDS ))
+        if ((model != null) && (model.getOperation() !=Operation.SNAP_COMPOUNDS ))
             throw new IllegalStateException();
 
-        return mp;
+        return model;
         }
 
     public @Override WizardModel getModel()

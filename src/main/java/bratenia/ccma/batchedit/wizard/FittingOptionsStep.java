@@ -73,14 +73,14 @@ final class FittingOptionsStep extends WizardStep
         super("optimizer setting",  wizard, "Concentration Fitting Setup.");
         Preconditions.checkNotNull(context);
 
-        // The five option values are read once, at construction, from the model's fit solver;
-        // later solver changes do not reach these fields, so the controls show the solver state as
-        // it was when the step was built.
-        this.binSize = ((BatchEditModel) getWizard().getModel()).getFitSolver().getResolutionPts();
-        this.overfittingPenalty = ((BatchEditModel) getWizard().getModel()).getFitSolver().getPenaltyFactor();
-        this.potentialConcentration = ((BatchEditModel) getWizard().getModel()).getFitSolver().getPotConcMultiplier();
-        this.includedRegions = ((BatchEditModel) getWizard().getModel()).getFitSolver().getInclusionRegions();
-        this.excludedRegions = ((BatchEditModel) getWizard().getModel()).getFitSolver().getExclusionRegions();
+        // The five option values are read once, at construction, from the model's fit settings;
+        // later settings changes do not reach these fields, so the controls show the settings as
+        // they were when the step was built.
+        this.binSize = ((BatchEditModel) getWizard().getModel()).getFitSettings().getResolutionPts();
+        this.overfittingPenalty = ((BatchEditModel) getWizard().getModel()).getFitSettings().getPenaltyFactor();
+        this.potentialConcentration = ((BatchEditModel) getWizard().getModel()).getFitSettings().getPotConcMultiplier();
+        this.includedRegions = ((BatchEditModel) getWizard().getModel()).getFitSettings().getInclusionRegions();
+        this.excludedRegions = ((BatchEditModel) getWizard().getModel()).getFitSettings().getExclusionRegions();
 
         // Both radios share one group so that selecting one clears the other; the choice between
         // them drives the model's potential-concentration-used flag through the handler bound
@@ -117,15 +117,15 @@ final class FittingOptionsStep extends WizardStep
         binSizeField = new NumberField(binRange);
 
         // Overfitting penalty accepts decimals from 1.00 to 64.00 with two fraction digits.
-        NumberRange spinpentaltyRange = NumberRange.ofDecimals(1., 64., 2, 2);
-        overfittingPenaltyField = new NumberField(spinpentaltyRange);
+        NumberRange penaltyRange = NumberRange.ofDecimals(1., 64., 2, 2);
+        overfittingPenaltyField = new NumberField(penaltyRange);
 
         // Potential concentration accepts decimals from 1.00 to 20.00 with two fraction digits.
-        NumberRange spinconRange = NumberRange.ofDecimals(1., 20., 2, 2);
-        potentialConcentrationField = new NumberField(spinconRange);
+        NumberRange concentrationRange = NumberRange.ofDecimals(1., 20., 2, 2);
+        potentialConcentrationField = new NumberField(concentrationRange);
         potentialConcentrationField.setAlignment(Pos.CENTER);
 
-        Region2 unitText = Region2.DEFAULT;
+        Region2 regionFormat = Region2.DEFAULT;
 
         StyledTooltip includedToolTip = new StyledTooltip();
         includedToolTip.setStyle(
@@ -153,12 +153,12 @@ final class FittingOptionsStep extends WizardStep
         final Image img = Images.load("/graphics/icons/common/24x24/help.png");
 
         // The region fields start from the arrays captured in the constructor, so they open
-        // showing the solver's current regions.
-        includedRegionsField = new RegionListField(this.includedRegions, unitText);
+        // showing the settings' current regions.
+        includedRegionsField = new RegionListField(this.includedRegions, regionFormat);
         includedRegionsField.setHelp(img, includedToolTip);
         includedRegionsField.setMinWidth(430);
 
-        excludedRegionsField = new RegionListField(excludedRegions, unitText);
+        excludedRegionsField = new RegionListField(excludedRegions, regionFormat);
         excludedRegionsField.setHelp(img, excludedToolTip);
 
         binSizeField.setValue(binSize);
@@ -185,13 +185,13 @@ final class FittingOptionsStep extends WizardStep
 
         // This grid gets the bin size and penalty fields, but those same field instances are then
         // placed in the HBoxes below, and the grid itself is never added to the page.
-        GridPane timesBox = new GridPane();
-        timesBox.setHgap(UiScale.scale(0.5));
-        timesBox.setVgap(UiScale.scale(1.0));
-        timesBox.add(new Label(Labels.binSizeLabel$), 0, 0);
-        timesBox.add(binSizeField, 1, 0);
-        timesBox.add(new Label(Labels.overfittingPenaltyLabel$), 2, 0);
-        timesBox.add(overfittingPenaltyField, 3, 0);
+        GridPane fieldsGrid = new GridPane();
+        fieldsGrid.setHgap(UiScale.scale(0.5));
+        fieldsGrid.setVgap(UiScale.scale(1.0));
+        fieldsGrid.add(new Label(Labels.binSizeLabel$), 0, 0);
+        fieldsGrid.add(binSizeField, 1, 0);
+        fieldsGrid.add(new Label(Labels.overfittingPenaltyLabel$), 2, 0);
+        fieldsGrid.add(overfittingPenaltyField, 3, 0);
  
         // A JavaFX node has only one parent, so adding binSizeField and overfittingPenaltyField
         // here moves them out of the grid built above.
@@ -235,12 +235,12 @@ final class FittingOptionsStep extends WizardStep
                 	 "https://help.example/nmrsuite/10.0/#profiler.profileTool.completeAutofit?profiler.automaticFit");
         userGuideString += "for a description of the available setting options.";
       
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
         FormattedText.parse("");
         // The note depends on the operation: outside AUTO_FIT it warns that peak positions stay
         // fixed, and when every spectrum is already profiled it also says compounds are not added
         // or removed; AUTO_FIT shows only the guide reference.
-        if (agentModel.getOperation() != BatchEditModel.Operation.AUTO_FIT)
+        if (batchModel.getOperation() != BatchEditModel.Operation.AUTO_FIT)
         {
            
             if (((BatchEditModel) getWizard().getModel()).isAllProfiled())
@@ -276,9 +276,9 @@ final class FittingOptionsStep extends WizardStep
 
         potentialConcentrationField.setValue(potentialConcentration);
 
-        // The radio is set from the solver flag. setSelected does not fire the action handler, so
+        // The radio is set from the settings' flag. setSelected does not fire the action handler, so
         // the concentration field is disabled here when the unconstrained radio is chosen.
-        if (agentModel.getFitSolver().isUpperBounded())
+        if (batchModel.getFitSettings().isUpperBounded())
         {
             useRadio.setSelected(true);
         }
@@ -296,7 +296,7 @@ final class FittingOptionsStep extends WizardStep
      */
     private void bindListeners()
     {
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
 
         // Hook up changeListener to listen for changes to the input fields so the warning can be updated
         changeListener = (property, oldValue, newValue) -> refreshValidation();
@@ -308,33 +308,33 @@ final class FittingOptionsStep extends WizardStep
         potentialConcentrationField.textProperty().addListener(changeListener);
 
         // UI -> Model
-        includedRegionsField.setOnAction(event -> agentModel.getFitSolver().setInclusionRegions((Region2[]) includedRegionsField.getValue()));
-        excludedRegionsField.setOnAction(event -> agentModel.getFitSolver().setExclusionRegions((Region2[]) excludedRegionsField.getValue()));
+        includedRegionsField.setOnAction(event -> batchModel.getFitSettings().setInclusionRegions((Region2[]) includedRegionsField.getValue()));
+        excludedRegionsField.setOnAction(event -> batchModel.getFitSettings().setExclusionRegions((Region2[]) excludedRegionsField.getValue()));
 
         binSizeField.setOnAction(event ->
         {
             Number number = (Number) binSizeField.getValue();
             // The casts assume the field yields an Integer for an integer range and a Double for a
             // decimal range; any other Number subclass would throw ClassCastException.
-            agentModel.getFitSolver().setResolutionPts(((Integer) number).intValue());
+            batchModel.getFitSettings().setResolutionPts(((Integer) number).intValue());
         });
 
         overfittingPenaltyField.setOnAction(event ->
         {
             Number number = (Number) overfittingPenaltyField.getValue();
-            agentModel.getFitSolver().setPenaltyFactor(((Double) number).doubleValue());
+            batchModel.getFitSettings().setPenaltyFactor(((Double) number).doubleValue());
         });
 
         potentialConcentrationField.setOnAction(event ->
         {
             Number number = (Number) potentialConcentrationField.getValue();
-            agentModel.getFitSolver().setPotConcMultiplier(((Double) number).doubleValue());
+            batchModel.getFitSettings().setPotConcMultiplier(((Double) number).doubleValue());
         });
 
         // Model -> UI
         modelListener = model -> refreshValidation();
         // Only LINEAR_FIT changes on the model cause revalidation here.
-        agentModel.addListener(modelListener, ModelProperty.LINEAR_FIT);
+        batchModel.addListener(modelListener, ModelProperty.LINEAR_FIT);
 
         fitListener = new StepStateAdapter()
         {
@@ -348,9 +348,9 @@ final class FittingOptionsStep extends WizardStep
         ActionHandler radioHandler =
         (event) ->
         {
-            // This one handler serves both radios; the solver flag always follows useRadio, and
+            // This one handler serves both radios; the settings' flag always follows useRadio, and
             // the concentration field is enabled only while useRadio is selected.
-            agentModel.getFitSolver().setUpperBounded(useRadio.isSelected());
+            batchModel.getFitSettings().setUpperBounded(useRadio.isSelected());
             if (useRadio.isSelected())
             {
                potentialConcentrationField.setDisable(false);
@@ -379,11 +379,11 @@ final class FittingOptionsStep extends WizardStep
         overfittingPenaltyField.setOnAction(null);
         potentialConcentrationField.setOnAction(null);
 
-        // Detach our modelListener from the agentModel
-        BatchEditModel agentModel = (BatchEditModel) getWizard().getModel();
+        // Detach our modelListener from the batchModel
+        BatchEditModel batchModel = (BatchEditModel) getWizard().getModel();
         // The text-property change listeners and the radio handlers are not removed here; only the
         // actions, the model listener and the state listener are detached.
-        agentModel.removeListener(modelListener);
+        batchModel.removeListener(modelListener);
 
         // Detach our fitListener from this step
         removeStateListener(fitListener);

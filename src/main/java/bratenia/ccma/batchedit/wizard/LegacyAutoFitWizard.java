@@ -32,13 +32,13 @@ public class LegacyAutoFitWizard extends Wizard
     /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
     public BatchEditModel getBatchModel()
         {
-        BatchEditModel mp = (BatchEditModel)super.getModel();
+        BatchEditModel model = (BatchEditModel)super.getModel();
         // Any operation other than the legacy fit makes this throw; a null model is returned as it
         // is.
-        if ((mp != null) && (mp.getOperation() != Operation.LEGACYAUTO_FIT))
+        if ((model != null) && (model.getOperation() != Operation.LEGACYAUTO_FIT))
             throw new IllegalStateException();
 
-        return mp;
+        return model;
         }
 
     public @Override WizardModel getModel()

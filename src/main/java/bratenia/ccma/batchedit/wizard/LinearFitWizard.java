@@ -33,13 +33,13 @@ public class LinearFitWizard extends Wizard
         /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
         public BatchEditModel getBatchModel()
             {
-            BatchEditModel mp = (BatchEditModel) super.getModel();
+            BatchEditModel model = (BatchEditModel) super.getModel();
             // Any operation other than the linear fit makes this throw, so a wrong model fails as
             // soon as it is read.
-            if ((mp != null) && (mp.getOperation() != Operation.LINEAR_FIT))
+            if ((model != null) && (model.getOperation() != Operation.LINEAR_FIT))
                 throw new IllegalStateException();
 
-            return mp;
+            return model;
             }
 
         public @Override WizardModel getModel()

@@ -29,13 +29,13 @@ public class ProfileImportWizard extends Wizard
     /** Returns the model, correctly typed, checking that it holds this wizard's operation. */
     public BatchEditModel getBatchModel()
         {
-        BatchEditModel mp = (BatchEditModel)super.getModel();
+        BatchEditModel model = (BatchEditModel)super.getModel();
         // Any operation other than profile import makes this throw; a null model is returned as it
         // is.
-        if ((mp != null) && (mp.getOperation() != Operation.IMPORT_PROFILE))
+        if ((model != null) && (model.getOperation() != Operation.IMPORT_PROFILE))
             throw new IllegalStateException();
 
-        return mp;
+        return model;
         }
 
     public @Override WizardModel getModel()

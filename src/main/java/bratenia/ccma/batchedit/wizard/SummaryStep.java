@@ -199,20 +199,20 @@ final class SummaryStep extends WizardStep
                 break;
 
             case LINEAR_FIT:
-                String fitAction_linearFit;
+                String linearFitAction;
                 if (model.isAllProfiled())
                     {
                     String fitDescription = Messages.batchEditWiz5FitDescTxt2$;
-                    fitAction_linearFit = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, fitDescription);
+                    linearFitAction = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, fitDescription);
                     }
                 else
                     {
                     String fitDescription  = Messages.printf(Messages.pluralize(Messages.batchEditWiz5FitDescTxt$, nPlural), nModels);
                     // The first fit warning is added only when specific compounds were chosen.
-                    fitAction_linearFit = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, fitDescription) + "\n" + Messages.batchEditFitWarning1$;
+                    linearFitAction = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, fitDescription) + "\n" + Messages.batchEditFitWarning1$;
                     }
                 // The second fit warning and the backup warning are shown in both branches.
-                operationText = fitAction_linearFit + "\n" + Messages.batchEditFitWarning2$  + "\n" +  Messages.batchEditBackupWarning$;
+                operationText = linearFitAction + "\n" + Messages.batchEditFitWarning2$  + "\n" +  Messages.batchEditBackupWarning$;
                 break;
 
             case SNAP_COMPOUNDS:
@@ -273,14 +273,14 @@ final class SummaryStep extends WizardStep
                 break;
             }
 
-        int nLibs = model.getCnxFiles().size();
+        int nFiles = model.getCnxFiles().size();
 
         // The plural form is chosen when there is more than one file; zero files uses the singular
         // form.
-        String libraryText = Messages.printf(Messages.pluralize(Messages.batchEditWiz5FilesDescTxt$, nLibs > 1), nLibs);
+        String filesText = Messages.printf(Messages.pluralize(Messages.batchEditWiz5FilesDescTxt$, nFiles > 1), nFiles);
 
         // Generate the whole description
-        String description = operationText + "\n" + libraryText + "\n" + Messages.batchEditWiz5FinishDescTxt$;
+        String description = operationText + "\n" + filesText + "\n" + Messages.batchEditWiz5FinishDescTxt$;
 
         // The description goes through FormattedText, so bracket markup such as [bold|...] becomes
         // styled nodes. setAll replaces everything left over from the last refresh.
