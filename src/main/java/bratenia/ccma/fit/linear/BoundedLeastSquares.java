@@ -52,7 +52,7 @@ public class BoundedLeastSquares
      * @param modelMat : the model matrix
      * @param scaleModel : not used
      * @param response : the response vector
-     * @param targetSolutions : the initial point weights, or null for all 1.0
+     * @param givenWeights : the initial point weights, or null for all 1.0
      * @param bounds : the lower and upper bound of each coefficient
      * @param maxIterations : the maximum number of iterations
      * @param pf : the penalty factor; 1.0 means a single iteration
@@ -64,7 +64,7 @@ public class BoundedLeastSquares
             SparseStore modelMat
     ,   boolean scaleModel
     ,   DenseArray response
-    ,   double[] targetSolutions
+    ,   double[] givenWeights
     ,   List<Region2> bounds
     ,   int maxIterations
     ,   double pf
@@ -76,34 +76,34 @@ public class BoundedLeastSquares
         // initialization
         final int n = response.size();
 
-        SparseStore mat3 = SparseStore.R064.make(n, n);
+        SparseStore weightMatrix = SparseStore.R064.make(n, n);
 
         QpResult result = new QpResult();
         QpResult prevResult = new QpResult();
 
         // weighted response
-        DenseArray y1 = ArrayR064.FACTORY.make(n);
+        DenseArray weightedResponse = ArrayR064.FACTORY.make(n);
 
         // model times the current solution
-        Primitive64Store mat1 = Primitive64Store.FACTORY.make(n, 1);
-        // mat2 receives the row-weighted model, diag(w) times modelMat, in each iteration.
-        SparseStore mat2 = SparseStore.R064.make(modelMat);
+        Primitive64Store fitted = Primitive64Store.FACTORY.make(n, 1);
+        // weightedModel receives the row-weighted model, diag(w) times modelMat, in each iteration.
+        SparseStore weightedModel = SparseStore.R064.make(modelMat);
         
         // point weights, all 1.0 unless provided
-        DenseArray coeffWeight_;
+        DenseArray weights;
 
-        if (targetSolutions == null)
+        if (givenWeights == null)
         {
-            coeffWeight_ = ArrayR064.FACTORY.make(n);
-            coeffWeight_.fillAll(1.0);
+            weights = ArrayR064.FACTORY.make(n);
+            weights.fillAll(1.0);
         }
         else
         {
-            coeffWeight_ = ArrayR064.FACTORY.copy(targetSolutions);
+            weights = ArrayR064.FACTORY.copy(givenWeights);
         }
         
         // the initial weights, the base of each reweighting
-        DenseArray coeffWeight3 = ArrayR064.FACTORY.copy(coeffWeight_);
+        DenseArray initialWeights = ArrayR064.FACTORY.copy(weights);
         
         int l;
 
@@ -129,14 +129,14 @@ public class BoundedLeastSquares
 
             for (l = 0; l < n; l++)
             {
-                y1.set(l, (Double) response.get(l) * (Double) coeffWeight_.get(l));
+                weightedResponse.set(l, (Double) response.get(l) * (Double) weights.get(l));
             }
 
             // The diagonal is filled with the weights, so both the model rows and the response are
             // weighted in the same way.
-            mat3.fillDiagonal(coeffWeight_);
+            weightMatrix.fillDiagonal(weights);
 
-            mat3.multiply(modelMat, mat2);
+            weightMatrix.multiply(modelMat, weightedModel);
             
             if (i > 0)
             {
@@ -144,7 +144,7 @@ public class BoundedLeastSquares
             }
             
             // solve the weighted bounded problem
-            result = solveBounded(mat2, y1, bounds);
+            result = solveBounded(weightedModel, weightedResponse, bounds);
             
             result.setIterations(i);
 
@@ -171,22 +171,22 @@ public class BoundedLeastSquares
             // don't modify result
             DenseArray tmpArray= ArrayR064.FACTORY.copy(resultCoeffs);
 
-            mat1.reset();
-            modelMat.multiply(tmpArray, mat1);
+            fitted.reset();
+            modelMat.multiply(tmpArray, fitted);
             
             // penalize the points where the model exceeds the response
             for (int j = 0; j < n; j++)
             {
                 double weightVal = 1;
                 // Points where the model exceeds the data get weight pf; all others return to
-                // their initial weight. Weights are rebuilt from coeffWeight3 each pass and are
+                // their initial weight. Weights are rebuilt from initialWeights each pass and are
                 // not compounded.
-                if (mat1.get(j) > (Double) response.get(j))
+                if (fitted.get(j) > (Double) response.get(j))
                 {
                     weightVal = pf;
                 }
                 // new weighting from the initial weights
-                coeffWeight_.set(j, (Double) coeffWeight3.get(j) * weightVal);
+                weights.set(j, (Double) initialWeights.get(j) * weightVal);
             }
             
             if (progress != null) {

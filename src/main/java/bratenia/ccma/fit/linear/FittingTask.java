@@ -266,18 +266,18 @@ public final class FittingTask extends Command
 					// the array size: one region per selected peak, in set iteration order.
 					regions = new Region2[countSelectedPeaks];
 					int count = 0;
-					PeakModel curSelCom = LinearFitter.findPeakModel(profileState.getSelectedCompound(), new FitContext());
-					if (curSelCom != null)
+					PeakModel selectedModel = LinearFitter.findPeakModel(profileState.getSelectedCompound(), new FitContext());
+					if (selectedModel != null)
 					{
-						curSelCom = new PeakModel(curSelCom);
+						selectedModel = new PeakModel(selectedModel);
 
-						curSelCom.setSpectrum(spectrum);
-						curSelCom.setTransforms(profileState.getTransforms());
+						selectedModel.setSpectrum(spectrum);
+						selectedModel.setTransforms(profileState.getTransforms());
 
 						for (Peak peak : (Set<Peak>) profileState.getSelectedPeaks())
 						{
 							int peakId = peak.getId();
-							regions[count++] = curSelCom.getRegion(peakId, true);
+							regions[count++] = selectedModel.getRegion(peakId, true);
 						} // end foreach selected peak
 
 						fitSettings.setInclusionRegions(regions);
@@ -321,13 +321,13 @@ public final class FittingTask extends Command
 
 				// The residual passed in is the current profile minus the models of the compounds
 				// being refitted. See computeResidual.
-				FitContext overCal = new FitContext(dialog.getProgress(), dialog.getStatus(), null, profileState.getLibrary(), computeResidual(compounds), null, fitTransforms, fitSpectrum);
+				FitContext fitContext = new FitContext(dialog.getProgress(), dialog.getStatus(), null, profileState.getLibrary(), computeResidual(compounds), null, fitTransforms, fitSpectrum);
 
 				Boolean error = false;
 				int errorCode = 0;
 				try
 				{
-					final Map map = LinearFitter.fit(compounds, spectrum, profileState.getTransforms(), overCal, fitSettings);
+					final Map map = LinearFitter.fit(compounds, spectrum, profileState.getTransforms(), fitContext, fitSettings);
 					// The fitter reports failure as an entry whose compound is named "ERROR". Its
 					// concentration value carries an integer code: 3, 4, or anything else.
 					for(Compound key : (Set<Compound>)map.keySet()){
@@ -453,7 +453,7 @@ public final class FittingTask extends Command
 	public static void fitConcentrations(
 											final Set compounds,
 											final Spectrum spectrum,
-											final FitContext userOverCal,
+											final FitContext userFitContext,
 											final IdealTransforms idealTransforms,
 											final FitSettings fitSettings)
 	{
@@ -466,10 +466,10 @@ public final class FittingTask extends Command
 
 		Map newConcentrations = null;
 
-		FitContext lclOverCal = (userOverCal == null) ? new FitContext()
-																			   : userOverCal;
+		FitContext lclFitContext = (userFitContext == null) ? new FitContext()
+																			   : userFitContext;
 
-		newConcentrations = LinearFitter.fit(compounds, spectrum, idealTransforms, lclOverCal, fitSettings);
+		newConcentrations = LinearFitter.fit(compounds, spectrum, idealTransforms, lclFitContext, fitSettings);
 		idealTransforms.setConcentrations(newConcentrations);
 	} // end fitConcentrations()
 
@@ -492,12 +492,12 @@ public final class FittingTask extends Command
 
 			// get range of the peak in scan points
 			Region2 ppmRange = initialPeak.getRegion(peakId, false);
-			double lclPpmEnd = ppmRange.getStart().doubleValue();
+			double lclPpm = ppmRange.getStart().doubleValue();
 			// The region is in ppm, and the evaluator takes scan-point positions, so both ends are
 			// converted.
-			double startPt = spectrum.ppmToPoint(lclPpmEnd);
-			lclPpmEnd = ppmRange.getEnd().doubleValue();
-			double endPt = spectrum.ppmToPoint(lclPpmEnd);
+			double startPt = spectrum.ppmToPoint(lclPpm);
+			lclPpm = ppmRange.getEnd().doubleValue();
+			double endPt = spectrum.ppmToPoint(lclPpm);
 
 			// the heights should be zero for fit
 			double[] profileWidth = new double[2];
@@ -527,8 +527,8 @@ public final class FittingTask extends Command
 		private Number 								binSize;
 		private Number 								penalty;
 
-		private Region2[]                             includedPeaks;
-		private Region2[]                             excludedPeaks;
+		private Region2[]                             includedRegions;
+		private Region2[]                             excludedRegions;
 
 		// compound selection radio buttons
 		private NumberField             maxConcentrationMultiplierField;
@@ -557,8 +557,8 @@ public final class FittingTask extends Command
 			this.binSize  = fitSettings.getResolutionPts();
 			this.penalty  = fitSettings.getPenaltyFactor();
 
-			this.includedPeaks   = fitSettings.getInclusionRegions();
-			this.excludedPeaks   = fitSettings.getExclusionRegions();
+			this.includedRegions   = fitSettings.getInclusionRegions();
+			this.excludedRegions   = fitSettings.getExclusionRegions();
 
 			final ToggleGroup compounds 		  = new ToggleGroup();
 			final ToggleGroup concentrationToggle = new ToggleGroup();
@@ -575,13 +575,13 @@ public final class FittingTask extends Command
 
 			// Limits for the fields: bin size is an integer from 1 to 64, penalty is from 1.0 to
 			// 64.0, and the concentration multiplier is from 1.0 to 20.0.
-			final NumberRange multiplierScheme = NumberRange.ofIntegers(1, 64);
-			final NumberRange multiplier       = NumberRange.ofDecimals(1.0, 64.0, 1, 1);
-			final NumberRange maxConcentration = NumberRange.ofDecimals(1.0, 20.0, 1, 1);
+			final NumberRange binSizeRange    = NumberRange.ofIntegers(1, 64);
+			final NumberRange penaltyRange    = NumberRange.ofDecimals(1.0, 64.0, 1, 1);
+			final NumberRange multiplierRange = NumberRange.ofDecimals(1.0, 20.0, 1, 1);
 
-			binSizeField = new NumberField(multiplierScheme);
-			penaltyField = new NumberField(multiplier);
-			maxConcentrationMultiplierField = new NumberField(maxConcentration);
+			binSizeField = new NumberField(binSizeRange);
+			penaltyField = new NumberField(penaltyRange);
+			maxConcentrationMultiplierField = new NumberField(multiplierRange);
 			maxConcentrationMultiplierField.setAlignment(Pos.CENTER);
 
 			final Region2 region2Fmt = Region2.DEFAULT;
@@ -603,11 +603,11 @@ public final class FittingTask extends Command
 
 			final Image helpIcon = Images.load("/graphics/icons/common/24x24/help.png");
 
-			includedRegionsField = new RegionListField(includedPeaks, region2Fmt);
+			includedRegionsField = new RegionListField(includedRegions, region2Fmt);
 			includedRegionsField.setHelp(helpIcon, includedTooltip);
 			includedRegionsField.setMinWidth(600);
 
-			excludedRegionsField = new RegionListField(excludedPeaks, region2Fmt);
+			excludedRegionsField = new RegionListField(excludedRegions, region2Fmt);
 			excludedRegionsField.setHelp(helpIcon, excludeTooltip);
 
 			binSizeField.setValue(binSize);

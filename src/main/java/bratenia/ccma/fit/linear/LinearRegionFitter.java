@@ -102,7 +102,7 @@ public class LinearRegionFitter
      * @param includedRanges : the regions to include in the fit
      * @param excludedRanges : the regions to exclude from the fit
      * @param numPointsToBin : the number of points to bin into groups to allow speed increases
-     * @param queryPenalty : the weight factor for points where the fit exceeds the spectrum
+     * @param penaltyFactor : the weight factor for points where the fit exceeds the spectrum
 	 * @param upperBoundMCF  : whether to bound each concentration by its potential concentration
 	 * @param boundMultiplier  : if upper bounded, the multiplier for the potential concentration
 	 * @param progress : the Qp progress handler
@@ -116,7 +116,7 @@ public class LinearRegionFitter
        ,    Set<Region2> includedRanges
        ,    Set<Region2> excludedRanges
        ,    int numPointsToBin
-       ,    double queryPenalty
+       ,    double penaltyFactor
   	   ,    boolean upperBoundMCF 
   	   ,    double boundMultiplier
   	   ,    QpProblem progress
@@ -316,7 +316,7 @@ public class LinearRegionFitter
             ,	null // point weights are not set
             ,	concBounds
             ,	iterationCount
-            ,	queryPenalty
+            ,	penaltyFactor
             ,   progress
             ,   tracker
                 );
@@ -328,7 +328,7 @@ public class LinearRegionFitter
         ,	null // point weights are not set
         ,	concBounds
         ,	iterationCount
-        ,	queryPenalty
+        ,	penaltyFactor
         ,   progress
         ,   tracker
           );
