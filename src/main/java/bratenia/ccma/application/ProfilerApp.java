@@ -53,6 +53,6 @@ public class ProfilerApp extends Application
             WindowsUtils.suspendDde();
         ProjectRegistry.getInstance().stopped(AppType.PROFILER);
         if (context != null && context.getMenuActions() != null)
-            context.getMenuActions().unbind2();
+            context.getMenuActions().unbind();
     }
 }

@@ -439,7 +439,7 @@ public final class MenuActions extends BaseMenuActions {
   
   // Listeners for data changes.
   private ProjectListener projectListener = null;
-  private ColorRegistryListener spectrumListener = null;
+  private ColorRegistryListener colorListener = null;
   private CompoundRegistryListener compoundListener = null;
   private ListChangeListener itemsListener = null;
   
@@ -460,13 +460,13 @@ public final class MenuActions extends BaseMenuActions {
   }
   
   @Override
-  public void unbind2() {
+  public void unbind() {
     // The bindings are released before the listeners so the shared actions stop driving this
     // instance once it is discarded.
     listCompoundsAction.enabledProperty().unbind();
     matchCompoundsAction.enabledProperty().unbind();
     unbindListeners();
-    super.unbind2();
+    super.unbind();
   }
 
   // Binding and unbinding.
@@ -493,7 +493,7 @@ public final class MenuActions extends BaseMenuActions {
     ProjectRegistry.getInstance().addListener(projectListener);
 
     // This listener is needed for compounds.
-    spectrumListener = new ColorRegistryAdapter() {
+    colorListener = new ColorRegistryAdapter() {
       @Override
       public void registryChanged() {
         refresh();
@@ -513,7 +513,7 @@ public final class MenuActions extends BaseMenuActions {
         }
       }
     };
-    mainWindow.getState().getColorRegistry().addListener(spectrumListener);
+    mainWindow.getState().getColorRegistry().addListener(colorListener);
     
     // Listen to the compound registry.
     final CompoundRegistry registry = CompoundRegistries.get();
@@ -554,7 +554,7 @@ public final class MenuActions extends BaseMenuActions {
   
   private void unbindListeners() {
     ProjectRegistry.getInstance().removeListener(projectListener);
-    mainWindow.getState().getColorRegistry().removeListener(spectrumListener);
+    mainWindow.getState().getColorRegistry().removeListener(colorListener);
     CompoundRegistries.get().removeListener(compoundListener);
     
     // Let's get rid of the items listener.
@@ -660,7 +660,7 @@ public final class MenuActions extends BaseMenuActions {
 
     // Compound Menu.
     boolean anyAssigned = hasSpectrumTransforms && anyAssigned(transforms, selection);
-    boolean anyUnflagged = hasSpectrumTransforms && anyWithFlag(transforms, selection, false);
+    boolean anyUnstarred = hasSpectrumTransforms && anyWithStar(transforms, selection, false);
     // Only compounds with a color registry mapping count here; a selection of unmapped compounds
     // keeps autofit and snapping disabled.
     boolean hasSelectedCompounds = hasMappedCompounds(selection);
@@ -669,9 +669,9 @@ public final class MenuActions extends BaseMenuActions {
     autofitMenuAction.setEnabled(hasSpectrumTransforms && hasSelectedCompounds);
     snapOnSumLineAction.setEnabled(hasSpectrumTransforms && hasSelectedCompounds);
     snapOnSubtractionLineAction.setEnabled(hasSpectrumTransforms && hasSelectedCompounds);
-    addStarAction.setEnabled(anyUnflagged);
-    boolean anyFlagged = hasSpectrumTransforms && anyWithStatus(transforms, selection, false);
-    addPinAction.setEnabled(anyFlagged);
+    addStarAction.setEnabled(anyUnstarred);
+    boolean anyUnpinned = hasSpectrumTransforms && anyWithPin(transforms, selection, false);
+    addPinAction.setEnabled(anyUnpinned);
     adjustColorsAssignAction.setEnabled(hasSpectrumTransforms);
     // Colors are handled a bit differently.
     if (OsUtils.isSupportedPlatform()) {
@@ -687,18 +687,18 @@ public final class MenuActions extends BaseMenuActions {
     clearFitAction.setEnabled(anyFit || anyMarked);
     
     // Another one with custom color.
-    boolean anyCustomColor = hasSpectrumTransforms && anyWithOtherFlag(transforms, selection, true);
+    boolean anyCustomColor = hasSpectrumTransforms && anyWithCustomColor(transforms, selection, true);
     clearCustomColorAction.setEnabled(anyCustomColor);
     
     // Another one with pinned status.
-    boolean anyPinned = hasSpectrumTransforms && anyWithStatus(transforms, selection, true);
+    boolean anyPinned = hasSpectrumTransforms && anyWithPin(transforms, selection, true);
     unpinAction.setEnabled(anyPinned);
     
-    boolean anyFavorite = hasSpectrumTransforms && anyWithFlag(transforms, selection, true);
-    unstarAction.setEnabled(anyFavorite);
+    boolean anyStarred = hasSpectrumTransforms && anyWithStar(transforms, selection, true);
+    unstarAction.setEnabled(anyStarred);
     
-    boolean non_default_state = hasSpectrumTransforms && anyWithState(transforms, selection, true); 
-    resetCompoundAction.setEnabled(non_default_state);
+    boolean anyChanged = hasSpectrumTransforms && anyWithChanges(transforms, selection, true); 
+    resetCompoundAction.setEnabled(anyChanged);
   }
 
   private void updateSpectrumActions() {
@@ -742,14 +742,14 @@ public final class MenuActions extends BaseMenuActions {
     regenerateSumLineAction.setEnabled(spectrumLoaded);
     
     // This state is enabled if there are compounds selected and changed colors exist.
-    boolean canFit = hasSelectedSpectrumTransforms && hasChangedColors(selectedCompounds);
+    boolean canAdjustMaximum = hasSelectedSpectrumTransforms && hasChangedColors(selectedCompounds);
     
     // Disabled while the color registry is busy.
-    if (canFit && state.getColorRegistry().isBusy()) {
-      canFit = false;
+    if (canAdjustMaximum && state.getColorRegistry().isBusy()) {
+      canAdjustMaximum = false;
     }
     
-    adjustConcMaximumAction.setEnabled(canFit);
+    adjustConcMaximumAction.setEnabled(canAdjustMaximum);
   }
   
   // Convenience methods for adjusting the enabled states.
@@ -781,13 +781,13 @@ public final class MenuActions extends BaseMenuActions {
     return answer;
   }
 
-  private boolean anyWithFlag(final IdealTransforms transforms, final Set<Compound> compounds, final boolean pinned) {
+  private boolean anyWithStar(final IdealTransforms transforms, final Set<Compound> compounds, final boolean starred) {
     boolean answer = false;
     if (transforms != null) {
       for (final Compound compound : compounds) {
         // The boolean selects which star state to look for: true finds any starred compound, false
         // any unstarred one.
-        if (transforms.getStatus(compound).isStarred() == pinned) {
+        if (transforms.getStatus(compound).isStarred() == starred) {
           answer = true;
           break;
         }
@@ -797,14 +797,14 @@ public final class MenuActions extends BaseMenuActions {
   }
 
   // This is for non-standard states.
-  private boolean anyWithState(final IdealTransforms transforms, final Set<Compound> compounds, final boolean valid) {
+  private boolean anyWithChanges(final IdealTransforms transforms, final Set<Compound> compounds, final boolean valid) {
     boolean answer = false;
     if (transforms != null) {
       for (final Compound compound : compounds) {
         // True means the compound differs from its default state, which is what enables the reset
         // action.
-        final boolean pinned = transforms.hasChanges(compound);
-        if (pinned == valid) {
+        final boolean changed = transforms.hasChanges(compound);
+        if (changed == valid) {
           answer = true;
           break;
         }
@@ -813,7 +813,7 @@ public final class MenuActions extends BaseMenuActions {
     return answer;
   }
 
-  private boolean anyWithStatus(final IdealTransforms transforms, final Set<Compound> compounds, final boolean pinned) {
+  private boolean anyWithPin(final IdealTransforms transforms, final Set<Compound> compounds, final boolean pinned) {
     boolean answer = false;
     if (transforms != null) {
       for (final Compound compound : compounds) {
@@ -828,7 +828,7 @@ public final class MenuActions extends BaseMenuActions {
     return answer;
   }
   
-  private boolean anyWithOtherFlag(final IdealTransforms transforms, final Set<Compound> compounds, final boolean custom) {
+  private boolean anyWithCustomColor(final IdealTransforms transforms, final Set<Compound> compounds, final boolean custom) {
     boolean answer = false;
     // A null or empty set returns false before any status is read.
     if (transforms != null && compounds != null && !compounds.isEmpty()) {

@@ -61,7 +61,7 @@ public abstract class BaseMenuActions
     }
 
     /** Stops following the session. */
-    public void unbind2()
+    public void unbind()
     {
         context.getState().removeChangeListener(stateListener);
     }
