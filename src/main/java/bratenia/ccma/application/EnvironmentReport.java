@@ -87,8 +87,8 @@ final class EnvironmentReport
         {
             // isBundledJvm has already placed java.home under the app directory, so the path is
             // printed relative to it.
-            final String electricApp = AppPaths.getAppDir().relativize(javaPath).toString();
-            javaPathDescription = "APP_DIR/" + electricApp + " (Bundled JVM)";
+            final String relativeJavaHome = AppPaths.getAppDir().relativize(javaPath).toString();
+            javaPathDescription = "APP_DIR/" + relativeJavaHome + " (Bundled JVM)";
         }
         else
         {

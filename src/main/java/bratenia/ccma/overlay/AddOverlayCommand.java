@@ -348,9 +348,9 @@ public class AddOverlayCommand extends OverlayCommand {
 				if (mode == 3) {
 					// The reference position, cut to an int, is used as the index of the peak used
 					// for scaling.
-					int peakRadius = (int)spectrum.getReference().getPosition();
+					int referenceIndex = (int)spectrum.getReference().getPosition();
 					
-					double maxInSpectrum = spectrum.getData()[peakRadius];
+					double maxInSpectrum = spectrum.getData()[referenceIndex];
 					
 					double[] dresy = BinaryVectorWriter.computeMagnitude(spectrum.getData());
 					
@@ -361,7 +361,7 @@ public class AddOverlayCommand extends OverlayCommand {
 					
 				   	// Scales the magnitude so its value at the peak matches the original, for
 				   	// example 10 / 4 gives a factor of 2.5.
-				   	double scaleFactor = maxInSpectrum/dresy[peakRadius];
+				   	double scaleFactor = maxInSpectrum/dresy[referenceIndex];
 				
 				   	for (int i=0; i<dresy.length; i++) {
 				   		dresy[i] *= scaleFactor;
@@ -369,7 +369,7 @@ public class AddOverlayCommand extends OverlayCommand {
 				   	spectrum.setData(dresy);
 					}
 				}
-				spectrum.setType(SpectrumType.fromCode(2));
+				spectrum.setType(SpectrumType.OVERLAY);
 				
 				// Create an overlay for storage and send it off
 				if (spectrum != null) {
@@ -430,7 +430,7 @@ public class AddOverlayCommand extends OverlayCommand {
 		 * Path comparator sorts by file name.
 		 */
 		private static final Comparator<Path> pathOrder =
-			(path1, p_path1) -> StringUtils.compare(PathUtils.getFileName(path1).toString(), PathUtils.getFileName(p_path1).toString());
+			(path1, path2) -> StringUtils.compare(PathUtils.getFileName(path1).toString(), PathUtils.getFileName(path2).toString());
 
 		/**
 		 * The paths to add

@@ -185,7 +185,7 @@ public class BinaryVectorWriter {
       //note that the fitter fills the yData array in place
       fitter.fit(false, new double[][]{yData});
 
-      double bigNum = 0.0;
+      double dotProduct = 0.0;
       double mag1   = 0.0;
       double mag2   = 0.0;
       double denominator = 0.0;
@@ -193,19 +193,19 @@ public class BinaryVectorWriter {
 
       for (int k = bandWidth.getBounds().getStart(); k <= bandWidth.getBounds().getEnd(); k++) {
 
-        bigNum += yData[k] * residuals[k];
+        dotProduct += yData[k] * residuals[k];
         mag1 += (yData[k] * yData[k]);
         mag2 += (residuals[k]  * residuals[k]);
 
-        numerator += Math.max(yData[k],residuals[k]);
-        denominator += Math.min(yData[k],residuals[k]);
+        denominator += Math.max(yData[k],residuals[k]);
+        numerator += Math.min(yData[k],residuals[k]);
       }
 
       // Squared normalized correlation times 100, which equals 100 when the fit and the residuals
       // are proportional. A zero magnitude makes this NaN or infinite, and Math.max passes NaN on.
-      maxScore = Math.max(maxScore, bigNum * bigNum / mag1 / mag2 * 100.0);
+      maxScore = Math.max(maxScore, dotProduct * dotProduct / mag1 / mag2 * 100.0);
       // Sum of minima over sum of maxima, e.g. a fit of 2 and a residual of 1 give 50.
-      maxOverlap = Math.max(maxOverlap,denominator/numerator*100);
+      maxOverlap = Math.max(maxOverlap,numerator/denominator*100);
     }
 
     residualOverlapCorrScore[0]   = maxScore;

@@ -42,11 +42,11 @@ public class JniFastMath {
   /**
    * The region's start and end are passed unchanged as the index range.
    */
-  public static double shapeCost(double[] signal, double[] shape, bratenia.utils.ranges.Bounds regionToCheck) {
+  public static double shapeCost(double[] signal, double[] shape, Bounds regionToCheck) {
     return costOfShape(signal, shape, regionToCheck.getStart(), regionToCheck.getEnd());
   }
   
-  public static double cosineShapeCost(double[] signal, double[] shape, bratenia.utils.ranges.Bounds regionToCheck) {
+  public static double cosineShapeCost(double[] signal, double[] shape, Bounds regionToCheck) {
     return costOfShapeCos(signal, shape, regionToCheck.getStart(), regionToCheck.getEnd());
   }
   
@@ -70,7 +70,7 @@ public class JniFastMath {
     // One unknown per baseline region, so nCols sizes both the starts and the heights arrays.
     int nCols = baselineRegions.size();
 
-    double[] observedArray = new double[nRows];
+    double[] solutionArray = new double[nRows];
     double[] work_x = new double[nRows];
     double[] work_y = new double[nRows];
     double[] baselineHeights = new double[nCols];
@@ -79,13 +79,13 @@ public class JniFastMath {
     // First, initialize a starting guess for solution (all ones when none is given).
     if (solution == null) {
       // With no guess given, the starting solution is all ones.
-      ArrayUtils2.fill(observedArray, 1.0);
+      ArrayUtils2.fill(solutionArray, 1.0);
     }
 
     else {     // a value for solution was passed in
       // The caller's guess is copied, so the passed array is left untouched. It needs at least
       // nRows entries or arraycopy throws.
-      System.arraycopy(solution, 0, observedArray, 0, nRows);
+      System.arraycopy(solution, 0, solutionArray, 0, nRows);
     }
 
     // Extract the baseline region starting positions
@@ -98,7 +98,7 @@ public class JniFastMath {
 	  int exitFlag = JniFastMath.penalizedQpSolve(adjacencyMatrix.toRawCopy1D(),    // -- input:  1-D version of big process matrix
 	                                              transposedOrNot,                  // -- input:  is matrix transposed?
 	                                              observationVector.toRawCopy1D(),  // -- input:  small observation vector
-	                                              observedArray,                    // -- in/out: Initialized solution (gets overwritten)
+	                                              solutionArray,                    // -- in/out: Initialized solution (gets overwritten)
 	                                              baselineStarts,                   // -- input:  starting indexes of baseline Qp regions
 	                                              baselineHeights,                  // -- output: resulting baseline peak heights
 	                                              maxIterations,                    // -- input:  iteration limit

@@ -196,11 +196,11 @@ public final class ConverterDialog extends ModalDialog {
     final boolean defaultState = model.getSpectrumInfo().getState().equals(s);
     
     // Update plot
-    final PreviewData info = model.getPreview();
-    if (info == null) {
+    final PreviewData preview = model.getPreview();
+    if (preview == null) {
       getPreviewPanel().clear();
     } else {
-      getPreviewPanel().show(info);
+      getPreviewPanel().show(preview);
     }
 
     // Update button state
