@@ -73,12 +73,12 @@ public class BinaryVectorWriter {
       for (int i=0; i<iNumEntries; ++i) {
         double d = data[i];
         if (isLittleEndian) {
-          long longed = Double.doubleToLongBits(d);
+          long bits = Double.doubleToLongBits(d);
           // write(int) keeps only the low 8 bits. Shifting right by 8 after each of the 8 writes
           // emits the bytes lowest first, e.g. bits 0x0102...08 come out as 08 ... 01.
           for (int j = 0; j<Double.BYTES; ++j) {
-            dataOut.write((int) longed);
-            longed >>=8;    // put the LSB up to be the next to write
+            dataOut.write((int) bits);
+            bits >>=8;    // put the LSB up to be the next to write
           }
         } else {
           dataOut.writeDouble(d);

@@ -246,12 +246,12 @@ public class FitSettings
         String string
         )
     {
-        Region2 p = Region2.DEFAULT;
+        Region2 format = Region2.DEFAULT;
         Region2[] ar = new Region2[0];
 
-        RegionListField d = new RegionListField(ar, p);
-        d.setText(string);
-        ar = (Region2[]) d.getValue();
+        RegionListField field = new RegionListField(ar, format);
+        field.setText(string);
+        ar = (Region2[]) field.getValue();
         return (ar);
     }
 

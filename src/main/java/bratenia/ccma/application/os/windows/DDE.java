@@ -15,7 +15,7 @@ import java.util.Set;
 public class DDE
 {
 	private static final Set<CommandListener> listeners = Sets.newHashSet();
-	private static volatile boolean initialized = false;
+	private static volatile boolean suspended = false;
 	private static int suspensions = 0;
 	
 	private DDE()
@@ -30,7 +30,7 @@ public class DDE
 	{
 		Preconditions.checkNotNull(commandLine);
 		
-		if (!initialized) {		
+		if (!suspended) {		
 			for (CommandListener listener : listeners) {
 				listener.execute(commandLine);
 			}
@@ -45,7 +45,7 @@ public class DDE
 		// The flag is raised before pending messages are pumped, so those messages are discarded.
 		// Forwarding resumes about two seconds after the last suspension.
 		if (suspend) {
-			initialized = true;
+			suspended = true;
 			final int suspension = ++suspensions;
 			WinNative.processDdeMessages();
 
@@ -57,7 +57,7 @@ public class DDE
 					Threads.sleep(2000);
 					synchronized (DDE.class) {
 						if (suspension == suspensions) {
-							initialized = false;
+							suspended = false;
 						}
 					}
 				}
